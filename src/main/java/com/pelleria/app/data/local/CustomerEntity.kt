@@ -1,0 +1,16 @@
+package com.pelleria.app.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Upserting a customer overwrites any stored row with the same key.
+ */
+@Entity(tableName = "customers")
+data class CustomerEntity(
+    @PrimaryKey val key: String,
+    val storeId: Long,
+    val name: String,
+    val phone: String,
+    val updatedAtMs: Long,
+)

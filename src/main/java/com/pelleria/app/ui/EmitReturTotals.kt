@@ -1,0 +1,7 @@
+package com.pelleria.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+/** returTotals(id) -> emitAll */
+internal suspend fun FlowCollector<Any?>.`emitReturTotals`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.returTotals((it as Number).toLong())) }

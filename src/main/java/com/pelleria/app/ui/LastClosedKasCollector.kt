@@ -1,0 +1,16 @@
+package com.pelleria.app.ui
+
+import com.pelleria.app.data.local.KasSessionEntity
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+class LastClosedKasCollector(private val model: MainViewModel) {
+  /**
+   * Null is forwarded unchanged, so observers must handle having no closed session.
+   */
+  suspend fun invoke(collector: FlowCollector<KasSessionEntity?>, value: Any?) {
+    val storeId = (value as Number).toLong()
+    model.repo.lastClosedKas(storeId).let { flow -> collector.emitAll(flow) }
+  }
+}

@@ -1,0 +1,8 @@
+package com.pelleria.app.ui
+
+import java.io.File
+
+            /**
+             * Returns the compressed proof file written under dir.
+             */
+            internal fun compressProofImage(tmp: File, dir: File): File = ImageUtil.compressProof(tmp, dir)

@@ -1,0 +1,14 @@
+package com.pelleria.app.ui
+
+import com.pelleria.app.data.local.OpnameSessionEntity
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+class RecentOpnameCollector(private val model: MainViewModel) {
+  suspend fun invoke(collector: FlowCollector<List<OpnameSessionEntity>>, value: Any?) {
+    val storeId = (value as Number).toLong()
+    // Requests at most 20 sessions, and emitAll forwards every list the repository flow emits.
+    model.repo.recentOpname(storeId, 20).let { flow -> collector.emitAll(flow) }
+  }
+}

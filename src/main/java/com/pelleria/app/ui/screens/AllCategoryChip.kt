@@ -1,0 +1,21 @@
+package com.pelleria.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.pelleria.app.ui.Pill
+
+private class AllCategoryChip(
+    private val categoryId: MutableState<Long>,
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+    ) {
+        // Category id 0 stands for "all categories"
+        val time = categoryId.value == 0L
+        val function = remember { { categoryId.value = 0L } }
+        Pill("Semua", time, function)
+    }
+}

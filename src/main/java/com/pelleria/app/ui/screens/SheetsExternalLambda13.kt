@@ -1,0 +1,30 @@
+package com.pelleria.app.ui.screens
+
+import androidx.compose.runtime.Composer
+import com.pelleria.app.data.SessionState
+import com.pelleria.app.domain.Catalog
+import com.pelleria.app.domain.StockBook
+import com.pelleria.app.sync.SyncState
+import com.pelleria.app.ui.MainViewModel
+import com.pelleria.app.ui.UiState
+
+/**
+ * Holds the sheet's inputs so sheetContent13 can run later as a (Composer, Int) content lambda.
+ */
+internal class SheetsExternalLambda13(
+    private val vm: MainViewModel,
+    private val uiState: UiState,
+    private val catalog: Catalog,
+    private val stockBook: StockBook,
+    private val sessionState: SessionState,
+    private val isFlagged: Boolean,
+    private val syncState: SyncState,
+    private val index: Int,
+    private val count: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // Composer and changed flags are forwarded as received; every other argument is the value
+        // captured at construction.
+        sheetContent13(vm, uiState, catalog, stockBook, sessionState, isFlagged, syncState, index, count, composer, changed)
+    }
+}

@@ -1,0 +1,13 @@
+package com.pelleria.app.ui.screens
+
+import com.pelleria.app.ui.MainViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls testPrint on the view model captured as the receiver.
+ */
+private class TestPrintAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "testPrint", "testPrint()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MainViewModel).testPrint()
+    }
+}
