@@ -41,7 +41,7 @@ suspend fun applyPoPullBlock(
             // A "completed" PO that has a pickedUpAt is stored as "picked_up".
             dao.upsert(
                 PoEntity(
-                    uuid = uuid, scopeId = storeId, serverId = dto.id, poNo = dto.poNo,
+                    uuid = uuid, storeId = storeId, serverId = dto.id, poNo = dto.poNo,
                     userId = prev?.userId ?: 0L,
                     cashier = dto.kasirName.ifBlank { prev?.cashier ?: "" },
                     status = if (dto.status == "completed" && dto.pickedUpAt.isNotBlank()) "picked_up" else dto.status,
@@ -50,8 +50,8 @@ suspend fun applyPoPullBlock(
                     subtotal = dto.subtotal, uniqueCode = prev?.uniqueCode ?: 0, total = dto.total,
                     dpAmount = dto.dpAmount, dpPaid = dto.dpPaid, remaining = dto.remaining,
                     paidTotal = dto.paidTotal, dpMethod = dto.dpMethod.ifBlank { "cash" },
-                    finalMethod = dto.finalMethod, createdAt = createdAt, updatedAt = updatedAt,
-                    pickedUpAt = dto.pickedUpAt.ifBlank { null }?.let { Fmt.parseServerTime(it) },
+                    finalMethod = dto.finalMethod, createdAtMs = createdAt, updatedAtMs = updatedAt,
+                    pickedUpAtMs = dto.pickedUpAt.ifBlank { null }?.let { Fmt.parseServerTime(it) },
                     invoiceNo = dto.invoiceNo.ifBlank { prev?.invoiceNo ?: "" },
                     stockDeducted = dto.stockDeducted,
                     pickupProof = dto.pickupProof.ifBlank { prev?.pickupProof ?: "" },
@@ -65,7 +65,7 @@ suspend fun applyPoPullBlock(
             dao.insertItems(dto.items.map {
                 PoItemEntity(
                     poUuid = uuid, productId = it.productId, variantId = it.variantId,
-                    productName = it.productName, variantName = it.variantName,
+                    name = it.productName, variantName = it.variantName,
                     price = it.price, qty = it.qty,
                 )
             })

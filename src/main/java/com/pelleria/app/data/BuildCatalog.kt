@@ -12,7 +12,7 @@ import com.pelleria.app.domain.GroupWithPool
 /**
  * The destructuring order below must match catalogStage1 and catalogStage2.
  */
-private fun buildCatalog(
+internal fun buildCatalog(
     stage1: Triple<List<CategoryEntity>, List<ProductEntity>, List<VariantEntity>>,
     stage2: Triple<List<BundleGroupEntity>, List<BundlePoolEntity>, List<CouponEntity>>,
 ): Catalog {

@@ -69,7 +69,7 @@ fun CatalogData.toEntities(): CatalogEntities {
                     groupName = g.groupName,
                     totalQty = g.totalQty,
                     bundleVariantId = g.bundleVariantId,
-                    ord = i
+                    sortIndex = i
                 )
             )
             // Pool rows point at their group's id, not the bundle id, and ord restarts at 0 within
@@ -77,13 +77,15 @@ fun CatalogData.toEntities(): CatalogEntities {
             g.pool.forEachIndexed { pi, opt ->
                 pool.add(
                     BundlePoolEntity(
+                        // rowId is the pool table's only key, so each row gets its own number.
+                        rowId = pool.size.toLong() + 1,
                         groupId = g.id,
-                        optProductId = opt.productId,
-                        optVariantId = opt.variantId,
-                        optName = opt.productName,
+                        productId = opt.productId,
+                        variantId = opt.variantId,
+                        productName = opt.productName,
                         variantName = opt.variantName,
                         emoji = opt.emoji,
-                        ord = pi
+                        sortIndex = pi
                     )
                 )
             }

@@ -7,6 +7,6 @@ import com.pelleria.app.data.local.VariantEntity
 /**
  * Triple order must match the destructuring in buildCatalog.
  */
-private fun catalogStage1(
+internal fun catalogStage1(
     cats: List<CategoryEntity>, products: List<ProductEntity>, variants: List<VariantEntity>,
 ) = Triple(cats, products, variants)

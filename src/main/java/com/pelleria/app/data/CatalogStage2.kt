@@ -7,6 +7,6 @@ import com.pelleria.app.data.local.CouponEntity
 /**
  * Triple order must match the destructuring in buildCatalog.
  */
-private fun catalogStage2(
+internal fun catalogStage2(
     groups: List<BundleGroupEntity>, pools: List<BundlePoolEntity>, coupons: List<CouponEntity>,
 ) = Triple(groups, pools, coupons)

@@ -12,6 +12,7 @@ import com.pelleria.app.data.local.OpnameEntity
 import com.pelleria.app.data.local.OpnameItemEntity
 import com.pelleria.app.data.local.OutboxEntity
 import com.pelleria.app.data.local.OutboxItemEntity
+import com.pelleria.app.data.local.PoDao
 import com.pelleria.app.data.local.PoEntity
 import com.pelleria.app.data.local.PoItemEntity
 import com.pelleria.app.data.local.PoOpEntity
@@ -42,8 +43,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.serialization.builtins.ListSerializer
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
-class Repository(private val db: AppDatabase) {
+class Repository(internal val db: AppDatabase) {
+
+    internal val poDao: PoDao get() = db.po()
 
     // ---- katalog ----
     val catalog: Flow<Catalog> = combine(
@@ -51,33 +55,13 @@ class Repository(private val db: AppDatabase) {
             db.catalog().categories(),
             db.catalog().products(),
             db.catalog().variants(),
-        ) { c, p, v -> Triple(c, p, v) },
+        ) { c, p, v -> catalogStage1(c, p, v) },
         combine(
             db.catalog().groups(),
             db.catalog().pool(),
             db.catalog().coupons(),
-        ) { g, po, cp -> Triple(g, po, cp) },
-    ) { (c, p, v), (g, po, cp) ->
-        Catalog(
-            categories = c.map { it.toModel() },
-            products = p.map { it.toModel() },
-            variants = v.map { it.toModel() },
-            groups = g.map { it.toModel() },
-            pool = po.map { it.toModel(null) },
-            // Nama barang/varian kupon dilengkapi dari tabel produk/varian lokal bila kosong.
-            coupons = cp.map { coupon ->
-                val name = coupon.productName.ifBlank {
-                    // A blank name is filled by searching the local product list. A coupon whose
-                    // product is not stored locally gets an empty name.
-                    p.firstOrNull { it.id == coupon.productId }?.name.orEmpty()
-                }
-                val vname = coupon.variantName.ifBlank {
-                    v.firstOrNull { it.id == coupon.variantId }?.name.orEmpty()
-                }
-                coupon.toModel(name, vname)
-            },
-        )
-    }
+        ) { g, po, cp -> catalogStage2(g, po, cp) },
+    ) { stage1, stage2 -> buildCatalog(stage1, stage2) }
 
     suspend fun replaceCatalog(d: CatalogData) {
         val e = d.toEntities()
@@ -99,9 +83,9 @@ class Repository(private val db: AppDatabase) {
     /** unitsId → qty reservasi dari penjualan, retur, opname, PO dan pesanan online yang belum terkirim. */
     fun pendingUnits(storeId: Long): Flow<Map<String, Int>> = combine(
         combine(db.outbox().pendingItems(storeId), db.retur().pendingStockItems(storeId),
-            db.opname().pendingItems(storeId)) { a, b, c -> a + b + c },
+            db.opname().pendingItems(storeId)) { a, b, c -> pendingUnitsTriple(a, b, c) },
         db.po().pendingPickupItems(storeId), db.oo().pendingCompleteItems(storeId)) { a, b, c ->
-        (a + b + c).groupingBy { it.unitsId }.fold(0) { acc, it -> acc + it.qty }
+        pendingUnitsStock(a, b, c)
     }
 
     suspend fun saveTransaction(t: OutboxEntity, items: List<OutboxItemEntity>) {
@@ -177,7 +161,7 @@ class Repository(private val db: AppDatabase) {
         val sales = combine(
             db.outbox().salesByMethod(s.storeId, s.openedAtMs, Long.MAX_VALUE),
             db.oo().receiptsByMethod(s.storeId, s.openedAtMs, Long.MAX_VALUE),
-        ) { a, b -> PoMath.mergeTotals(a, b) }
+        ) { a, b -> mergeKasTotals(a, b) }
         // Retur per metode, snapshot eksternal, dan pelunasan PO.
         return combine(
             entries, sales,
@@ -185,10 +169,8 @@ class Repository(private val db: AppDatabase) {
             ext,
             db.po().receiptsByMethod(s.storeId, s.openedAtMs, Long.MAX_VALUE),
         ) { es, tot, retur, snap, poTot ->
-            val summary = KasMath.summarize(s.openingBalance, PoMath.mergeTotals(tot, poTot), es, retur)
             // With no external snapshot the local summary is shown unchanged.
-            if (snap == null) summary
-                else KasMath.withExternal(summary, snap.totals, snap.checkedAtMs)
+            liveKasSummary(s, es, tot, retur, snap, poTot)
         }
     }
 
@@ -198,7 +180,7 @@ class Repository(private val db: AppDatabase) {
         // server ID until the server assigns one.
         val e = KasSessionEntity(
             uuid = UUID.randomUUID().toString(), storeId = storeId, userId = userId, cashier = cashier,
-            openedAtMs = nowMs, openingBalance = opening, openingNotes = notes,
+            openedAtMs = nowMs, openingBalance = opening, openingNotes = notes ?: "",
             status = "OPEN", closedAtMs = null, closingBalance = null, closingNotes = null,
             summaryJson = null, rev = 1, dirty = true, serverSessionId = null, null, null,
         )
@@ -448,43 +430,15 @@ class Repository(private val db: AppDatabase) {
      */
     suspend fun applyPoPull(storeId: Long, list: List<PoServerDto>,
                           customers: List<CustomerDto> = emptyList()): Boolean {
-        var allApplied = true
+        val allApplied = Ref.BooleanRef().apply { element = true }
         val now = System.currentTimeMillis()
         db.withTransaction {
             // Daftar pelanggan dari server ikut disimpan untuk saran nama/telepon.
-            customers.forEach { saveCustomerLocal(storeId, it.name, it.phone, now) }
             // The set is read once inside the transaction. A PO with queued ops keeps its local
             // state, and the false result tells the caller that some data was deferred.
-            val pending = db.po().pendingPoUuidsOnce(storeId).toHashSet()
-            for (p in list) {
-                if (p.uuid in pending) { allApplied = false; continue } // antrean tetap menang
-                val created = Fmt.parseServerTime(p.createdAt) ?: now
-                // When updatedAt cannot be parsed it falls back to the creation time. That in turn
-                // falls back to now.
-                val updated = Fmt.parseServerTime(p.updatedAt) ?: created
-                val ready = p.readyAt?.let { Fmt.parseServerTime(it) }
-                val done = p.completedAt?.let { Fmt.parseServerTime(it) }
-                db.po().upsert(PoEntity(
-                    uuid = p.uuid, storeId = storeId, poNo = p.poNo,
-                    customerName = p.customerName, customerPhone = p.customerPhone,
-                    customerAddress = p.customerAddress,
-                    totalQty = p.totalQty, total = p.total, paidTotal = p.paidTotal,
-                    status = p.status, notes = p.notes,
-                    createdAtMs = created, updatedAtMs = updated,
-                    readyAtMs = ready, completedAtMs = done,
-                ))
-                // Items are replaced wholesale. Their UUIDs are the PO UUID plus the list index,
-                // for example "abc-0" and "abc-1", so the same pull yields the same IDs.
-                db.po().deleteItemsOf(p.uuid); db.po().insertItems(p.items.mapIndexed { i, it ->
-                    PoItemEntity(uuid = p.uuid + "-" + i, poUuid = p.uuid, idx = i,
-                        productId = it.productId, productName = it.productName,
-                        variantId = it.variantId, variantName = it.variantName,
-                        qty = it.qty, price = it.price,
-                    )
-                })
-            }
+            applyPoPullBlock(customers, this@Repository, storeId, list, allApplied, now)
         }
-        return allApplied
+        return allApplied.element
     }
 
     fun customers(storeId: Long, query: String): Flow<List<CustomerEntity>> {
@@ -496,7 +450,7 @@ class Repository(private val db: AppDatabase) {
     }
 
     /** Simpan pelanggan lokal; dilewati bila nama dan telepon sama-sama kosong. */
-    private suspend fun saveCustomerLocal(storeId: Long, name: String, phone: String,
+    internal suspend fun saveCustomerLocal(storeId: Long, name: String, phone: String,
                                           now: Long = System.currentTimeMillis()) {
         val key = PoMath.customerKey(name, phone)
         // An empty key means both name and phone are empty, so nothing is stored.
@@ -572,7 +526,7 @@ class Repository(private val db: AppDatabase) {
         db.withTransaction {
             // Children are deleted before the order row. All deletions commit together or not at
             // all.
-            for (id in ids) { db.oo().deleteOpsOf(id); db.oo().deleteItemsOf(id); db.oo().deleteOrder(id) }
+            purgeOldOo(ids)
         }
     }
 
@@ -582,10 +536,8 @@ class Repository(private val db: AppDatabase) {
         val uuids = db.po().oldFinal(cutoff)
         if (uuids.isEmpty()) return
         db.withTransaction {
-            for (u in uuids) {
-                // Payments, items and ops go before the PO row itself.
-                db.po().deletePaymentsOf(u); db.po().deleteItemsOf(u); db.po().deleteOpsOf(u); db.po().deletePo(u)
-            }
+            // Items and ops go before the PO row itself.
+            purgeOldPo(uuids)
         }
     }
 

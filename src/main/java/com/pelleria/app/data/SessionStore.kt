@@ -148,14 +148,14 @@ class SessionStore(private val ctx: Context) : TokenProvider {
             try { Jsons.json.decodeFromString(UserInfo.serializer(), it) } catch (_: Exception) { null }
         }
         return SessionState(
-            isLoggedIn = !needsLogin && store != null && user != null,
+            loggedIn = !needsLogin && store != null && user != null,
             user = user,
-            storeSettings = store,
+            store = store,
             storeId = prefs.getLong("store_id", 0L),
             authExpired = prefs.getBoolean("auth_expired", false),
-            catalogAt = prefs.getLong("catalog_at", 0L),
-            lastSync = prefs.getLong("last_sync", 0L),
-            printerAddr = prefs.getString("printer_addr", "") ?: "",
+            catalogAtMs = prefs.getLong("catalog_at", 0L),
+            lastSyncMs = prefs.getLong("last_sync", 0L),
+            printerAddress = prefs.getString("printer_addr", "") ?: "",
             printerName = prefs.getString("printer_name", "") ?: "",
             printerKeep = prefs.getBoolean("printer_keep", true),
             canRetur = prefs.getBoolean("can_retur", false),
@@ -170,7 +170,7 @@ class SessionStore(private val ctx: Context) : TokenProvider {
         secure.edit { remove("token") }
         prefs.edit { putBoolean("auth_expired", false) }
         // Store and user JSON stay on disk, so the state keeps them while isLoggedIn is false.
-        _state.value = load().copy(isLoggedIn = false)
+        _state.value = load().copy(loggedIn = false)
     }
 
     fun setAppLogo(url: String) {
@@ -197,22 +197,22 @@ class SessionStore(private val ctx: Context) : TokenProvider {
 
     fun updateStore(s: StoreSettings) {
         prefs.edit { putString("store_json", Jsons.json.encodeToString(StoreSettings.serializer(), s)) }
-        _state.update { it.copy(storeSettings = s) }
+        _state.update { it.copy(store = s) }
     }
 
     fun setCatalog(hash: String, nowMs: Long) {
         prefs.edit { putString("catalog_hash", hash); putLong("catalog_at", nowMs) }
-        _state.update { it.copy(catalogAt = nowMs) }
+        _state.update { it.copy(catalogAtMs = nowMs) }
     }
 
     fun touchCatalog(nowMs: Long) {
         prefs.edit { putLong("catalog_at", nowMs) }
-        _state.update { it.copy(catalogAt = nowMs) }
+        _state.update { it.copy(catalogAtMs = nowMs) }
     }
 
     fun setLastSync(nowMs: Long) {
         prefs.edit { putLong("last_sync", nowMs) }
-        _state.update { it.copy(lastSync = nowMs) }
+        _state.update { it.copy(lastSyncMs = nowMs) }
     }
 
     fun setPrinterKeep(keep: Boolean) {
@@ -222,7 +222,7 @@ class SessionStore(private val ctx: Context) : TokenProvider {
 
     fun setPrinter(address: String, name: String) {
         prefs.edit { putString("printer_addr", address); putString("printer_name", name) }
-        _state.update { it.copy(printerAddr = address, printerName = name) }
+        _state.update { it.copy(printerAddress = address, printerName = name) }
     }
 
     /** Bumps the per-day sequence and returns a fresh invoice number. The

@@ -4,7 +4,7 @@ import com.pelleria.app.data.local.CouponEntity
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 object CouponEngine {
 

@@ -50,8 +50,8 @@ object KasMath {
         returTransferCount = s.returTransferCount + countOf(ext.returs, "transfer"),
         extSalesCount = s.extSalesCount + ext.sales.sumOf { it.cnt },
         extReturCount = s.extReturCount + ext.returs.sumOf { it.cnt },
-        extUpdated = true,
-        extCheckedAtMs = checkedAtMs,
+        extChecked = true,
+        extAtMs = checkedAtMs,
     )
 
     /** 0=pas, 1=lebih, -1=kurang (toleransi 0,5). */

@@ -9,9 +9,9 @@ import java.text.Normalizer
 class EscPosBuilder {
     private val out = ByteArrayOutputStream()
 
-    fun init(): EscPosBuilder = apply { out.write(byteArrayOf()) }
+    fun init(): EscPosBuilder = apply { out.write(byteArrayOf(0x1B, 0x40)) } // ESC @
     fun align(a: Int): EscPosBuilder = apply { out.write(byteArrayOf(0x1B, 0x61, a.toByte())) } // ESC a n
-    fun bold(on: Boolean): EscPosBuilder = apply { out.write(byteArrayOf()) }
+    fun bold(on: Boolean): EscPosBuilder = apply { out.write(byteArrayOf(0x1B, 0x45, if (on) 1 else 0)) } // ESC E n
 
     fun text(s: String): EscPosBuilder = apply { out.write(ascii(s).toByteArray(Charsets.US_ASCII)) }
     fun line(s: String = ""): EscPosBuilder = apply { text(s); out.write(0x0A) }
@@ -21,11 +21,11 @@ class EscPosBuilder {
     fun raster(img: RasterImage): EscPosBuilder = apply {
         val wb = img.widthBytes
         val h = img.height
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0, (wb and 0xFF).toByte(), (wb shr 8).toByte(), (h and 0xFF).toByte(), (h shr 8).toByte())) // GS v 0
         out.write(img.data)
     }
 
-    fun cut(): EscPosBuilder = apply { feed(3); out.write(byteArrayOf()) }
+    fun cut(): EscPosBuilder = apply { feed(3); out.write(byteArrayOf(0x1D, 0x56, 0x00)) } // GS V
 
     fun build(): ByteArray = out.toByteArray()
 
@@ -36,7 +36,7 @@ class EscPosBuilder {
          */
         fun ascii(s: String): String {
             val dec = Normalizer.normalize(s, Normalizer.Form.NFD)
-                .replace(Regex(""), "")
+                .replace(Regex("\\p{Mn}+"), "")
             val sb = StringBuilder()
             var i = 0
             while (i < dec.length) {

@@ -45,7 +45,7 @@ object OoReceiptBuilder {
         if (data.discount > 0 || data.uniqueCode > 0)
             out += RLine(ReceiptBuilder.two("Subtotal", Fmt.rp(data.subtotal), width))
         if (data.discount > 0) out += RLine(ReceiptBuilder.two("Diskon", "-${Fmt.rp(data.discount)}", width))
-        if (data.uniqueCode > 0) out += RLine(ReceiptBuilder.two("Kode unik", Fmt.rp(data.uniqueCode), width))
+        if (data.uniqueCode > 0) out += RLine(ReceiptBuilder.two("Kode unik", Fmt.rp(data.uniqueCode.toDouble()), width))
         out += RLine(ReceiptBuilder.two("TOTAL", Fmt.rp(data.total), width), bold = true)
         out += RLine(ReceiptBuilder.two("Bayar (${methodLabel(data.method)})", Fmt.rp(data.paid), width))
         if (data.change > 0) out += RLine(ReceiptBuilder.two("Kembalian", Fmt.rp(data.change), width))

@@ -19,4 +19,9 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             else -> Result.success()
         }
     }
+
+    companion object {
+        /** Nama unik sync berkala di WorkManager. */
+        const val UNIQUE_NAME = "sync-periodic"
+    }
 }

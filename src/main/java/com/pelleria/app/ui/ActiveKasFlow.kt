@@ -12,6 +12,6 @@ internal class ActiveKasFlow(
     private val upstream: Flow<KasSessionEntity?>,
 ) : Flow<KasHolder> {
     override suspend fun collect(collector: FlowCollector<KasHolder>) {
-        upstream.collect(ActiveKasCollector(collector))
+        upstream.collect(ActiveKasCollector.Holder(collector))
     }
 }

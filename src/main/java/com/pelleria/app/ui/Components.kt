@@ -1,25 +1,36 @@
 package com.pelleria.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.QrCodeScanner
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,6 +44,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -40,6 +52,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
@@ -61,6 +74,7 @@ fun KText(
     maxLines: Int = Int.MAX_VALUE,
     align: TextAlign? = null,
     upper: Boolean = false,
+    underline: Boolean = false,
 ) {
     // Upper-case text also gets 0.5sp letter spacing. Other text keeps the theme default.
     val t = if (upper) text.uppercase() else text
@@ -80,6 +94,7 @@ fun KText(
             fontWeight = weight,
             fontFamily = fontFamily,
             letterSpacing = ls,
+            textDecoration = if (underline) TextDecoration.Underline else null,
             textAlign = align,
             lineHeight = (fs * 1.4f).sp,
             maxLines = maxLines,
@@ -96,6 +111,7 @@ fun KText(
             fontWeight = weight,
             fontFamily = fontFamily,
             letterSpacing = ls,
+            textDecoration = if (underline) TextDecoration.Underline else null,
             textAlign = align,
             lineHeight = (size * 1.4f).sp,
             maxLines = maxLines,
@@ -270,6 +286,7 @@ fun KTextField(
     mono: Boolean = false,
     /** Uses [MoneyTransformation] instead of [visualTransformation]. */
     money: Boolean = false,
+    bold: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     // Focus is tracked locally to swap the border colour and force a white background while
@@ -281,7 +298,7 @@ fun KTextField(
         color = color,
         fontSize = size.sp,
         fontFamily = fontFamily,
-        fontWeight = FontWeight.Medium,
+        fontWeight = if (bold) FontWeight.Bold else FontWeight.Medium,
         textAlign = textAlign,
     )
     BasicTextField(
@@ -409,4 +426,83 @@ fun KLogo(
         contentScale = ContentScale.Fit,
         onError = { index += 1 },
     )
+}
+
+/** Pil kecil yang bisa dipilih (mis. filter kategori); tampilannya sama dengan [Pill]. */
+@Composable
+fun Chip(text: String, selected: Boolean, onClick: () -> Unit) = Pill(text, selected, onClick)
+
+/** Ikon pindai barcode, untuk tombol kamera di samping kolom cari. */
+@Composable
+fun ScanIcon(color: Color = KC.text3) {
+    Icon(Icons.Rounded.QrCodeScanner, contentDescription = "Pindai barcode", tint = color, modifier = Modifier.size(20.dp))
+}
+
+/**
+ * Panel dari bawah di atas layar yang diredupkan. Isi bisa digulir; ketuk area redup, tombol
+ * tutup atau Back untuk menutup.
+ */
+@Composable
+fun KSheet(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = onClose)
+    Box(Modifier.fillMaxSize()) {
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color(0x8014142B))
+                .pointerInput(onClose) { detectTapGestures { onClose() } },
+        )
+        // The top padding keeps a strip of the dimmed screen visible on a long sheet; the no-op
+        // tap detector stops taps on the sheet from reaching the dimmed area below.
+        Column(
+            Modifier
+                .align(Alignment.BottomCenter)
+                .padding(top = 48.dp)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(Color.White)
+                .pointerInput(Unit) { detectTapGestures { } }
+                .imePadding(),
+        ) {
+            Box(Modifier.fillMaxWidth().padding(top = 8.dp, start = 8.dp, end = 8.dp)) {
+                Box(
+                    Modifier.align(Alignment.TopCenter).padding(top = 2.dp)
+                        .width(40.dp).height(4.dp).clip(CircleShape).background(KC.border),
+                )
+                CloseBtn(Icons.Rounded.Close, "Tutup", onClose, Modifier.align(Alignment.TopEnd))
+            }
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(start = 16.dp, end = 16.dp, bottom = 20.dp),
+                content = content,
+            )
+        }
+    }
+}
+
+/** Panel selayar penuh dengan tombol kembali di atas; isi mengisi sisa tinggi layar. */
+@Composable
+fun KFullScreen(onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = onBack)
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(Color.White)
+            .pointerInput(Unit) { detectTapGestures { } },
+    ) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            CloseBtn(Icons.AutoMirrored.Rounded.ArrowBack, "Kembali", onBack)
+        }
+        Column(Modifier.weight(1f).fillMaxWidth(), content = content)
+    }
+}
+
+@Composable
+private fun CloseBtn(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Box(
+        modifier.size(40.dp).clip(CircleShape).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, contentDescription = label, tint = KC.text2, modifier = Modifier.size(22.dp)) }
 }

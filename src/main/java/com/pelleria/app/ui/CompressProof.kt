@@ -1,5 +1,6 @@
 package com.pelleria.app.ui
 
+import com.pelleria.app.sync.ImageUtil
 import java.io.File
 
 internal class CompressProof(

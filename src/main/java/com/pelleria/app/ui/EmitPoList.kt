@@ -1,7 +1,8 @@
 package com.pelleria.app.ui
 
+import com.pelleria.app.data.PoListItem
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** poList(id) -> emitAll */
-internal suspend fun FlowCollector<Any?>.`emitPoList`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.poList((it as Number).toLong())) }
+internal suspend fun FlowCollector<List<PoListItem>>.`emitPoList`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.poList((it as Number).toLong())) }

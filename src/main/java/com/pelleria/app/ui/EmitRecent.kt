@@ -1,7 +1,8 @@
 package com.pelleria.app.ui
 
+import com.pelleria.app.data.local.OutboxEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** recent(id, 50) -> emitAll */
-internal suspend fun FlowCollector<Any?>.`emitRecent`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.recent((it as Number).toLong(), 50)) }
+internal suspend fun FlowCollector<List<OutboxEntity>>.`emitRecent`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.recent((it as Number).toLong(), 50)) }

@@ -1,7 +1,8 @@
 package com.pelleria.app.ui
 
+import com.pelleria.app.domain.RefTotal
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** returTotals(id) -> emitAll */
-internal suspend fun FlowCollector<Any?>.`emitReturTotals`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.returTotals((it as Number).toLong())) }
+internal suspend fun FlowCollector<List<RefTotal>>.`emitReturTotals`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.returTotals((it as Number).toLong())) }

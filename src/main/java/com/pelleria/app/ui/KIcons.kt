@@ -76,64 +76,64 @@ data class KIcon(val vector: ImageVector, val tint: Color? = null)
 /** Nyckel → Material Rounded-mappning. */
 val KIconMap: Map<String, KIcon> by lazy { linkedMapOf(
     // ── Status / typ-indikatorer ──
-    ""  to KIcon(Icons.Rounded.CheckCircle, KC.primary),
-    ""  to KIcon(Icons.Rounded.Check),
-    ""  to KIcon(Icons.Rounded.Check),
-    ""  to KIcon(Icons.Rounded.Cancel, KC.danger),
-    ""  to KIcon(Icons.Rounded.Close),
-    ""  to KIcon(Icons.Rounded.Close),
-    ""  to KIcon(Icons.Rounded.Warning, KC.warn),
-    ""  to KIcon(Icons.Rounded.HourglassBottom),
-    ""  to KIcon(Icons.Rounded.Schedule),
-    ""  to KIcon(Icons.Rounded.Schedule),
-    ""  to KIcon(Icons.Rounded.Inventory2),
-    ""  to KIcon(Icons.Rounded.Receipt),
-    ""  to KIcon(Icons.Rounded.ShoppingCart),
-    ""  to KIcon(Icons.Rounded.ShoppingBag),
-    ""  to KIcon(Icons.Rounded.QrCode2),
-    ""  to KIcon(Icons.Rounded.AccountBalance),
-    ""  to KIcon(Icons.Rounded.Payments),
-    ""  to KIcon(Icons.Rounded.Payments),
-    ""  to KIcon(Icons.Rounded.CreditCard),
-    ""  to KIcon(Icons.Rounded.Print),
-    ""  to KIcon(Icons.Rounded.AttachFile),
-    ""  to KIcon(Icons.AutoMirrored.Rounded.OpenInNew),
-    ""  to KIcon(Icons.Rounded.MoreVert),
-    ""  to KIcon(Icons.Rounded.Person),
-    ""  to KIcon(Icons.Rounded.CalendarMonth),
-    ""  to KIcon(Icons.Rounded.Assignment),
-    ""  to KIcon(Icons.Rounded.Lock),
-    ""  to KIcon(Icons.Rounded.Lock),
-    ""  to KIcon(Icons.Rounded.PhotoCamera),
-    ""  to KIcon(Icons.Rounded.Sync),
-    ""  to KIcon(Icons.Rounded.EditNote),
-    ""  to KIcon(Icons.Rounded.Celebration),
-    ""  to KIcon(Icons.AutoMirrored.Rounded.Undo),
-    ""  to KIcon(Icons.AutoMirrored.Rounded.Logout),
-    ""  to KIcon(Icons.Rounded.Search),
-    ""  to KIcon(Icons.Rounded.CardGiftcard),
-    ""  to KIcon(Icons.Rounded.Description),
-    ""  to KIcon(Icons.Rounded.Bolt),
-    ""  to KIcon(Icons.Rounded.ConfirmationNumber),
-    ""  to KIcon(Icons.Rounded.ConfirmationNumber),
-    ""  to KIcon(Icons.Rounded.Chat),
-    ""  to KIcon(Icons.Rounded.Settings),
-    ""  to KIcon(Icons.Rounded.Circle, KC.warn),
-    ""  to KIcon(Icons.Rounded.Circle, KC.primary),
-    ""  to KIcon(Icons.Rounded.WifiOff),
-    ""  to KIcon(Icons.Rounded.Storefront),
-    ""  to KIcon(Icons.Rounded.ArrowDownward),
-    ""  to KIcon(Icons.Rounded.ArrowUpward),
-    ""  to KIcon(Icons.Rounded.Language),
-    ""  to KIcon(Icons.Rounded.Delete),
-    ""  to KIcon(Icons.Rounded.Add),
-    ""  to KIcon(Icons.Rounded.Save),
-    ""  to KIcon(Icons.Rounded.Image),
-    ""  to KIcon(Icons.Rounded.VisibilityOff),
-    ""  to KIcon(Icons.Rounded.Visibility),
-    ""  to KIcon(Icons.Rounded.ExpandLess),
-    ""  to KIcon(Icons.Rounded.ExpandMore),
-    ""  to KIcon(Icons.AutoMirrored.Rounded.ArrowBack),
+    "✅"  to KIcon(Icons.Rounded.CheckCircle, KC.primary),
+    "✓"  to KIcon(Icons.Rounded.Check),
+    "✔"  to KIcon(Icons.Rounded.Check),
+    "❌"  to KIcon(Icons.Rounded.Cancel, KC.danger),
+    "✕"  to KIcon(Icons.Rounded.Close),
+    "✖"  to KIcon(Icons.Rounded.Close),
+    "⚠"  to KIcon(Icons.Rounded.Warning, KC.warn),
+    "⏳"  to KIcon(Icons.Rounded.HourglassBottom),
+    "🕐"  to KIcon(Icons.Rounded.Schedule),
+    "⏰"  to KIcon(Icons.Rounded.Schedule),
+    "📦"  to KIcon(Icons.Rounded.Inventory2),
+    "🧾"  to KIcon(Icons.Rounded.Receipt),
+    "🛒"  to KIcon(Icons.Rounded.ShoppingCart),
+    "🛍"  to KIcon(Icons.Rounded.ShoppingBag),
+    "📱"  to KIcon(Icons.Rounded.QrCode2),
+    "🏦"  to KIcon(Icons.Rounded.AccountBalance),
+    "💵"  to KIcon(Icons.Rounded.Payments),
+    "💰"  to KIcon(Icons.Rounded.Payments),
+    "💳"  to KIcon(Icons.Rounded.CreditCard),
+    "🖨"  to KIcon(Icons.Rounded.Print),
+    "📎"  to KIcon(Icons.Rounded.AttachFile),
+    "↗"  to KIcon(Icons.AutoMirrored.Rounded.OpenInNew),
+    "⋮"  to KIcon(Icons.Rounded.MoreVert),
+    "👤"  to KIcon(Icons.Rounded.Person),
+    "📅"  to KIcon(Icons.Rounded.CalendarMonth),
+    "📋"  to KIcon(Icons.Rounded.Assignment),
+    "🔒"  to KIcon(Icons.Rounded.Lock),
+    "🔐"  to KIcon(Icons.Rounded.Lock),
+    "📷"  to KIcon(Icons.Rounded.PhotoCamera),
+    "🔄"  to KIcon(Icons.Rounded.Sync),
+    "📝"  to KIcon(Icons.Rounded.EditNote),
+    "🎉"  to KIcon(Icons.Rounded.Celebration),
+    "↩"  to KIcon(Icons.AutoMirrored.Rounded.Undo),
+    "🚪"  to KIcon(Icons.AutoMirrored.Rounded.Logout),
+    "🔍"  to KIcon(Icons.Rounded.Search),
+    "🎁"  to KIcon(Icons.Rounded.CardGiftcard),
+    "📄"  to KIcon(Icons.Rounded.Description),
+    "⚡"  to KIcon(Icons.Rounded.Bolt),
+    "🎫"  to KIcon(Icons.Rounded.ConfirmationNumber),
+    "🎟"  to KIcon(Icons.Rounded.ConfirmationNumber),
+    "💬"  to KIcon(Icons.Rounded.Chat),
+    "⚙"  to KIcon(Icons.Rounded.Settings),
+    "🟡"  to KIcon(Icons.Rounded.Circle, KC.warn),
+    "🟢"  to KIcon(Icons.Rounded.Circle, KC.primary),
+    "📴"  to KIcon(Icons.Rounded.WifiOff),
+    "🏪"  to KIcon(Icons.Rounded.Storefront),
+    "⬇"  to KIcon(Icons.Rounded.ArrowDownward),
+    "⬆"  to KIcon(Icons.Rounded.ArrowUpward),
+    "🌐"  to KIcon(Icons.Rounded.Language),
+    "🗑"  to KIcon(Icons.Rounded.Delete),
+    "➕"  to KIcon(Icons.Rounded.Add),
+    "💾"  to KIcon(Icons.Rounded.Save),
+    "🖼"  to KIcon(Icons.Rounded.Image),
+    "🙈"  to KIcon(Icons.Rounded.VisibilityOff),
+    "👁"  to KIcon(Icons.Rounded.Visibility),
+    "▴"  to KIcon(Icons.Rounded.ExpandLess),
+    "▾"  to KIcon(Icons.Rounded.ExpandMore),
+    "←"  to KIcon(Icons.AutoMirrored.Rounded.ArrowBack),
 ) }
 
 /** Regex som matchar någon nyckel i [KIconMap].  Alternationen
@@ -143,7 +143,7 @@ private val KIconRegex by lazy {
     val alt = KIconMap.keys
         .sortedByDescending { it.length }
         .joinToString("|") { Regex.escape(it) }
-    Regex("(?:" + alt + "")
+    Regex("(?:" + alt + ")\uFE0F?")
 }
 
 /** true om [text] innehåller någon nyckel som finns i [KIconMap]. */
@@ -164,11 +164,11 @@ fun withKIcons(text: String, sizeSp: Float, textColor: Color): Pair<AnnotatedStr
         var lastIndex = 0
         for (m in KIconRegex.findAll(text)) {
             append(text.substring(lastIndex, m.range.first))
-            val key = m.value.trimEnd(*charArrayOf())
+            val key = m.value.trimEnd('\uFE0F')
             val icon = KIconMap[key]
             if (icon != null) {
                 contents[key] = icon
-                appendInlineContent(key, "")
+                appendInlineContent(key, key)
             } else {
                 append(m.value)
             }

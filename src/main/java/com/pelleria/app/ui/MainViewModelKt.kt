@@ -1,6 +1,9 @@
 package com.pelleria.app.ui
 
 import com.pelleria.app.domain.PaymentRules
+import com.pelleria.app.print.QrMatrix
+import com.pelleria.app.print.QrRaster
+import com.pelleria.app.print.RasterImage
 import kotlin.math.max
 import kotlin.math.min
 
@@ -19,3 +22,10 @@ fun UiState.totals(): Totals {
 // Tombol bayar aktif bila tidak sedang membayar dan PaymentRules mengizinkan.
 fun UiState.canPay(): Boolean = !paying &&
     PaymentRules.canPay(method, totals().total, paidText.toDoubleOrNull() ?: 0.0, proofPath != null, cart.isNotEmpty())
+
+/**
+ * Any failure while building or packing the QR yields null instead of throwing.
+ */
+internal fun printPoQr(qrCode: String): RasterImage? = runCatching {
+        QrRaster.pack(QrMatrix.modules(qrCode), paperDots = PAPER_DOTS_58MM)
+    }.getOrNull()

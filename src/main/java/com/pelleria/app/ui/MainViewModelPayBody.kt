@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
         if (kas != null && online.value) {
             // A timeout after 2.5 s or any non-Ok result leaves cur null, so the verdict is judged
             // on a null status.
-            val cur = withTimeoutOrNull(2500L) { api.fetchKasCurrent(session.baseUrl(), kas.uuid) }
+            val cur = withTimeoutOrNull(2500L) { PayKasRequest(this@payBody, kas)() }
                 as? ApiResult.Ok
             val req = cur?.data?.requested
             if (KasGuard.canSell(true, req?.status) == KasGuard.Verdict.CLOSED_ELSEWHERE) {
@@ -37,19 +37,19 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
                         kas.uuid,
                         req?.closingBalance ?: kas.openingBalance, req?.closingNotes.orEmpty(),
                         closedAtMs,
-                        enqueue = false,
-                        remoteCloseCategory = KasDuplicates.followerLabel(req?.closingNotes),
-                        repairStatus = false,
+                        markDirty = false,
+                        closedBy = KasDuplicates.followerLabel(req?.closingNotes),
+                        freezeSummary = false,
                     )
                 } catch (e: Exception) { /* gagal menutup lokal tetap menolak penjualan */ }
                 // Clear paying before returning so the pay action is usable again.
                 _ui.update { it.copy(paying = false) }
-                toast("Toko sudah ditutup di perangkat lain. Buka kas lagi untuk berjualan.", isError = true); return
+                toast("Toko sudah ditutup di perangkat lain. Buka kas lagi untuk berjualan.", error = true); return
             }
         }
         val st = session.state.value
         val ts = System.currentTimeMillis()
-        val tot = totals(s)
+        val tot = s.totals()
         // Non-cash pays exactly the total. Unparseable cash text counts as 0. Example: paid 50000
         // on total 42000 gives change 8000; underpaying gives change 0.
         val tendered = if (s.method == "cash") s.paidText.toDoubleOrNull() ?: 0.0 else tot.total
@@ -57,23 +57,23 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
         val uuid = UUID.randomUUID().toString()
 
         val txn = OutboxEntity(
-            transactionUuid = uuid,
+            uuid = uuid,
             storeId = st.storeId,
-            sellerId = st.user?.id ?: 0L,
-            sellerName = st.user?.name.orEmpty(),
-            invoiceNumber = session.nextInvoiceNo(ts),
-            transactionTimestampMs = ts,
-            serverDateTime = Fmt.serverTime(ts),
-            paymentMethod = s.method,
+            userId = st.user?.id ?: 0L,
+            cashier = st.user?.name.orEmpty(),
+            invoiceNo = session.nextInvoiceNo(ts),
+            createdAtMs = ts,
+            createdAt = Fmt.serverTime(ts),
+            method = s.method,
             subtotal = tot.subtotal,
             couponId = s.coupon?.id ?: 0L,
             couponCode = s.coupon?.code.orEmpty(),
-            discountAmount = tot.couponDiscount,
-            cashOnDeliveryAdjustment = tot.unique,
-            totalPrice = tot.total,
-            tenderedAmount = tendered,
-            changeAmount = maxOf(0.0, tendered - tot.total),
-            paymentProofPath = if (PaymentRules.proofAllowed(s.method)) s.proofPath else null,
+            couponDiscount = tot.couponDiscount,
+            uniqueCode = tot.unique,
+            total = tot.total,
+            paid = tendered,
+            change = maxOf(0.0, tendered - tot.total),
+            proofPath = if (PaymentRules.proofAllowed(s.method)) s.proofPath else null,
             "PENDING", 0, null, null, null, null, null,
             customerName = s.custName,
             customerPhone = s.custPhone,
@@ -82,10 +82,9 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
         val items = s.cart.map { l ->
             OutboxItemEntity(
                 id = 0L,
-                transactionUuid = uuid, productId = l.productId, variantId = l.variantId,
-                productNameSnapshot = l.name, variantNameSnapshot = l.variantName, emojiSnapshot = l.emoji,
-                priceSnapshot = l.price, qty = l.qty, bundleSnapshotJson = Repository.encodeBundle(l.bundle),
-                qtyMode = 1, serverItemId = null,
+                trxUuid = uuid, productId = l.productId, variantId = l.variantId,
+                name = l.name, variantName = l.variantName, emoji = l.emoji,
+                price = l.price, qty = l.qty, bundleJson = Repository.encodeBundle(l.bundle),
             )
         }
 
@@ -93,7 +92,7 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
         try {
             repo.saveTransaction(txn, items)
         } catch (e: Exception) {
-            _ui.update { it.copy(paying = false) }; toast("Gagal menyimpan transaksi: ${e.message?.take(80)}", isError = true); return
+            _ui.update { it.copy(paying = false) }; toast("Gagal menyimpan transaksi: ${e.message?.take(80)}", error = true); return
         }
 
         // The form is reset and step 4 shows the receipt only after the save succeeded.
@@ -102,16 +101,14 @@ internal suspend fun MainViewModel.payBody(kas: KasSessionEntity?, s: UiState) {
                 step = 4,
                 cart = emptyList(),
                 coupon = null,
-                couponError = null,
+                couponMsg = null,
                 custName = "",
                 custPhone = "",
-                showCustomer = false,
+                showCoupons = false,
                 paidText = "",
-                showProof = false,
-                proofProgress = 0,
                 proofPath = null,
                 paying = false,
-                receipt = ReceiptData(txn, items),
+                lastReceipt = ReceiptData(txn, items),
             )
         }
         // The transaction is already stored locally as PENDING; sync is only nudged.

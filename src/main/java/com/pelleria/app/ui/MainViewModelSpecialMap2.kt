@@ -2,8 +2,8 @@ package com.pelleria.app.ui
 
 import com.pelleria.app.domain.CartLine
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 
 // Daftar baris keranjang dari state UI.
 fun Flow<UiState>.cartLines(): Flow<List<CartLine>> =
-    map { state -> state.cart }
+    flow { this@cartLines.collect(CartLinesFlowCollector(this)) }

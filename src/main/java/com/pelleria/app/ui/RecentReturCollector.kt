@@ -1,12 +1,12 @@
 package com.pelleria.app.ui
 
-import com.pelleria.app.data.local.ReturDocEntity
+import com.pelleria.app.data.local.ReturEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 class RecentReturCollector(private val model: MainViewModel) {
-  suspend fun invoke(collector: FlowCollector<List<ReturDocEntity>>, value: Any?) {
+  suspend fun invoke(collector: FlowCollector<List<ReturEntity>>, value: Any?) {
     // A non-Number value throws ClassCastException, and toLong drops any fractional part.
     val storeId = (value as Number).toLong()
     model.repo.recentRetur(storeId, 30).let { flow -> collector.emitAll(flow) }

@@ -16,20 +16,22 @@ import androidx.room.RoomDatabase
         BundlePoolEntity::class,
         CouponEntity::class,
         OutboxEntity::class,
+        OutboxItemEntity::class,
         PoEntity::class,
         PoItemEntity::class,
-        TransferOutEntity::class,
-        TransferOutItemEntity::class,
-        TransferInEntity::class,
-        TransferInItemEntity::class,
-        TrackingEntity::class,
+        PoOpEntity::class,
+        OoEntity::class,
+        OoItemEntity::class,
+        OoOpEntity::class,
+        ReturEntity::class,
+        ReturItemEntity::class,
         OpnameEntity::class,
         OpnameItemEntity::class,
-        KasEntity::class,
-        KasItemEntity::class,
+        KasSessionEntity::class,
+        KasEntryEntity::class,
         CustomerEntity::class
     ],
-    version = 2
+    version = 17
 )
 /**
  * Room generates the implementation.

@@ -24,7 +24,7 @@ abstract class CatalogDao {
     abstract suspend fun clearCategories()
 
     // ── Products ──
-    @Query("SELECT * FROM products WHERE active = 1 ORDER BY sortIndex, name")
+    @Query("SELECT * FROM products ORDER BY name")
     abstract fun products(): Flow<List<ProductEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -69,6 +69,13 @@ abstract class CatalogDao {
     @Query("UPDATE variants SET stock = stock - :q WHERE id = :vid")
     abstract suspend fun decVariant(vid: Long, q: Double)
 
+    @Query("SELECT * FROM products WHERE id = :id LIMIT 1")
+    abstract suspend fun getById(id: Long): ProductEntity?
+
+    /** Cari produk berdasarkan nama, tanpa membedakan huruf besar/kecil. */
+    @Query("SELECT * FROM products WHERE name = :name COLLATE NOCASE LIMIT 1")
+    abstract suspend fun getByNameCi(name: String): ProductEntity?
+
     // ── Bundle groups ──
     @Query("SELECT * FROM bundle_groups ORDER BY sortIndex")
     abstract fun groups(): Flow<List<BundleGroupEntity>>
@@ -90,7 +97,7 @@ abstract class CatalogDao {
     abstract suspend fun clearPool()
 
     // ── Kupon ──
-    @Query("SELECT * FROM coupons ORDER BY sortIndex")
+    @Query("SELECT * FROM coupons ORDER BY id")
     abstract fun coupons(): Flow<List<CouponEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -98,6 +105,10 @@ abstract class CatalogDao {
 
     @Query("DELETE FROM coupons")
     abstract suspend fun clearCoupons()
+
+    /** Tambah hitungan pemakaian kupon [code] sebanyak [n]. */
+    @Query("UPDATE coupons SET usedCount = usedCount + :n WHERE code = :code")
+    abstract suspend fun addUsage(code: String, n: Int)
 
     /**
      * Runs as one transaction, so Flow observers never see a half-cleared catalog.

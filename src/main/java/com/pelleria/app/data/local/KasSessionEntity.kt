@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * Shift kasir offline.
  */
-@Entity(tableName = "kas_sessions", indices = [Index("storeId"), Index("status")])
+@Entity(tableName = "kas_sessions", indices = [Index("storeId", "userId", "status")])
 data class KasSessionEntity(
     @PrimaryKey val uuid: String,
     val storeId: Long,

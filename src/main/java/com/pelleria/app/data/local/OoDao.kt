@@ -16,94 +16,91 @@ interface OoDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertItems(list: List<OoItemEntity>)
 
-    @Query("SELECT * FROM oo_items WHERE orderUuid = :id")
+    @Query("SELECT * FROM oo_items WHERE orderId = :id")
     suspend fun itemsOf(id: Long): List<OoItemEntity>
 
-    @Query("SELECT * FROM oo_items WHERE orderUuid = :id")
+    @Query("SELECT * FROM oo_items WHERE orderId = :id")
     fun observeItems(id: Long): Flow<List<OoItemEntity>>
 
-    @Query("DELETE FROM oo_items WHERE orderUuid = :id")
+    @Query("DELETE FROM oo_items WHERE orderId = :id")
     suspend fun deleteItemsOf(id: Long)
 
-    @Query("SELECT * FROM oo_orders WHERE uuid = :id LIMIT 1")
+    @Query("SELECT * FROM oo_orders WHERE id = :id LIMIT 1")
     suspend fun get(id: Long): OoEntity?
 
-    @Query("SELECT * FROM oo_orders WHERE uuid = :id LIMIT 1")
+    @Query("SELECT * FROM oo_orders WHERE id = :id LIMIT 1")
     fun observe(id: Long): Flow<OoEntity?>
 
     /**
-     * An order is listed only when none of its sync ops is in a state other than APPLIED, so
-     * orders with outstanding ops wait.
+     * An order is listed while one of its ops is still PENDING (not yet sent), so a pull leaves
+     * orders with outstanding ops alone.
      */
     @Query(
-        "SELECT uuid FROM oo_orders WHERE storeId = :storeId AND state = 'PENDING_SYNC' " +
-        "AND uuid NOT IN (SELECT DISTINCT orderUuid FROM sync_ops WHERE state <> 'APPLIED') " +
+        "SELECT id FROM oo_orders WHERE storeId = :storeId " +
+        "AND id IN (SELECT DISTINCT orderId FROM oo_ops WHERE status = 'PENDING') " +
         "ORDER BY createdAtMs"
     )
     fun pendingOrderIds(storeId: Long): Flow<List<Long>>
 
     /**
-     * Unlike pendingOrderIds, this also skips orders with a recorded error or a retry time above
-     * zero.
+     * One-shot twin of pendingOrderIds.
      */
     @Query(
-        "SELECT uuid FROM oo_orders WHERE storeId = :storeId AND state = 'PENDING_SYNC' " +
-        "AND uuid NOT IN (SELECT DISTINCT orderUuid FROM sync_ops WHERE state <> 'APPLIED') " +
-        "AND lastError IS NULL AND nextRetryAtMs <= 0 ORDER BY createdAtMs"
+        "SELECT id FROM oo_orders WHERE storeId = :storeId " +
+        "AND id IN (SELECT DISTINCT orderId FROM oo_ops WHERE status = 'PENDING') " +
+        "ORDER BY createdAtMs"
     )
     suspend fun pendingOrderIdsOnce(storeId: Long): List<Long>
 
     @Query(
-        "SELECT * FROM oo_items WHERE orderUuid IN (SELECT uuid FROM oo_orders WHERE storeId = :storeId) " +
-        "AND itemState = 'NONE' ORDER BY menuName"
+        "SELECT * FROM oo_items WHERE orderId IN (SELECT id FROM oo_orders WHERE storeId = :storeId " +
+        "AND status NOT IN ('completed','cancelled')) ORDER BY name"
     )
     fun pendingCompleteItems(storeId: Long): Flow<List<OoItemEntity>>
 
     /**
-     * Order yang punya op COMPLETE_ITEM berstatus REJECTED untuk salah satu itemnya.
+     * Order yang punya op complete berstatus REVIEW (ditolak server).
      */
     @Query(
-        "SELECT DISTINCT i.orderUuid FROM oo_items i " +
-        "JOIN sync_ops o ON o.orderUuid = i.orderUuid " +
-        "JOIN oo_orders h ON h.uuid = i.orderUuid " +
+        "SELECT DISTINCT i.orderId FROM oo_items i " +
+        "JOIN oo_ops o ON o.orderId = i.orderId " +
+        "JOIN oo_orders h ON h.id = i.orderId " +
         "WHERE h.storeId = :storeId " +
-        "AND o.itemUuid = i.uuid " +
-        "AND o.opType = 'COMPLETE_ITEM' AND o.state = 'REJECTED' " +
+        "AND o.kind = 'complete' AND o.status = 'REVIEW' " +
         "ORDER BY o.createdAtMs DESC"
     )
     fun reviewOrderIds(storeId: Long): Flow<List<Long>>
 
     /**
-     * Counts rejected op and item pairs, not orders, so it can exceed the size of reviewOrderIds.
+     * Counts rejected ops, not orders, so it can exceed the size of reviewOrderIds.
      */
     @Query(
-        "SELECT COUNT(*) FROM oo_items i " +
-        "JOIN sync_ops o ON o.orderUuid = i.orderUuid AND o.itemUuid = i.uuid " +
-        "JOIN oo_orders h ON h.uuid = i.orderUuid " +
+        "SELECT COUNT(*) FROM oo_ops o " +
+        "JOIN oo_orders h ON h.id = o.orderId " +
         "WHERE h.storeId = :storeId " +
-        "AND o.opType = 'COMPLETE_ITEM' AND o.state = 'REJECTED'"
+        "AND o.kind = 'complete' AND o.status = 'REVIEW'"
     )
     fun reviewCount(storeId: Long): Flow<Int>
 
     @Query(
-        "SELECT COUNT(*) FROM oo_orders WHERE storeId = :storeId AND state = 'PENDING_SYNC' AND " +
-        "uuid NOT IN (SELECT DISTINCT orderUuid FROM sync_ops WHERE state <> 'APPLIED')"
+        "SELECT COUNT(*) FROM oo_orders WHERE storeId = :storeId AND " +
+        "id IN (SELECT DISTINCT orderId FROM oo_ops WHERE status = 'PENDING')"
     )
     fun pendingCount(storeId: Long): Flow<Int>
 
     /**
-     * Ops with a null orderUuid belong to no order, so they pass the store filter; the oldest come
+     * Ops with a null orderId belong to no order, so they pass the store filter; the oldest come
      * first, capped at limit.
      */
     @Query(
-        "SELECT * FROM sync_ops WHERE state IN ('PENDING','RETRY') AND " +
+        "SELECT * FROM oo_ops WHERE status IN ('PENDING') AND " +
         "userId = :userId AND " +
-        "(orderUuid IS NULL OR orderUuid IN (SELECT uuid FROM oo_orders WHERE storeId = :storeId)) " +
+        "(orderId IS NULL OR orderId IN (SELECT id FROM oo_orders WHERE storeId = :storeId)) " +
         "ORDER BY createdAtMs LIMIT :limit"
     )
     suspend fun pendingOps(storeId: Long, userId: Long, limit: Int): List<OoOpEntity>
 
-    @Query("SELECT * FROM sync_ops WHERE orderUuid = :orderId ORDER BY createdAtMs")
+    @Query("SELECT * FROM oo_ops WHERE orderId = :orderId ORDER BY createdAtMs")
     fun opsOf(orderId: Long): Flow<List<OoOpEntity>>
 
     /**
@@ -122,52 +119,52 @@ interface OoDao {
     suspend fun update(o: OoEntity)
 
     /**
-     * Resets the retry counter, error and retry time so an applied op carries no failure state.
+     * Resets the retry counter and error so a synced op carries no failure state.
      */
-    @Query("UPDATE sync_ops SET state = 'APPLIED', appliedInvoice = :inv, bumpRetry = 0, lastError = NULL, nextRetryAtMs = 0, updatedAtMs = :now WHERE uuid = :uuid")
-    suspend fun markSynced(uuid: String, inv: String, now: Long)
+    @Query("UPDATE oo_ops SET status = 'SYNCED', serverInvoice = :inv, retry = 0, lastError = NULL, syncedAtMs = :now WHERE uuid = :uuid")
+    suspend fun markSynced(uuid: String, inv: String?, now: Long)
 
     /**
-     * Only the counter and error change; nextRetryAtMs is left as it was.
+     * Only the counter and error change; the status stays PENDING.
      */
-    @Query("UPDATE sync_ops SET state = 'RETRY', bumpRetry = bumpRetry + 1, lastError = :err WHERE uuid = :uuid")
+    @Query("UPDATE oo_ops SET retry = retry + 1, lastError = :err WHERE uuid = :uuid")
     suspend fun bumpRetry(uuid: String, err: String)
 
-    @Query("UPDATE sync_ops SET state = 'REJECTED', lastError = :err WHERE uuid = :uuid")
+    @Query("UPDATE oo_ops SET status = 'REVIEW', lastError = :err WHERE uuid = :uuid")
     suspend fun markReview(uuid: String, err: String)
 
     @Query("SELECT * FROM oo_orders WHERE storeId = :storeId ORDER BY createdAtMs DESC LIMIT 100")
     fun recent(storeId: Long): Flow<List<OoEntity>>
 
     // ---- Penghapusan batch. ----
-    @Query("DELETE FROM sync_ops WHERE orderUuid IN (:ids)")
+    @Query("DELETE FROM oo_ops WHERE orderId IN (:ids)")
     suspend fun deleteOps(ids: List<Long>)
 
-    @Query("DELETE FROM oo_items WHERE orderUuid IN (:ids)")
+    @Query("DELETE FROM oo_items WHERE orderId IN (:ids)")
     suspend fun deleteItems(ids: List<Long>)
 
-    @Query("DELETE FROM oo_orders WHERE uuid IN (:ids)")
+    @Query("DELETE FROM oo_orders WHERE id IN (:ids)")
     suspend fun deleteOrders(ids: List<Long>)
 
-    /** Kandidat retensi: order FINAL (CLOSED/CANCELLED) yg diubah sebelum [before]. */
+    /** Kandidat retensi: order FINAL (completed/cancelled) yg diubah sebelum [before]. */
     @Query(
-        "SELECT uuid FROM oo_orders WHERE state IN ('CLOSED','CANCELLED') AND updatedAtMs < :before LIMIT 500"
+        "SELECT id FROM oo_orders WHERE status IN ('completed','cancelled') AND updatedAtMs < :before LIMIT 500"
     )
     /**
      * Returns at most 500 ids per call, so older final orders can remain until later calls.
      */
     suspend fun oldFinal(before: Long): List<Long>
 
-    /** Kandidat bersihkan foto: op APPLIED yg di-sync sebelum [before] & masih ada pathnya. */
+    /** Kandidat bersihkan foto: op SYNCED yg di-sync sebelum [before] & masih ada pathnya. */
     @Query(
-        "SELECT * FROM sync_ops WHERE state = 'APPLIED' AND syncedAtMs < :before " +
+        "SELECT * FROM oo_ops WHERE status = 'SYNCED' AND syncedAtMs < :before " +
         "AND proofPath IS NOT NULL LIMIT 500"
     )
     suspend fun oldSyncedWithProof(before: Long): List<OoOpEntity>
 
     /** Kosongkan referensi path proof. */
     @Query(
-        "UPDATE sync_ops SET proofPath = NULL WHERE uuid IN (:uuids)"
+        "UPDATE oo_ops SET proofPath = NULL WHERE uuid IN (:uuids)"
     )
     /**
      * Once cleared, these ops no longer match oldSyncedWithProof.
@@ -175,27 +172,28 @@ interface OoDao {
     suspend fun clearProofPaths(uuids: List<String>)
 
     /**
-     * Rekap pembayaran order FINAL yg diterima [from,to), dikelompokkan per metode.
+     * Rekap pembayaran order (op complete, kasAmount) yg diterima [from,to), dikelompokkan per
+     * metode.
      */
     @Query(
-        "SELECT paymentMethod, SUM(amountPaid) AS total, COUNT(DISTINCT invoiceId) AS invoices " +
-        "FROM oo_orders WHERE state IN ('CLOSED','CANCELLED') " +
-        "AND invoiceId != '' AND arrivedAtMs >= :from AND arrivedAtMs < :to " +
+        "SELECT method AS method, SUM(kasAmount) AS total, COUNT(*) AS cnt " +
+        "FROM oo_ops WHERE kind = 'complete' " +
+        "AND kasAmount > 0 AND createdAtMs >= :from AND createdAtMs < :to " +
         "AND storeId = :storeId " +
-        "GROUP BY paymentMethod ORDER BY total DESC"
+        "GROUP BY method ORDER BY total DESC"
     )
     /**
-     * The range is half-open: with midnight bounds, an order arriving exactly at midnight counts
-     * in the next day only. Orders without an invoiceId are excluded.
+     * The range is half-open: with midnight bounds, a payment recorded exactly at midnight counts
+     * in the next day only. Ops with no kasAmount are excluded.
      */
     fun receiptsByMethod(storeId: Long, from: Long, to: Long): Flow<List<MethodTotal>>
 
     @Query(
-        "SELECT paymentMethod, SUM(amountPaid) AS total, COUNT(DISTINCT invoiceId) AS invoices " +
-        "FROM oo_orders WHERE state IN ('CLOSED','CANCELLED') " +
-        "AND invoiceId != '' AND arrivedAtMs >= :from AND arrivedAtMs < :to " +
+        "SELECT method AS method, SUM(kasAmount) AS total, COUNT(*) AS cnt " +
+        "FROM oo_ops WHERE kind = 'complete' " +
+        "AND kasAmount > 0 AND createdAtMs >= :from AND createdAtMs < :to " +
         "AND storeId = :storeId " +
-        "GROUP BY paymentMethod ORDER BY total DESC"
+        "GROUP BY method ORDER BY total DESC"
     )
     suspend fun receiptsByMethodOnce(storeId: Long, from: Long, to: Long): List<MethodTotal>
 }

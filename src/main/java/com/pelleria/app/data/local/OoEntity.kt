@@ -3,7 +3,7 @@ package com.pelleria.app.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "oo_order")
+@Entity(tableName = "oo_orders")
 data class OoEntity(
     @PrimaryKey val id: Long,
     val storeId: Long,

@@ -1,13 +1,14 @@
 package com.pelleria.app.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * The caller-supplied uuid is the key, so one operation maps to one row. Coupon fields have Kotlin
  * defaults, so callers may omit them.
  */
-@Entity(tableName = "oo_op")
+@Entity(tableName = "oo_ops", indices = [Index("storeId", "userId", "status"), Index("orderId")])
 data class OoOpEntity(
     @PrimaryKey val uuid: String,
     val storeId: Long,

@@ -20,7 +20,7 @@ interface OpnameDao {
      * Oldest first, scoped to one store and user; rows in review or synced are never picked up
      * again.
      */
-    @Query("SELECT * FROM opname_outbox WHERE status IN ('pending','retry') AND storeId=:storeId AND userId=:userId ORDER BY createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM opname_outbox WHERE status IN ('PENDING','retry') AND storeId=:storeId AND userId=:userId ORDER BY createdAt ASC LIMIT :limit")
     suspend fun pendingBatch(storeId: Long, userId: Long, limit: Int): List<OpnameEntity>
 
     @Query("SELECT * FROM opname_items WHERE opnameUuid=:uuid")
@@ -29,7 +29,7 @@ interface OpnameDao {
     @Query("SELECT * FROM opname_outbox WHERE storeId=:storeId ORDER BY createdAt DESC LIMIT :limit")
     fun recent(storeId: Long, limit: Int): Flow<List<OpnameEntity>>
 
-    @Query("SELECT COUNT(*) FROM opname_outbox WHERE status IN ('pending','retry') AND storeId=:storeId")
+    @Query("SELECT COUNT(*) FROM opname_outbox WHERE status IN ('PENDING','retry') AND storeId=:storeId")
     fun pendingCount(storeId: Long): Flow<Int>
 
     @Query("SELECT COUNT(*) FROM opname_outbox WHERE status IN ('review','failed') AND storeId=:storeId")
@@ -39,7 +39,7 @@ interface OpnameDao {
      * The syncedAtMs set here is what oldSynced later compares against its cutoff.
      */
     @Query("UPDATE opname_outbox SET status='synced', appliedCount=:n, warnings=:warn, lastError=NULL, syncedAtMs=:now WHERE uuid=:uuid")
-    suspend fun markSynced(uuid: String, n: Int, warn: String, now: Long)
+    suspend fun markSynced(uuid: String, n: Int, warn: String?, now: Long)
 
     /**
      * Review takes the row out of the send queue; from then on it is counted by reviewCount.
@@ -61,7 +61,7 @@ interface OpnameDao {
     suspend fun deleteItems(uuids: List<String>)
 
     /** Item dari opname toko ini yang masih menunggu sync. */
-    @Query("SELECT i.* FROM opname_items i INNER JOIN opname_outbox o ON o.uuid = i.opnameUuid WHERE o.storeId=:storeId AND o.status IN ('pending','retry')")
+    @Query("SELECT i.* FROM opname_items i INNER JOIN opname_outbox o ON o.uuid = i.opnameUuid WHERE o.storeId=:storeId AND o.status IN ('PENDING','retry')")
     fun pendingItems(storeId: Long): Flow<List<OpnameItemEntity>>
 
     @Query("UPDATE opname_items SET resultStatus=:st, resultBefore=:b, resultAfter=:a, resultDiff=:d WHERE id=:id")

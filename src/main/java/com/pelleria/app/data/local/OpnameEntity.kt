@@ -15,7 +15,7 @@ data class OpnameEntity(
     val notes: String,
     val createdAtMs: Long,
     val createdAt: String,
-    val status: String,                      // pending | retry | synced | review
+    val status: String,                      // PENDING | retry | synced | review
     val retry: Int,
     val lastError: String?,
     val appliedCount: Int,                   // diisi saat synced

@@ -34,15 +34,15 @@ interface PoDao {
     @Query("SELECT * FROM po_ops WHERE poUuid=:poUuid ORDER BY createdAtMs") fun opsOf(poUuid: String): Flow<List<PoOpEntity>>
 
     /**
-     * The warning is stored in lastError even on success, and retryCount is left unchanged.
+     * The warning is stored in lastError even on success, and retry is left unchanged.
      */
-    @Query("UPDATE po_ops SET status='SYNCED', invoiceNo=:inv, lastError=:warn, syncedAtMs=:now WHERE uuid=:uuid")
-    suspend fun markSynced(uuid: String, inv: String, warn: String, now: Long)
-    @Query("UPDATE po_ops SET status='NEEDS_REVIEW', lastError=:err WHERE uuid=:uuid") suspend fun markReview(uuid: String, err: String)
+    @Query("UPDATE po_ops SET status='SYNCED', serverInvoice=:inv, lastError=:warn, syncedAtMs=:now WHERE uuid=:uuid")
+    suspend fun markSynced(uuid: String, inv: String?, warn: String?, now: Long)
+    @Query("UPDATE po_ops SET status='REVIEW', lastError=:err WHERE uuid=:uuid") suspend fun markReview(uuid: String, err: String)
     /**
      * Status is not touched, so a PENDING op stays eligible for pendingOps.
      */
-    @Query("UPDATE po_ops SET retryCount = retryCount + 1, lastError=:err WHERE uuid=:uuid") suspend fun bumpRetry(uuid: String, err: String)
+    @Query("UPDATE po_ops SET retry = retry + 1, lastError=:err WHERE uuid=:uuid") suspend fun bumpRetry(uuid: String, err: String)
 
     @Query("UPDATE pos SET serverId=:serverId, poNo=:poNo WHERE uuid=:uuid") suspend fun setServerRef(uuid: String, serverId: Long, poNo: String)
 
@@ -50,17 +50,17 @@ interface PoDao {
     fun recent(storeId: Long, limit: Int): Flow<List<PoEntity>>
 
     /**
-     * Only items of POs still open, neither SELESAI nor DIBATALKAN.
+     * Only items of POs still awaiting pickup, neither picked_up nor cancelled.
      */
     @Query("""SELECT po_items.* FROM po_items JOIN pos ON pos.uuid = po_items.poUuid
-              WHERE pos.storeId = :storeId AND pos.status NOT IN ('SELESAI','DIBATALKAN')
-              ORDER BY po_items.goalType, po_items.itemName""")
+              WHERE pos.storeId = :storeId AND pos.status NOT IN ('picked_up','cancelled')
+              ORDER BY po_items.productId, po_items.name""")
     fun pendingPickupItems(storeId: Long): Flow<List<PoItemEntity>>
 
     /**
-     * Only SELESAI is excluded, so DIBATALKAN POs are counted here, unlike in pendingPickupItems.
+     * Counts POs, not ops, that still have a PENDING op (not yet sent), like reviewCount.
      */
-    @Query("SELECT COUNT(*) FROM pos WHERE storeId=:storeId AND status != 'SELESAI'")
+    @Query("SELECT COUNT(DISTINCT poUuid) FROM po_ops WHERE storeId=:storeId AND status='PENDING'")
     fun pendingCount(storeId: Long): Flow<Int>
 
     @Query("DELETE FROM po_items WHERE poUuid=:uuid") suspend fun deleteItemsOf(uuid: String)
@@ -79,45 +79,45 @@ interface PoDao {
     @Query("""SELECT * FROM po_ops WHERE storeId=:storeId AND userId=:userId AND status='PENDING'
               ORDER BY createdAtMs LIMIT :limit""")
     /**
-     * NEEDS_REVIEW and SYNCED ops are skipped, and limit caps one batch.
+     * REVIEW and SYNCED ops are skipped, and limit caps one batch.
      */
     suspend fun pendingOps(storeId: Long, userId: Long, limit: Int): List<PoOpEntity>
 
     /**
-     * SYNCED counts too, so a PO stays listed until its ops are deleted.
+     * Only PENDING ops count: once every op of a PO is SYNCED it is no longer listed.
      */
-    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status IN ('PENDING','SYNCED')")
+    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status IN ('PENDING')")
     suspend fun pendingPoUuidsOnce(storeId: Long): List<String>
 
-    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status IN ('PENDING','SYNCED')")
+    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status IN ('PENDING')")
     fun pendingPoUuids(storeId: Long): Flow<List<String>>
 
-    /** PO yang punya op NEEDS_REVIEW. */
-    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status='NEEDS_REVIEW'")
+    /** PO yang punya op REVIEW. */
+    @Query("SELECT DISTINCT poUuid FROM po_ops WHERE storeId=:storeId AND status='REVIEW'")
     fun reviewPoUuids(storeId: Long): Flow<List<String>>
 
     /**
      * Counts POs, not ops, so three review ops on one PO count as 1.
      */
-    @Query("SELECT COUNT(DISTINCT poUuid) FROM po_ops WHERE storeId=:storeId AND status='NEEDS_REVIEW'")
+    @Query("SELECT COUNT(DISTINCT poUuid) FROM po_ops WHERE storeId=:storeId AND status='REVIEW'")
     fun reviewCount(storeId: Long): Flow<Int>
 
-    /** Catatan lunas PO yang belum di-sync. */
-    @Query("""SELECT * FROM po_ops WHERE poUuid=:poUuid AND type='RECEIPT_UPDATE'
-              AND posted=0 AND method!='' ORDER BY createdAtMs LIMIT 1""")
+    /** Op create PO yang belum di-sync. */
+    @Query("""SELECT * FROM po_ops WHERE poUuid=:poUuid AND kind='create'
+              AND status!='SYNCED' AND method!='' ORDER BY createdAtMs LIMIT 1""")
     /**
-     * Returns the oldest unposted receipt that has a method, or null if there is none.
+     * Returns the oldest unsynced create op that has a method, or null if there is none.
      */
     suspend fun createOpOf(poUuid: String): PoOpEntity?
 
-    /** Total penerimaan lunas per metode dalam rentang waktu. */
-    @Query("SELECT method AS method, SUM(amount) AS total FROM po_ops WHERE storeId=:storeId AND type='RECEIPT_UPDATE' AND posted=1 AND createdAtMs>=:from AND createdAtMs<:to AND method!='' GROUP BY method")
+    /** Total penerimaan (DP + pelunasan, kasAmount) per metode dalam rentang waktu. */
+    @Query("SELECT method AS method, COUNT(*) AS cnt, SUM(kasAmount) AS total FROM po_ops WHERE storeId=:storeId AND kind IN ('create','pay') AND kasAmount>0 AND createdAtMs>=:from AND createdAtMs<:to AND method!='' GROUP BY method")
     suspend fun receiptsByMethodOnce(storeId: Long, from: Long, to: Long): List<MethodTotal>
 
     /**
      * from is inclusive and to exclusive, so back-to-back windows never count an op twice.
      */
-    @Query("SELECT method AS method, SUM(amount) AS total FROM po_ops WHERE storeId=:storeId AND type='RECEIPT_UPDATE' AND posted=1 AND createdAtMs>=:from AND createdAtMs<:to AND method!='' GROUP BY method")
+    @Query("SELECT method AS method, COUNT(*) AS cnt, SUM(kasAmount) AS total FROM po_ops WHERE storeId=:storeId AND kind IN ('create','pay') AND kasAmount>0 AND createdAtMs>=:from AND createdAtMs<:to AND method!='' GROUP BY method")
     fun receiptsByMethod(storeId: Long, from: Long, to: Long): Flow<List<MethodTotal>>
 
     /** Set invoiceNo PO secara paksa. */
@@ -129,7 +129,7 @@ interface PoDao {
     suspend fun setInvoice(uuid: String, invoiceNo: String)
 
     /** UUID PO yang sudah selesai/dibatalkan dan terakhir diubah sebelum [before]. */
-    @Query("SELECT uuid FROM pos WHERE status IN ('SELESAI','DIBATALKAN') AND updatedAtMs < :before")
+    @Query("SELECT uuid FROM pos WHERE status IN ('picked_up','cancelled') AND updatedAtMs < :before")
     suspend fun oldFinal(before: Long): List<String>
 
     /** Ops SYNCED yang masih menyimpan path bukti dan dibuat sebelum [before]. */

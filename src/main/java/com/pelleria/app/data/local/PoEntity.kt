@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
 
 /**
  * Most list and count queries filter by storeId, hence the index. status is plain text, and the
- * queries treat SELESAI and DIBATALKAN as final. In the defaulted columns, an empty string or 0
+ * queries treat picked_up and cancelled as final. In the defaulted columns, an empty string or 0
  * means not set.
  */
 @Keep @Entity(tableName = "pos", indices = [Index("storeId")])

@@ -1,11 +1,16 @@
 package com.pelleria.app.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Coupon fields and kasAmount default to zero or empty, so callers may omit them; poUuid links
  * this record to its item rows.
  */
+@Entity(tableName = "po_ops", indices = [Index("storeId", "userId", "status"), Index("poUuid")])
 data class PoOpEntity(
-    val uuid: String,
+    @PrimaryKey val uuid: String,
     val storeId: Long,
     val userId: Long,
     val poUuid: String,

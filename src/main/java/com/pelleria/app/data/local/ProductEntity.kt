@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * hasVariants = produk punya varian, isBundle = produk berupa bundle.
  */
 @Entity(
-    tableName = "product",
+    tableName = "products",
     indices = [Index("barcode"), Index("categoryId"), Index("name")],
 )
 /**

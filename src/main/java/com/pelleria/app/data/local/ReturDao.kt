@@ -45,7 +45,7 @@ interface ReturDao {
     /**
      * Clears lastError but leaves retry unchanged.
      */
-    suspend fun markSynced(uuid: String, inv: String, trxId: Long?, warn: String?, now: Long)
+    suspend fun markSynced(uuid: String, inv: String?, trxId: Long?, warn: String?, now: Long)
 
     /** Tandai retur perlu review. */
     @Query("UPDATE retur_entity SET status='NEEDS_REVIEW', lastError=:err WHERE uuid=:uuid")
@@ -60,7 +60,7 @@ interface ReturDao {
     suspend fun bumpRetry(uuid: String, err: String)
 
     /** Total retur per method dalam rentang waktu. */
-    @Query("SELECT method AS methodName, COALESCE(SUM(total), 0) AS total FROM retur_entity " +
+    @Query("SELECT method AS method, COUNT(*) AS cnt, COALESCE(SUM(total), 0) AS total FROM retur_entity " +
            "WHERE storeId = :storeId AND UPPER(status) != 'FAILED' " +
            "AND createdAtMs >= :from AND createdAtMs < :to GROUP BY method")
     /**
@@ -70,14 +70,14 @@ interface ReturDao {
     fun byMethod(storeId: Long, from: Long, to: Long): Flow<List<MethodTotal>>
 
     /** Snapshot satu-kali dari byMethod. */
-    @Query("SELECT method AS methodName, COALESCE(SUM(total), 0) AS total FROM retur_entity " +
+    @Query("SELECT method AS method, COUNT(*) AS cnt, COALESCE(SUM(total), 0) AS total FROM retur_entity " +
            "WHERE storeId = :storeId AND UPPER(status) != 'FAILED' " +
            "AND createdAtMs >= :from AND createdAtMs < :to GROUP BY method")
     suspend fun byMethodOnce(storeId: Long, from: Long, to: Long): List<MethodTotal>
 
     /** Qty yang sudah diretur per produk/varian atas transaksi asal (refUuid),
      *  tanpa retur berstatus FAILED atau PENDING. */
-    @Query("SELECT ri.productId AS productId, ri.variantId AS variantId, COALESCE(SUM(ri.qtyBase), 0) AS qtyBase " +
+    @Query("SELECT ri.productId AS productId, ri.variantId AS variantId, COALESCE(SUM(ri.qty), 0) AS qty " +
            "FROM retur_item_entity ri JOIN retur_entity r ON r.uuid = ri.returUuid " +
            "WHERE r.refUuid = :refUuid AND UPPER(r.status) NOT IN ('FAILED', 'PENDING') " +
            "GROUP BY ri.productId, ri.variantId")
@@ -88,14 +88,15 @@ interface ReturDao {
     suspend fun returnedQty(refUuid: String): List<ReturnedQty>
 
     /** Qty retur yang masih PENDING per produk/varian atas transaksi asal (refUuid). */
-    @Query("SELECT ri.productId AS productId, ri.variantId AS variantId, COALESCE(SUM(ri.qtyBase), 0) AS qtyBase " +
+    @Query("SELECT ri.productId AS productId, ri.variantId AS variantId, COALESCE(SUM(ri.qty), 0) AS qty " +
            "FROM retur_item_entity ri JOIN retur_entity r ON r.uuid = ri.returUuid " +
            "WHERE r.refUuid = :refUuid AND r.status = 'PENDING' " +
            "GROUP BY ri.productId, ri.variantId")
     suspend fun returnedQtyPending(refUuid: String): List<ReturnedQty>
 
-    /** Total retur per transaksi asal (refUuid), tanpa retur FAILED. */
-    @Query("SELECT refUuid AS refUuid, COALESCE(SUM(total), 0) AS total " +
+    /** Total retur per transaksi asal (refUuid), tanpa retur FAILED; pending = yang masih PENDING. */
+    @Query("SELECT refUuid AS refUuid, COALESCE(SUM(total), 0) AS total, " +
+           "COALESCE(SUM(CASE WHEN status = 'PENDING' THEN total ELSE 0 END), 0) AS pending " +
            "FROM retur_entity " +
            "WHERE storeId = :storeId AND refUuid IS NOT NULL AND UPPER(status) != 'FAILED' " +
            "GROUP BY refUuid")
@@ -109,12 +110,12 @@ interface ReturDao {
     @Query("SELECT COUNT(*) FROM retur_entity WHERE storeId = :storeId AND status = 'NEEDS_REVIEW'")
     fun reviewCount(storeId: Long): Flow<Int>
 
-    /** Item retur yg BELUM masuk stok lokal (stockApplied=0) di toko ini. */
+    /** Item retur yg BELUM masuk stok lokal (returnya masih PENDING) di toko ini. */
     @Query("SELECT i.* FROM retur_item_entity i JOIN retur_entity r ON r.uuid = i.returUuid " +
-           "WHERE r.storeId = :storeId AND i.stockApplied = 0")
+           "WHERE r.storeId = :storeId AND r.status = 'PENDING'")
     /**
-     * The Flow re-emits when either table changes, so items drop out once stockApplied is set to
-     * nonzero.
+     * The Flow re-emits when either table changes, so items drop out once their retur leaves
+     * PENDING (markStockApplied or markSynced).
      */
     fun pendingStockItems(storeId: Long): Flow<List<ReturItemEntity>>
 
@@ -130,4 +131,10 @@ interface ReturDao {
 
     @Query("DELETE FROM retur_item_entity WHERE returUuid IN (:uuids)")
     suspend fun deleteItems(uuids: List<String>)
+
+    /** Tandai item retur [returUuid] sudah masuk stok lokal. */
+    // No column records this per item: the retur leaves PENDING (the server accepted it), in the
+    // same transaction as the restock, which is what takes its items out of pendingStockItems.
+    @Query("UPDATE retur_entity SET status = 'SYNCED' WHERE uuid = :returUuid")
+    suspend fun markStockApplied(returUuid: String)
 }

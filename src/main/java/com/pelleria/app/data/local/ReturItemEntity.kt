@@ -1,10 +1,14 @@
 package com.pelleria.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One returned line item, tied to its return by returUuid; id defaults to 0.
  */
+@Entity(tableName = "retur_item_entity")
 data class ReturItemEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
 
     val returUuid: String,
 

@@ -1,10 +1,14 @@
 package com.pelleria.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Stock is a Double, so it can hold fractional amounts; barcode and imageUrl may be null.
  */
+@Entity(tableName = "variants")
 data class VariantEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val productId: Long,
     val name: String,
     val price: Double,

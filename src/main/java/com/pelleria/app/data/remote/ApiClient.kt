@@ -15,13 +15,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class ApiClient(private val tokens: TokenProvider) {
+class ApiClient(internal val tokens: TokenProvider) {
 
     /**
      * Connect fails after 15 s. Reads and writes may take up to 60 s each, for large pull and push
      * payloads.
      */
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15L, TimeUnit.SECONDS)
         .readTimeout(60L, TimeUnit.SECONDS)
         .writeTimeout(60L, TimeUnit.SECONDS)
@@ -29,7 +29,7 @@ class ApiClient(private val tokens: TokenProvider) {
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
-    private val base = "https://api.offline-pos.example/api/offline/"
+    private val base = System.getProperty("pelleria.api.base") ?: "https://api.offline-pos.example/api/offline/"
 
     suspend fun login(
         username: String,

@@ -29,9 +29,9 @@ import com.pelleria.app.ui.theme.KC
 private class AgreementSection(
     private val userName: String?,
     private val agree: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         item: LazyItemScope,
     ) {
         VSpace(
@@ -63,7 +63,7 @@ private class AgreementSection(
                 size = 13,
                 weight = weight,
                 color = Color(4287774734L),
-                singleLine = true,
+                maxLines = 1,
             )
             VSpace(6)
             val string = "Saya " + userName + " menyatakan bahwa data stok fisik yang diinput adalah benar dan saya bertanggung jawab atas setiap perbedaan stok yang tercatat."

@@ -8,9 +8,9 @@ import com.pelleria.app.ui.Pill
 
 private class AllCategoryChip(
     private val categoryId: MutableState<Long>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         item: LazyItemScope,
     ) {
         // Category id 0 stands for "all categories"

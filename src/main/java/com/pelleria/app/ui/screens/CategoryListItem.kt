@@ -18,8 +18,8 @@ private fun LazyItemScope.CategoryListItem(
     val c = items[index]
     // Shown as selected only when the state's category id equals this category's id.
     Pill(
-        label = c.name,
-        selected = ui.categoryId == c.id,
+        text = c.name,
+        on = ui.categoryId == c.id,
         onClick = {
             vm.setCategory(c.id)
         },

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Only closes the open sheet through closeSheet; it does not log out.
  */
-private class CloseLogoutDialogAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "closeSheet", "closeSheet()V", 0), Function0<Unit> {
+internal class CloseLogoutDialogAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "closeSheet", "closeSheet()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as MainViewModel).closeSheet()
     }

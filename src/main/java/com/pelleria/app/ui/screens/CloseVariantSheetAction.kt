@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Makes the same closeSheet call as CloseLogoutDialogAction on the captured view model.
  */
-private class CloseVariantSheetAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "closeSheet", "closeSheet()V", 0), Function0<Unit> {
+private class CloseVariantSheetAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "closeSheet", "closeSheet()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as MainViewModel).closeSheet()
     }

@@ -1,5 +1,6 @@
 package com.pelleria.app.ui.screens
 
+// One counted row plus the system qty snapshot at the moment it was entered.
 /**
  * Not a data class, so two instances are equal only by identity.
  */

@@ -33,6 +33,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -86,16 +88,16 @@ fun DoneStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(
-                Modifier.size(54.dp).clip(CircleShape).background(KC.SuccessLt),
+                Modifier.size(54.dp).clip(CircleShape).background(KC.successLt),
                 contentAlignment = Alignment.Center,
-            ) { KText("✓", fontSize = 28, fontWeight = FontWeight.Bold, color = KC.Primary) }
+            ) { KText("✓", size = 28, weight = FontWeight.Bold, color = KC.primary) }
             VSpace(8)
-            KText("Pembayaran berhasil", fontSize = 17, fontWeight = FontWeight.ExtraBold, display = true)
+            KText("Pembayaran berhasil", size = 17, weight = FontWeight.ExtraBold, modifier = Modifier.semantics { heading() })
             VSpace(8)
             SyncBadge(trx.status, syncing.syncing)
             VSpace(14)
 
-            KCard(Modifier.fillMaxWidth(), padding = 16.dp) {
+            KCard(Modifier.fillMaxWidth(), pad = 16.dp) {
                 // An empty line becomes a single space, so a blank separator row still renders as
                 // a text line. An align value of 1 centres the line, and any other value aligns it
                 // to the start.
@@ -103,8 +105,8 @@ fun DoneStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                     KText(
                         line.text.ifEmpty { " " },
                         modifier = Modifier.fillMaxWidth(),
-                        fontSize = 11,
-                        fontWeight = if (line.bold) FontWeight.ExtraBold else FontWeight.Medium,
+                        size = 11,
+                        weight = if (line.bold) FontWeight.ExtraBold else FontWeight.Medium,
                         align = if (line.align == 1) TextAlign.Center else TextAlign.Start,
                         mono = true,
                     )
@@ -120,7 +122,7 @@ fun DoneStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                         } else vm.printReceipt()
                     },
                     modifier = Modifier.weight(1f),
-                    outline = true,
+                    outlined = true,
                 )
                 KButton(
                     "↗ Bagikan",
@@ -134,7 +136,7 @@ fun DoneStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    outline = true,
+                    outlined = true,
                 )
             }
         }
@@ -148,7 +150,7 @@ fun DoneStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                 "Transaksi baru",
                 onClick = { vm.newTransaction() },
                 modifier = Modifier.fillMaxWidth(),
-                color = KC.Primary,
+                color = KC.primary,
             )
         }
     }
@@ -160,13 +162,13 @@ private fun SyncBadge(status: String, syncing: Boolean) {
     // sync is running. Any other status shows the blue sending badge only while syncing is true,
     // and the waiting badge otherwise.
     val (text, bg, fg) = when {
-        status == "SYNCED" -> Triple("✓ Tersinkron ke server", KC.SuccessLt, KC.PrimaryDk)
-        status == "REVIEW" -> Triple("⚠ Ditolak server · perlu ditinjau pemilik", KC.WarnLt, KC.WarnDk)
-        syncing -> Triple("⟳ Mengirim ke server…", KC.BlueLt, KC.BlueDk)
-        else -> Triple("⏳ Tersimpan di perangkat · menunggu sinkron", KC.WarnLt, KC.WarnDk)
+        status == "SYNCED" -> Triple("✓ Tersinkron ke server", KC.successLt, KC.primaryDk)
+        status == "REVIEW" -> Triple("⚠ Ditolak server · perlu ditinjau pemilik", KC.warnLt, KC.warnDk)
+        syncing -> Triple("⟳ Mengirim ke server…", KC.blueLt, KC.blueDk)
+        else -> Triple("⏳ Tersimpan di perangkat · menunggu sinkron", KC.warnLt, KC.warnDk)
     }
     // clip comes before background so the colour is drawn only inside the rounded pill shape.
     Box(Modifier.clip(RoundedCornerShape(20.dp)).background(bg).padding(horizontal = 12.dp, vertical = 6.dp)) {
-        KText(text, fontSize = 12, fontWeight = FontWeight.Bold, color = fg)
+        KText(text, size = 12, weight = FontWeight.Bold, color = fg)
     }
 }

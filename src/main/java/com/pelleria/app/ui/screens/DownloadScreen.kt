@@ -17,6 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -38,9 +40,9 @@ fun DownloadScreen(
     // a negative value leaves every row idle.
     val steps = listOf("Memverifikasi akun", "Mengunduh produk", "Mengunduh kupon & pengaturan", "Menyimpan di perangkat")
     Column(Modifier.fillMaxSize().background(Color.White).padding(horizontal=24.dp, vertical=48.dp), verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start) {
-        KText("Menyiapkan toko", fontSize=22, fontWeight=FontWeight.ExtraBold, heading=true)
+        KText("Menyiapkan toko", size=22, weight=FontWeight.ExtraBold, modifier=Modifier.semantics { heading() })
         VSpace(4)
-        KText(storeName, fontSize=14, color=KC.text2)
+        KText(storeName, size=14, color=KC.text2)
         VSpace(28)
 
         steps.forEachIndexed { i, step ->
@@ -53,12 +55,12 @@ fun DownloadScreen(
                 // colour with the spinner drawn inside it.
                 Box(Modifier.size(24.dp).clip(CircleShape).background(if(done) KC.primary else KC.border), contentAlignment=Alignment.Center) {
                     when {
-                        done    -> KText("✓", fontSize=12, fontWeight=FontWeight.Bold, color=Color.White)
+                        done    -> KText("✓", size=12, weight=FontWeight.Bold, color=Color.White)
                         running -> CircularProgressIndicator(Modifier.size(16.dp), color=KC.blue, strokeWidth=2.dp)
                     }
                 }
                 HSpace(12)
-                KText(step, fontSize=14, fontWeight=FontWeight.SemiBold, color=if(done||running) KC.text else KC.text3)
+                KText(step, size=14, weight=FontWeight.SemiBold, color=if(done||running) KC.text else KC.text3)
             }
         }
 
@@ -67,13 +69,13 @@ fun DownloadScreen(
         if (errorMessage != null) {
             VSpace(20)
             Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(KC.dangerLt).padding(12.dp)) {
-                KText(errorMessage, fontSize=13, color=Color(0xFFA31B1B))
+                KText(errorMessage, size=13, color=Color(0xFFA31B1B))
             }
             VSpace(12)
             // Equal weights give each button half of the row's width.
             Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) {
-                KButton("Coba lagi", onRetry, modifier=Modifier.weight(1f), bgColor=KC.primary)
-                KButton("Keluar", onExit, modifier=Modifier.weight(1f), gray=true)
+                KButton("Coba lagi", onRetry, modifier=Modifier.weight(1f), color=KC.primary)
+                KButton("Keluar", onExit, modifier=Modifier.weight(1f), color=KC.border, textColor=KC.text3)
             }
         }
     }

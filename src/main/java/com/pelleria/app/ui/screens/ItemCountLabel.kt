@@ -15,9 +15,9 @@ import com.pelleria.app.ui.theme.KC
  */
 private class ItemCountLabel(
     private val changed: List<OpnameEntry>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         item: LazyItemScope,
     ) {
         val stringBuilder = StringBuilder()

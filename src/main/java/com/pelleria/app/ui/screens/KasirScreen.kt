@@ -24,6 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -162,10 +164,10 @@ private fun ClosedStoreView(
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         KText("🔒", size = 56)
         VSpace(8)
-        KText("Toko tertutup", size = 22, fontWeight = FontWeight.ExtraBold, heading = true)
+        KText("Toko tertutup", size = 22, weight = FontWeight.ExtraBold, modifier = Modifier.semantics { heading() })
         VSpace(6)
         KText("Masukkan saldo awal untuk membuka kas sebelum memulai transaksi baru.", size = 13,
-            color = KC.text2, textAlign = TextAlign.Center)
+            color = KC.text2, align = TextAlign.Center)
         VSpace(16)
         // kartu kas terakhir ditutup
         val closedAt = lastClosed?.closedAtMs
@@ -174,7 +176,7 @@ private fun ClosedStoreView(
         if (lastClosed != null && closedAt != null) {
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(14.dp)) {
                 KText("Kas terakhir ditutup", size = 11, color = KC.text3)
-                KText(Fmt.dmyHm(closedAt), size = 14, fontWeight = FontWeight.Bold)
+                KText(Fmt.dmyHm(closedAt), size = 14, weight = FontWeight.Bold)
                 // penutup kosong/blank → nama kasir
                 val closedBy = lastClosed.closedBy?.takeIf { it.isNotBlank() } ?: lastClosed.cashier
                 KText("oleh $closedBy", size = 12, color = KC.text2)
@@ -183,7 +185,7 @@ private fun ClosedStoreView(
                 lastClosed.closingBalance?.let { closing ->
                     VSpace(6)
                     KText("Saldo akhir (hitung fisik) ${Fmt.rp(closing)}", size = 14,
-                        fontWeight = FontWeight.ExtraBold, color = KC.primaryDk, mono = true)
+                        weight = FontWeight.ExtraBold, color = KC.primaryDk, mono = true)
                     val summary = Repository.decodeKasSummary(lastClosed.summaryJson)
                     if (summary != null) {
                         // A negative difference is labelled "Kurang" and a positive one "Lebih".
@@ -193,7 +195,7 @@ private fun ClosedStoreView(
                         KText("Saldo seharusnya ${Fmt.rp(summary.expected)}", size = 12, color = KC.text2, mono = true)
                         KText(if (KasMath.isWithinTolerance(diff)) "✓ Selisih tidak ada"
                             else (if (diff < 0.0) "⚠ Kurang " else "⚠ Lebih ") + Fmt.rp(kotlin.math.abs(diff)),
-                            size = 12, fontWeight = FontWeight.SemiBold,
+                            size = 12, weight = FontWeight.SemiBold,
                             color = if (KasMath.isWithinTolerance(diff)) KC.primaryDk else KC.warnDk)
                     }
                 }
@@ -210,12 +212,12 @@ private fun ClosedStoreView(
         // The report depends only on summaryJson, not on closedAtMs.
         if (lastClosed?.summaryJson != null) {
             VSpace(8)
-            KButton("📄 Laporan kas terakhir", onReport, Modifier.fillMaxWidth(), outline = true, padV = 12)
+            KButton("📄 Laporan kas terakhir", onReport, Modifier.fillMaxWidth(), outlined = true, padV = 12)
         }
         if (!online) {
             VSpace(12)
             KText("Offline: kas tetap bisa dibuka. Bila kas toko ini ternyata sudah dibuka di perangkat lain, akan digabung saat online.",
-                size = 11, color = KC.text3, textAlign = TextAlign.Center)
+                size = 11, color = KC.text3, align = TextAlign.Center)
         }
     }
 }
@@ -232,13 +234,13 @@ private fun Header(
         horizontalArrangement = Arrangement.SpaceBetween) {
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             // Logo: logo toko dulu, lalu logo aplikasi.
-            KLogo(listOf(logoUrl, appLogoUrl), Modifier.height(34.dp).widthIn(max = 84.dp).clip(RoundedCornerShape(6.dp))) {
-                KText("K", size = 16, fontWeight = FontWeight.ExtraBold, color = KC.primary)
+            KLogo(listOfNotNull(logoUrl, appLogoUrl), Modifier.height(34.dp).widthIn(max = 84.dp).clip(RoundedCornerShape(6.dp))) {
+                KText("K", size = 16, weight = FontWeight.ExtraBold, color = KC.primary)
             }
             HSpace(10)
             // A blank store name falls back to "Kakasir".
             Column { KText(storeName.ifBlank { "Kakasir" }, size = 14,
-                fontWeight = FontWeight.ExtraBold, maxLines = 1)
+                weight = FontWeight.ExtraBold, maxLines = 1)
                 KText("${roleLabel(role)} · $user", size = 11, color = KC.text3, maxLines = 1) }
         }
         // chip online/offline + badge pending
@@ -246,7 +248,7 @@ private fun Header(
         HSpace(6)
         Box(Modifier.size(34.dp).clip(RoundedCornerShape(9.dp)).border(1.5.dp, KC.border,
             RoundedCornerShape(9.dp)).clickable(onClick = onMenu), contentAlignment = Alignment.Center) {
-            KText("⋮", size = 18, fontWeight = FontWeight.Bold, color = KC.text2)
+            KText("⋮", size = 18, weight = FontWeight.Bold, color = KC.text2)
         }
     }
 }
@@ -278,14 +280,14 @@ private fun StatusChip(online: Boolean, syncing: Boolean, pending: Int, onClick:
         Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
         HSpace(6)
         KText(if (syncing) "Menyinkronkan" else if (isOffline) "Offline" else "Online",
-            size = 12, fontWeight = FontWeight.Bold, color = if (isOffline) KC.warnDk else KC.text)
+            size = 12, weight = FontWeight.Bold, color = if (isOffline) KC.warnDk else KC.text)
         // The pending badge is hidden while syncing. It is warn-coloured when offline and blue
         // otherwise.
         if (pending > 0 && !syncing) {
             HSpace(6)
             Box(Modifier.clip(RoundedCornerShape(10.dp)).background(if (isOffline) KC.warn else KC.blue)
                 .padding(horizontal = 6.dp, vertical = 1.dp)) {
-                KText("$pending", size = 10, fontWeight = FontWeight.Bold, color = Color.White) }
+                KText("$pending", size = 10, weight = FontWeight.Bold, color = Color.White) }
         }
     }
 }
@@ -294,13 +296,13 @@ private fun StatusChip(online: Boolean, syncing: Boolean, pending: Int, onClick:
 private fun Strip(text: String, bg: Color, fg: Color, actionLabel: String? = null, onAction: () -> Unit = {}) {
     Row(Modifier.fillMaxWidth().background(bg).padding(horizontal = 14.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        KText(text, size = 12, fontWeight = FontWeight.SemiBold, color = fg, modifier = Modifier.weight(1f))
+        KText(text, size = 12, weight = FontWeight.SemiBold, color = fg, modifier = Modifier.weight(1f))
         if (actionLabel != null) {
             // The action chip swaps the strip colours so it stands out. The text takes weight(1f)
             // so the chip keeps its own width.
             Box(Modifier.clip(RoundedCornerShape(8.dp)).background(fg)
                 .clickable(onClick = onAction).padding(horizontal = 10.dp, vertical = 4.dp)) {
-                KText(actionLabel, size = 11, fontWeight = FontWeight.Bold, color = bg) }
+                KText(actionLabel, size = 11, weight = FontWeight.Bold, color = bg) }
         }
     }
 }
@@ -319,10 +321,10 @@ private fun StepsBar(step: Int) {
             val c = when { active -> KC.blue; done -> KC.primary; else -> KC.border }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(18.dp).clip(CircleShape).background(c), contentAlignment = Alignment.Center) {
-                    KText(if (done) "✓" else "$n", size = 10, fontWeight = FontWeight.Bold,
+                    KText(if (done) "✓" else "$n", size = 10, weight = FontWeight.Bold,
                         color = if (active || done) Color.White else KC.text3) }
                 HSpace(5)
-                KText(label, size = 11, fontWeight = FontWeight.SemiBold,
+                KText(label, size = 11, weight = FontWeight.SemiBold,
                     color = if (active) KC.blue else if (done) KC.primary else KC.text3)
             }
             // Connectors go only between labels, so four labels get three weighted lines that

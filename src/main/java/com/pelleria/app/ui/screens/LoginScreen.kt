@@ -85,16 +85,16 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                 horizontalAlignment = Alignment.Start
             ) {
                 // Logo
-                KLogo(logos = listOf(brand), Modifier.fillMaxWidth().height(44.dp), Alignment.Center) {
+                KLogo(urls = listOf(brand), Modifier.fillMaxWidth().height(44.dp), Alignment.Center) {
                     LoginTextLogo()
                 }
 
                 VSpace(32)
 
                 // Headline
-                KText("Masuk ke Kasir", fontSize = 22, fontWeight = FontWeight.ExtraBold, color = LC.primary, underline = true)
+                KText("Masuk ke Kasir", size = 22, weight = FontWeight.ExtraBold, color = LC.primary, underline = true)
                 VSpace(4)
-                KText("Kasir Offline", fontSize = 14, color = LC.text2)
+                KText("Kasir Offline", size = 14, color = LC.text2)
 
                 VSpace(28)
 
@@ -106,7 +106,7 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                             .padding(horizontal = 14.dp, vertical = 12.dp),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        KText("⚠️ $error", fontSize = 13, color = LC.errText)
+                        KText("⚠️ $error", size = 13, color = LC.errText)
                     }
                     VSpace(16)
                 }
@@ -117,9 +117,9 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                     value = username, onValueChange = { username = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Username atau email",
-                    textColor = LC.primary,
+                    color = LC.primary,
                     placeholderColor = LC.text3,
-                    bgColor = LC.fieldBg,
+                    bg = LC.fieldBg,
                     borderColor = LC.border,
                     focusColor = LC.primary,
                     imeAction = ImeAction.Next
@@ -131,9 +131,9 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                     value = password, onValueChange = { password = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Masukkan password",
-                    textColor = LC.primary,
+                    color = LC.primary,
                     placeholderColor = LC.text3,
-                    bgColor = LC.fieldBg,
+                    bg = LC.fieldBg,
                     borderColor = LC.border,
                     focusColor = LC.primary,
                     keyboardType = KeyboardType.Password,
@@ -146,7 +146,7 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                                 .padding(start = 8.dp),
                             contentAlignment = Alignment.TopStart
                         ) {
-                            KText(if (showPass) "🙈" else "👁", fontSize = 18, color = LC.text3)
+                            KText(if (showPass) "🙈" else "👁", size = 18, color = LC.text3)
                         }
                     }
                 )
@@ -154,7 +154,7 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                 // Forgot password
                 Box(Modifier.fillMaxWidth().padding(top = 6.dp), contentAlignment = Alignment.CenterEnd) {
                     Box(Modifier.clickable { openWeb(context, "/forgot-password.php") }, contentAlignment = Alignment.TopStart) {
-                        KText("Lupa password?", fontSize = 12, color = LC.text2)
+                        KText("Lupa password?", size = 12, color = LC.text2)
                     }
                 }
 
@@ -168,9 +168,9 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    KText("🔐", fontSize = 18)
+                    KText("🔐", size = 18)
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        KText("Sesi Login Permanen", fontSize = 12, fontWeight = FontWeight.Bold, color = LC.permTitle, underline = true)
+                        KText("Sesi Login Permanen", size = 12, weight = FontWeight.Bold, color = LC.permTitle, underline = true)
                         VSpace(2)
                         Text(
                             buildAnnotatedString {
@@ -198,7 +198,7 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                         .padding(vertical = 14.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    KText(if (loading) "Memproses…" else "Masuk →", fontSize = 15, fontWeight = FontWeight.Bold, color = Color.White)
+                    KText(if (loading) "Memproses…" else "Masuk →", size = 15, weight = FontWeight.Bold, color = Color.White)
                 }
 
                 // Divider
@@ -206,15 +206,15 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                     // Both lines take weight 1f, so they split the width left after the label
                     // equally and keep it centred.
                     Box(Modifier.weight(1f).height(1.dp).background(LC.border))
-                    KText("atau", fontSize = 13, color = LC.text3)
+                    KText("atau", size = 13, color = LC.text3)
                     Box(Modifier.weight(1f).height(1.dp).background(LC.border))
                 }
 
                 // Switch to register
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
-                    KText("Belum punya akun? ", fontSize = 14, color = LC.text2)
+                    KText("Belum punya akun? ", size = 14, color = LC.text2)
                     Box(Modifier.clickable { openWeb(context, "/register") }, contentAlignment = Alignment.TopStart) {
-                        KText("Daftar Gratis →", fontSize = 14, fontWeight = FontWeight.Bold, color = LC.accent, underline = true)
+                        KText("Daftar Gratis →", size = 14, weight = FontWeight.Bold, color = LC.accent, underline = true)
                     }
                 }
 
@@ -223,12 +223,12 @@ fun LoginScreen(error: String?, loading: Boolean, brand: String = "", showBack: 
                 if (showBack) {
                     VSpace(18)
                     Box(Modifier.fillMaxWidth().clickable { onCancel() }, contentAlignment = Alignment.Center) {
-                        KText("Kembali ke kasir", fontSize = 13, color = LC.text2)
+                        KText("Kembali ke kasir", size = 13, color = LC.text2)
                     }
                 }
 
                 VSpace(28)
-                KText("TokoKu - Kasir Offline · v1.0.0", fontSize = 11, color = LC.text3, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+                KText("TokoKu - Kasir Offline · v1.0.0", size = 11, color = LC.text3, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
             }
         }
     }

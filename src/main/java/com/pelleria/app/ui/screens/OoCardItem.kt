@@ -9,9 +9,9 @@ class OoCardItem(
     private val items: List<OoListItem>,
     private val ctx: Context,
     private val onOpen: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The click passes this row's item.o.id to onOpen.
         OoCard(item, ctx, { onOpen(item.o.id) })

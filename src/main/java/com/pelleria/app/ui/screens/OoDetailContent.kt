@@ -78,7 +78,7 @@ internal class OoDetailContent(
             PoSumRow("Diskon", "−${Fmt.rp(order.discount)}", KC.primaryDk)
         }
         Row(Modifier.fillMaxWidth().padding(top = 4.dp)) {
-            KText("Total", Modifier.weight(1f), size = 14, weight = FontWeight.ExtraBold, caps = true)
+            KText("Total", Modifier.weight(1f), size = 14, weight = FontWeight.ExtraBold, upper = true)
             KText(Fmt.rp(order.total), size = 16, weight = FontWeight.ExtraBold, color = OO_ORANGE, mono = true)
         }
         KText("Pembayaran: ${OoReceiptLabel(order.paymentMethod)}", size = 11, color = KC.text3)

@@ -8,7 +8,7 @@ import com.pelleria.app.domain.Catalog
 /**
  * Binds catalog, cart, order, date and coupon state so callers supply only the entered code.
  */
-private class OoPayApplyCodeRef(
+internal class OoPayApplyCodeRef(
     private val catalog: Catalog,
     private val cartLines: List<CartLine>,
     private val order: OoEntity,

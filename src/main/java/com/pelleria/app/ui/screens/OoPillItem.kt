@@ -11,9 +11,9 @@ class OoPillItem(
     private val counts: Map<String, Int>,
     private val all: State<List<*>>,
     private val filter: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val (key, label) = items[index]
         // The "all" pill counts the whole list; a key missing from counts counts as zero.
         val count = if (key == "all") all.value.size else (counts[key] ?: 0)

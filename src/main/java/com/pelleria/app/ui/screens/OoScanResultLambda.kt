@@ -4,14 +4,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.journeyapps.barcodescanner.ScanIntentResult
+import com.pelleria.app.data.OoListItem
 import com.pelleria.app.ui.MainViewModel
 
 class OoScanResultLambda(
-    val callback: Function1<*, *>,
+    val callback: (Long) -> Unit,
     val model: MainViewModel,
-    val state: State<*>,
-    val mutableState1: MutableState<*>,
-    val mutableState2: MutableState<*>,
+    val state: State<List<OoListItem>>,
+    val mutableState1: MutableState<String>,
+    val mutableState2: MutableState<String>,
 ) : (ScanIntentResult) -> Any? {
 
     /**

@@ -5,7 +5,7 @@ import com.pelleria.app.ui.OoPayDone
 /**
  * Screen states; Detail and Pay carry an id, Struk a finished payment.
  */
-private sealed interface OoView {
+internal sealed interface OoView {
     data object Home : OoView
     data class Detail(val id: Long) : OoView
     data class Pay(val id: Long) : OoView

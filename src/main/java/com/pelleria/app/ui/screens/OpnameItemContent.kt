@@ -18,10 +18,9 @@ import com.pelleria.app.ui.HSpace
 import com.pelleria.app.ui.KText
 import com.pelleria.app.ui.theme.KC
 
-private class OpnameItemContent(private val items: List<OpnameEntry>) :
-    @Composable (LazyItemScope, Int) -> Unit {
+private class OpnameItemContent(private val items: List<OpnameEntry>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or this throws.
         val e = items[index]
         // Only a positive diff counts as up, so a zero diff gets the down arrow, red colour and no

@@ -18,11 +18,13 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,6 +44,7 @@ import com.pelleria.app.domain.StockBook
 import com.pelleria.app.domain.stockKey
 import com.pelleria.app.ui.HLine
 import com.pelleria.app.ui.HSpace
+import com.pelleria.app.ui.KFullScreen
 import com.pelleria.app.ui.KButton
 import com.pelleria.app.ui.KText
 import com.pelleria.app.ui.KTextField
@@ -55,9 +58,6 @@ import com.pelleria.app.ui.theme.KC
  * up to 200 chars) are entered between the intro hint and the search field and
  * passed to the save call.
  */
-
-// One counted row plus the system qty snapshot at the moment it was entered.
-private data class Count(val text: String, val expected: Int, val atMs: Long)
 
 @Composable
 fun OpnameSheet(vm: MainViewModel, cat: Catalog, system: StockBook, userName: String) {
@@ -83,7 +83,8 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
     // 1 = count entry, 2 = review.
     var step by remember { mutableStateOf(1) }
     var confirmed by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Recomputed only when the catalog, search text or category changes. Bundles are never
     // counted. A variant product with no variants is hidden because it has no countable row. Names
@@ -114,48 +115,38 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
         // empty variantName.
         val v = if (vid != null) catalog.variantsByProduct[pid]?.firstOrNull { it.id == vid } else null
         OpnameEntry(
-            productId = pid, variantId = vid, productName = p.name,
-            variantName = v?.name.orEmpty(), qtyExpected = c.expected, qtyActual = actual, countedAt = c.atMs,
+            productId = pid, variantId = vid, name = p.name,
+            variantName = v?.name.orEmpty(), expected = c.expected, counted = actual, countedAtMs = c.atMs,
         )
     }
     // Only the review list and the button badge use this subset. Validation and saving always use
     // the full parsed list.
     val changed = OpnameMath.changed(parsed)
 
-    fun onCount(productId: Long, variantId: Long?, raw: String) {
-        // Non-digits are dropped rather than rejected, so a pasted "1.250" becomes 1250 and a
-        // minus sign can never be entered. Seven digits cap the count at 9,999,999, which fits in
-        // an Int.
-        val digits = raw.filter { it.isDigit() }.take(7)   // integer qty, ≤7 digits
-        val key = stockKey(productId, variantId)
-        if (digits.isEmpty()) counts.remove(key)
-        else counts[key] = Count(digits, book.systemLeft(productId, variantId), System.currentTimeMillis())
-        // Any edit clears a previous validation or save error, since it may no longer apply.
-        error = null
-    }
+    fun onCount(productId: Long, variantId: Long?, raw: String) = onCount(counts, book, errorState, productId, variantId, raw)
 
     if (step == 1) {
         Column(Modifier.fillMaxSize().imePadding()) {
             Column(Modifier.padding(horizontal = 16.dp)) {
-                KText("📋 Opname stok", weight = FontWeight.ExtraBold, size = 16, tight = true)
+                KText("📋 Opname stok", weight = FontWeight.ExtraBold, size = 16)
                 VSpace(6)
                 Hint(
                     "📋 Input stok fisik aktual. Kosongkan field jika tidak ingin mengubah.",
                     Color(0xFFFFFBEB), Color(0xFF92400E),
                 )
                 VSpace(8)
-                KText("Catatan opname", size = 11, color = KC.text2, weight = FontWeight.SemiBold, tight = true)
+                KText("Catatan opname", size = 11, color = KC.text2, weight = FontWeight.SemiBold)
                 VSpace(4)
                 KTextField(
                     value = noteText,
                     onValueChange = { noteText = it.take(200) },
-                    modifier = Modifier.fillMaxWidth(), textSize = 14, vPad = 9,
+                    modifier = Modifier.fillMaxWidth(), size = 14, padV = 9,
                 )
                 VSpace(8)
                 KTextField(
                     value = search, onValueChange = { search = it },
                     modifier = Modifier.fillMaxWidth(), placeholder = "Cari produk / barcode…",
-                    textSize = 14, bg = KC.bg, vPad = 9,
+                    size = 14, bg = KC.bg, padV = 9,
                 )
             }
             // Category chips
@@ -230,14 +221,14 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
                 KButton(
                     "🔍 Review Opname" + if (n > 0) " · $n berubah" else "",
                     { val err = OpnameMath.validate(parsed); if (err != null) error = err else { confirmed = false; step = 2 } },
-                    modifier = Modifier.fillMaxWidth(), bg = KC.warn,
+                    modifier = Modifier.fillMaxWidth(), color = KC.warn,
                 )
             }
         }
     } else {
         Column(Modifier.fillMaxSize()) {
             Column(Modifier.padding(horizontal = 16.dp)) {
-                KText("🔍 Review Opname", weight = FontWeight.ExtraBold, size = 17, tight = true)
+                KText("🔍 Review Opname", weight = FontWeight.ExtraBold, size = 17)
                 // This is the time of the current recomposition, not the countedAt of any entry.
                 KText(Fmt.dmyHm(System.currentTimeMillis()) + " · " + userName, size = 12, color = KC.text2)
             }
@@ -251,13 +242,13 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
                 // Entries are keyed the same way as the counts map, so each product or variant
                 // appears once.
                 items(changed, key = { stockKey(it.productId, it.variantId) }) { e ->
-                    val diff = e.qtyActual - e.qtyExpected
+                    val diff = e.counted - e.expected
                     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                         KText(
-                            if (e.variantName.isEmpty()) e.productName else "${e.productName} · ${e.variantName}",
+                            if (e.variantName.isEmpty()) e.name else "${e.name} · ${e.variantName}",
                             modifier = Modifier.weight(1f), size = 13, weight = FontWeight.SemiBold, maxLines = 2,
                         )
-                        KText("${e.qtyExpected} → ${e.qtyActual}", size = 13, color = KC.text2, mono = true)
+                        KText("${e.expected} → ${e.counted}", size = 13, color = KC.text2, mono = true)
                         HSpace(10)
                         // Positive values get an explicit "+". Negative values already carry their
                         // sign from the Int.
@@ -283,7 +274,7 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
             ) {
                 // Goes back to count entry with all counts, notes and filters kept, because this
                 // state lives above both steps.
-                KButton("Batal", { step = 1 }, modifier = Modifier.weight(1f), outline = true)
+                KButton("Batal", { step = 1 }, modifier = Modifier.weight(1f), outlined = true)
                 KButton(
                     "✅ Simpan Opname",
                     {
@@ -293,16 +284,36 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
                         val err = model.submitOpname(noteText, parsed)
                         if (err != null) { error = err; step = 1 }
                     },
-                    modifier = Modifier.weight(2f), enabled = confirmed, bg = KC.warn,
+                    modifier = Modifier.weight(2f), primary = confirmed, color = KC.warn,
                 )
             }
         }
     }
 }
 
+/** Stores one typed count under its stockKey, with the system qty at this moment. */
+internal fun onCount(
+    counts: SnapshotStateMap<String, Count>,
+    book: StockBook,
+    error: MutableState<String?>,
+    productId: Long,
+    variantId: Long?,
+    raw: String,
+) {
+    // Non-digits are dropped rather than rejected, so a pasted "1.250" becomes 1250 and a
+    // minus sign can never be entered. Seven digits cap the count at 9,999,999, which fits in
+    // an Int.
+    val digits = raw.filter { it.isDigit() }.take(7)   // integer qty, ≤7 digits
+    val key = stockKey(productId, variantId)
+    if (digits.isEmpty()) counts.remove(key)
+    else counts[key] = Count(digits, book.systemLeft(productId, variantId), System.currentTimeMillis())
+    // Any edit clears a previous validation or save error, since it may no longer apply.
+    error.value = null
+}
+
 /** Inline coloured message box — local to this sheet. */
 @Composable
-private fun Hint(text: String, bg: Color, color: Color) =
+internal fun Hint(text: String, bg: Color, color: Color) =
     Box(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bg)
             .padding(horizontal = 12.dp, vertical = 9.dp),
@@ -313,8 +324,8 @@ private fun CountField(counted: Count?, width: Int, onChange: (String) -> Unit) 
     KTextField(
         value = counted?.text.orEmpty(), onValueChange = onChange,
         modifier = Modifier.width(width.dp), placeholder = "—",
-        align = TextAlign.Center, hPad = 6, vPad = 8,
-        keyboardType = KeyboardType.Number, textSize = 15, mono = true,
+        textAlign = TextAlign.Center, padH = 6, padV = 8,
+        keyboardType = KeyboardType.Number, size = 15, mono = true,
     )
 
 @Composable
@@ -332,7 +343,7 @@ private fun DiffText(counted: Count?, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ProductCard(
+internal fun ProductCard(
     product: ProductEntity,
     variants: List<VariantEntity>,
     system: StockBook,
@@ -363,18 +374,18 @@ private fun ProductCard(
             if (!product.hasVariants) {
                 val c = counts[stockKey(product.id, null)]
                 Column(horizontalAlignment = Alignment.End) {
-                    KText("SISTEM", size = 9, color = KC.text3, weight = FontWeight.Bold, tight = true)
+                    KText("SISTEM", size = 9, color = KC.text3, weight = FontWeight.Bold)
                     KText(system.systemLeft(product.id, null).toString(), size = 15, weight = FontWeight.ExtraBold,
                         mono = true)
                 }
                 HSpace(8)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    KText("FISIK", size = 9, color = KC.text3, weight = FontWeight.Bold, tight = true)
+                    KText("FISIK", size = 9, color = KC.text3, weight = FontWeight.Bold)
                     CountField(c, 66) { raw -> onCount(product.id, null, raw) }
                 }
                 HSpace(6)
                 Column(Modifier.width(44.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    KText("SELISIH", size = 9, color = KC.text3, weight = FontWeight.Bold, tight = true)
+                    KText("SELISIH", size = 9, color = KC.text3, weight = FontWeight.Bold)
                     DiffText(c)
                 }
             } else {
@@ -384,7 +395,7 @@ private fun ProductCard(
                 Column(horizontalAlignment = Alignment.End) {
                     KText(total.toString(), size = 15, weight = FontWeight.ExtraBold, mono = true)
                     Box(Modifier.clip(RoundedCornerShape(20.dp)).background(KC.blueLt).padding(horizontal = 7.dp, vertical = 1.dp)) {
-                        KText("VARIAN", size = 9, color = KC.blueDk, weight = FontWeight.Bold, tight = true)
+                        KText("VARIAN", size = 9, color = KC.blueDk, weight = FontWeight.Bold)
                     }
                 }
                 HSpace(8)

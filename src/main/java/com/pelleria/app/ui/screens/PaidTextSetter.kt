@@ -9,7 +9,7 @@ internal class PaidTextSetter(receiver: Any?) :
     FunctionReferenceImpl(
         1, receiver, MainViewModel::class.java, "setPaidText", "setPaidText(Ljava/lang/String;)V", 0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The receiver must be a MainViewModel, or this cast throws ClassCastException.
      */

@@ -57,7 +57,7 @@ import java.io.File
 @Composable
 fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
     val ctx = LocalContext.current
-    val t = totals(ui)
+    val t = ui.totals()
 
     // Foto bukti pembayaran (transfer/QRIS). Flow: izin kamera -> buka app Kamera -> simpan file.
     var pendingFile by remember { mutableStateOf<File?>(null) }
@@ -114,7 +114,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     KText("Total yang harus dibayar", size = 12, color = KC.text2)
                     VSpace(4)
-                    KText(Fmt.rp(t.total), size = 30, weight = FontWeight.ExtraBold, color = KC.accent, autoUpscale = true)
+                    KText(Fmt.rp(t.total), size = 30, weight = FontWeight.ExtraBold, color = KC.accent, maxLines = 1)
                     // The unique code note is shown only when a unique amount is part of the
                     // total.
                     if (t.unique > 0) KText("termasuk kode unik ${t.unique}", size = 11, color = KC.text2)
@@ -123,7 +123,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
 
             // Metode bayar
             KCard(Modifier.fillMaxWidth()) {
-                KText("Metode pembayaran", weight = FontWeight.Bold, size = 13, autoFit = true)
+                KText("Metode pembayaran", weight = FontWeight.Bold, size = 13, maxLines = 1)
                 VSpace(10)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     MethodCard("💵", "Tunai", ui.method == "cash", Modifier.weight(1f)) { vm.setMethod("cash") }
@@ -138,9 +138,9 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                 val paid = ui.paidText.toDoubleOrNull() ?: 0.0
                 val diff = paid - t.total
                 KCard(Modifier.fillMaxWidth()) {
-                    KText("Uang diterima", weight = FontWeight.Bold, size = 13, autoFit = true)
+                    KText("Uang diterima", weight = FontWeight.Bold, size = 13, maxLines = 1)
                     VSpace(10)
-                    KTextField(ui.paidText, vm::setPaidText, modifier = Modifier.fillMaxWidth(), placeholder = "0", size = 22, radius = 12, inputType = KeyboardType.Number, textAlign = TextAlign.End, step = true, bold = true)
+                    KTextField(ui.paidText, vm::setPaidText, modifier = Modifier.fillMaxWidth(), placeholder = "0", size = 22, radius = 12, keyboardType = KeyboardType.Number, textAlign = TextAlign.End, money = true, bold = true)
                     VSpace(8)
                     // Tombol nominal cepat, grid 3 kolom
                     quickAmounts(t.total).chunked(3).forEach { row ->
@@ -153,7 +153,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                                         .clickable { vm.quickPay(a) }.padding(vertical = 10.dp),
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    KText(if (isPas) "Uang pas" else Fmt.num(a), size = 12, weight = FontWeight.Bold, color = if (isPas) KC.primaryDk else KC.text, autoUpscale = !isPas)
+                                    KText(if (isPas) "Uang pas" else Fmt.num(a), size = 12, weight = FontWeight.Bold, color = if (isPas) KC.primaryDk else KC.text, maxLines = 1)
                                 }
                             }
                             // This pads a short last row with empty weighted boxes so its buttons
@@ -173,7 +173,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                         // The absolute difference shows either the change or the shortfall as a
                         // positive number. For a total of 37,500, paying 50,000 shows Kembalian
                         // 12,500, and paying 30,000 shows Kurang 7,500.
-                        KText(Fmt.rp(if (paid > 0) kotlin.math.abs(diff) else 0.0), size = 16, weight = FontWeight.ExtraBold, color = if (over) Color(0xFFA31B1B) else KC.primaryDk, autoUpscale = true)
+                        KText(Fmt.rp(if (paid > 0) kotlin.math.abs(diff) else 0.0), size = 16, weight = FontWeight.ExtraBold, color = if (over) Color(0xFFA31B1B) else KC.primaryDk, maxLines = 1)
                     }
                 }
             } else {
@@ -202,7 +202,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                         // account names fall back to empty text.
                         if (!tr?.accountNumber.isNullOrBlank()) {
                             KText(tr?.bankName ?: "", color = KC.text3, size = 12)
-                            KText(tr?.accountNumber ?: "", weight = FontWeight.ExtraBold, size = 22, color = KC.primary, autoUpscale = true)
+                            KText(tr?.accountNumber ?: "", weight = FontWeight.ExtraBold, size = 22, color = KC.primary, maxLines = 1)
                             KText("a.n. ${tr?.accountName ?: ""}", size = 13, weight = FontWeight.SemiBold)
                             if (!tr?.notes.isNullOrBlank()) { VSpace(6); KText(tr?.notes ?: "", size = 11, color = KC.text3) }
                         } else KText("Rekening tujuan belum diatur di admin", color = KC.text3, size = 12)
@@ -211,7 +211,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                     // Toggle kode unik
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(KC.bg).padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            KText("Kode unik", weight = FontWeight.SemiBold, size = 13, autoFit = true)
+                            KText("Kode unik", weight = FontWeight.SemiBold, size = 13, maxLines = 1)
                             KText("Tambah 2 digit ke total agar mudah dicocokkan", color = KC.text3, size = 11)
                         }
                         KSwitch(ui.uniqueOn, { vm.toggleUnique() })
@@ -219,7 +219,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                     VSpace(12)
                     // ── Foto bukti pembayaran ──
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        KText("📎 Bukti pembayaran", weight = FontWeight.Bold, size = 13, autoFit = true)
+                        KText("📎 Bukti pembayaran", weight = FontWeight.Bold, size = 13, maxLines = 1)
                         HSpace(6)
                         // proofRequired decides the badge colour, its label and the hint text
                         // below.
@@ -249,14 +249,14 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
                             AsyncImage(f, "Bukti pembayaran", contentScale = ContentScale.Crop, modifier = Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)))
                             HSpace(12)
                             Column(Modifier.weight(1f)) {
-                                KText("✅ Bukti terlampir", weight = FontWeight.Bold, size = 13, color = KC.primaryDk, autoFit = true)
+                                KText("✅ Bukti terlampir", weight = FontWeight.Bold, size = 13, color = KC.primaryDk, maxLines = 1)
                                 KText("Tersimpan di perangkat, ikut terkirim saat sinkron", size = 11, color = KC.primaryDk)
                             }
                             Column(horizontalAlignment = Alignment.End) {
                                 // A retake uses the same permission and camera flow, and a
                                 // cancelled retake leaves the current proof in place.
-                                Box(Modifier.clickable { takeProof() }.padding(4.dp)) { KText("Ulangi", color = KC.blue, size = 12, weight = FontWeight.Bold, autoFit = true) }
-                                Box(Modifier.clickable { vm.removeProof() }.padding(4.dp)) { KText("Hapus", color = KC.danger, size = 12, weight = FontWeight.Bold, autoFit = true) }
+                                Box(Modifier.clickable { takeProof() }.padding(4.dp)) { KText("Ulangi", color = KC.blue, size = 12, weight = FontWeight.Bold, maxLines = 1) }
+                                Box(Modifier.clickable { vm.removeProof() }.padding(4.dp)) { KText("Hapus", color = KC.danger, size = 12, weight = FontWeight.Bold, maxLines = 1) }
                             }
                         }
                     }
@@ -268,9 +268,9 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
 
         // Sticky bawah: Kembali + Proses pembayaran
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 14.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            KButton("‹ Kembali", { vm.goStep(2) }, outline = true)
+            KButton("‹ Kembali", { vm.goStep(2) }, outlined = true)
             // The button is enabled only when canPay(ui) allows it.
-            KButton("Proses pembayaran", { vm.pay() }, modifier = Modifier.weight(1f), enabled = canPay(ui), bg = KC.primary)
+            KButton("Proses pembayaran", { vm.pay() }, modifier = Modifier.weight(1f), primary = ui.canPay(), color = KC.primary)
         }
     }
 }

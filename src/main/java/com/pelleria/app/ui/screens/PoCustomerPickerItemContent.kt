@@ -52,7 +52,7 @@ class PoCustomerPickerItemContent(
                 )
                 // A blank phone leaves out the second line, so such rows are shorter.
                 if (!customer.phone.isBlank()) {
-                    KText(customer.phone, size = 12, color = KC.Text2, mono = true)
+                    KText(customer.phone, size = 12, color = KC.text2, mono = true)
                 }
             }
         }

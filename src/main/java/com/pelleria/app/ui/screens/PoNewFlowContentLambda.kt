@@ -1,7 +1,10 @@
 package com.pelleria.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.pelleria.app.data.local.CouponEntity
 import com.pelleria.app.domain.Catalog
+import com.pelleria.app.domain.CouponResult
+import com.pelleria.app.domain.PoLine
 import com.pelleria.app.ui.MainViewModel
 
 /**
@@ -10,7 +13,7 @@ import com.pelleria.app.ui.MainViewModel
  */
 class PoNewFlowContentLambda(
     private val model: MainViewModel,
-    private val list: List<*>,
+    private val list: List<PoLine>,
     private val firstText: String,
     private val onFirstText: (String) -> Unit,
     private val secondText: String,
@@ -23,7 +26,7 @@ class PoNewFlowContentLambda(
     private val onFifthText: (String) -> Unit,
     private val sixthText: String,
     private val catalog: Catalog,
-    private val pair: Pair<*, *>,
+    private val pair: Pair<CouponEntity, CouponResult>?,
     private val amount: Double,
     private val seventhText: String,
     private val onSeventhText: (String) -> Unit,
@@ -31,19 +34,15 @@ class PoNewFlowContentLambda(
     private val onSecondAction: () -> Unit,
     private val onThirdAction: () -> Unit,
     private val onFourthAction: () -> Unit,
-    private val changed: Int,
-    private val changed1: Int,
-    private val changed2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, flags: Int) {
-        // Passes the captured arguments on in their declared order, then the composer and flags;
-        // changed, changed1 and changed2 go through untouched.
+    @Composable
+    fun invoke() {
+        // Passes the captured arguments on in their declared order.
         poNewFlowContentBody(
             model, list, firstText, onFirstText, secondText, onSecondText, thirdText, onThirdText,
             fourthText, onFourthText, fifthText, onFifthText, sixthText, catalog, pair, amount,
             seventhText, onSeventhText, onFirstAction, onSecondAction, onThirdAction, onFourthAction,
-            changed, changed1, changed2, composer, flags
         )
     }
 }

@@ -25,16 +25,16 @@ import com.pelleria.app.ui.VSpace
 import com.pelleria.app.ui.theme.KC
 
 /** Kartu pilihan metode pembayaran (tunai, QRIS, transfer) di panel bayar PO. */
-private class PoPayPanelContent(
+internal class PoPayPanelContent(
     private val vm: MainViewModel,
     private val methodState: MutableState<String>,
     private val errorState: MutableState<String>,
     private val proofState: MutableState<String>,
     private val uniqueOnState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) { with(scope) {
-        KText("Metode pembayaran", s = 13, w = FontWeight.Bold, singleLine = true)
+    fun invoke(scope: ColumnScope) { with(scope) {
+        KText("Metode pembayaran", size = 13, weight = FontWeight.Bold, maxLines = 1)
         VSpace(10)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The keys "cash", "qris" and "transfer" are compared with methodState.value, so any
@@ -61,8 +61,8 @@ private class PoPayPanelContent(
                     // Selected cards use darker text.
                     KText(
                         lbl,
-                        s = 12,
-                        w = FontWeight.Bold,
+                        size = 12,
+                        weight = FontWeight.Bold,
                         color = if (selected) KC.primaryDk else KC.text2,
                         align = TextAlign.Center
                     )

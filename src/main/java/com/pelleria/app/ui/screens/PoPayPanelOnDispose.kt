@@ -8,7 +8,7 @@ import com.pelleria.app.ui.MainViewModel
 
 /** Saat panel bayar ditutup tanpa konfirmasi, bukti pembayaran yang sudah dipilih
  *  dibuang lewat [MainViewModel.discardPoProof]. */
-private class PoPayPanelOnDispose(
+internal class PoPayPanelOnDispose(
     private val vm: MainViewModel,
     private val confirmedState: MutableState<Boolean>,
     private val proofNowState: State<String>,

@@ -10,10 +10,9 @@ import com.pelleria.app.ui.Pill
  * The "Semua" pill is selected only while categoryIdState is 0. Tapping it clears the category
  * filter.
  */
-private class PoPickStepAllPill(private val categoryIdState: MutableState<Long>) : @Composable
-(LazyItemScope.() -> Unit) {
+internal class PoPickStepAllPill(private val categoryIdState: MutableState<Long>) {
     @Composable
-    override fun invoke(item: LazyItemScope) { with(item) {
+    fun invoke(item: LazyItemScope) { with(item) {
         // Kategori 0 berarti semua kategori
         Pill("Semua", categoryIdState.value == 0L) { categoryIdState.value = 0L }
     } }

@@ -1,6 +1,6 @@
 package com.pelleria.app.ui.screens
 
-private class PoPickStepContentTypeLookup(
+internal class PoPickStepContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -19,8 +19,8 @@ class PoPickStepItemContent(
         // remember(category) keeps the click handler until a different category object arrives.
         Pill(
             text = category.name,
-            selected = selected,
-            onClick = remember(category) { PoPickStepCategoryClick(category, categoryId) },
+            on = selected,
+            onClick = remember(category) { PoPickStepSelectCategory(category, categoryId) },
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.pelleria.app.ui.screens
 
 /** Lambda bawaan `items` yang selalu mengembalikan null. */
-private object PoPickStepNoKey : (Any?) -> Nothing? {
+internal object PoPickStepNoKey : (Any?) -> Nothing? {
     /**
      * A null key makes the lazy list fall back to position-based keys.
      */

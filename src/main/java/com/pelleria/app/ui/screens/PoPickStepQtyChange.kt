@@ -3,9 +3,9 @@ package com.pelleria.app.ui.screens
 import com.pelleria.app.data.local.ProductEntity
 import com.pelleria.app.domain.PoLine
 
-private class PoPickStepQtyChange(
+internal class PoPickStepQtyChange(
     private val p: ProductEntity,
-    private val lines: List<PoLine>,
+    private val lines: MutableList<PoLine>,
 ) : (Int) -> Unit {
     /**
      * A null variant means the quantity belongs to the product itself.

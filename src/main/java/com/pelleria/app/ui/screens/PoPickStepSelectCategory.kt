@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelleria.app.data.local.CategoryEntity
 
-private class PoPickStepSelectCategory(
+internal class PoPickStepSelectCategory(
     private val c: CategoryEntity,
     private val categoryIdState: MutableState<Long>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.pelleria.app.data.local.ProductEntity
 
 /** Membalik status terbuka/tertutup produk di peta `expanded`. */
-private class PoPickStepToggleExpanded(
+internal class PoPickStepToggleExpanded(
     private val expanded: SnapshotStateMap<Long, Boolean>,
     private val p: ProductEntity,
 ) : () -> Unit {

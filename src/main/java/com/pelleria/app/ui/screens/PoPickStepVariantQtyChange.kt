@@ -4,10 +4,10 @@ import com.pelleria.app.data.local.ProductEntity
 import com.pelleria.app.data.local.VariantEntity
 import com.pelleria.app.domain.PoLine
 
-private class PoPickStepVariantQtyChange(
+internal class PoPickStepVariantQtyChange(
     private val p: ProductEntity,
     private val v: VariantEntity,
-    private val lines: List<PoLine>,
+    private val lines: MutableList<PoLine>,
 ) : (Int) -> Unit {
     /**
      * Same as the product handler, but the quantity goes to variant v of product p.

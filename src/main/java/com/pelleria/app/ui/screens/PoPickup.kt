@@ -189,7 +189,7 @@ fun PoPickupProof(
     }
 }
 
-private fun launchCamera(
+internal fun launchCamera(
     ctx: Context,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
     pendingFile: MutableState<File?>,
@@ -214,7 +214,7 @@ private fun launchCamera(
     }
 }
 
-private fun takeProof(
+internal fun takeProof(
     ctx: Context,
     permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     camLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,

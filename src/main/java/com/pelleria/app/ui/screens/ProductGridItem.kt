@@ -11,7 +11,7 @@ private fun LazyGridItemScope.ProductGridItem(items: List<ProductEntity>, index:
     // getValue throws NoSuchElementException when views lacks this id, so every listed product
     // needs an entry.
     val v = views.getValue(p.id)
-    GridCard(p = p, v = v, onTap = {
+    GridCard(p = p, v = v, onClick = {
         vm.onProductTap(p.id)
     })
 }

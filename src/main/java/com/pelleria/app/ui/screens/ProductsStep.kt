@@ -249,7 +249,7 @@ fun ProductsStep(vm: MainViewModel, ui: UiState, cat: Catalog, stock: StockBook)
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     items(products, key = { it.id }) { p ->
-                        GridCard(p, views[p.id]!!, onClick = { vm.onProductTap(p) })
+                        GridCard(p, views[p.id]!!, onClick = { vm.onProductTap(p.id) })
                     }
                 }
             } else {
@@ -259,7 +259,7 @@ fun ProductsStep(vm: MainViewModel, ui: UiState, cat: Catalog, stock: StockBook)
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     items(products, key = { it.id }) { p ->
-                        ListCard(p, views[p.id]!!, onClick = { vm.onProductTap(p) })
+                        ListCard(p, views[p.id]!!, onClick = { vm.onProductTap(p.id) })
                     }
                 }
             }
@@ -281,7 +281,7 @@ fun ProductsStep(vm: MainViewModel, ui: UiState, cat: Catalog, stock: StockBook)
             KButton(
                 text = "Review pesanan ›",
                 onClick = { vm.goStep(2) },
-                enabled = ui.cart.isNotEmpty(),
+                primary = ui.cart.isNotEmpty(),
             )
         }
     }
@@ -417,7 +417,7 @@ private fun CartBadge(n: Int) {
  * with the cart count badge over the top-right corner.
  */
 @Composable
-private fun GridCard(p: ProductEntity, v: ProductView, onClick: () -> Unit) {
+internal fun GridCard(p: ProductEntity, v: ProductView, onClick: () -> Unit) {
     // Unavailable cards are only dimmed, not disabled, so taps still reach onProductTap.
     Box(Modifier.alpha50(!v.available)) {
         KCard(
@@ -425,7 +425,7 @@ private fun GridCard(p: ProductEntity, v: ProductView, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .then(if (v.inCart > 0) Modifier.border(2.dp, KC.primary, RoundedCornerShape(16.dp)) else Modifier)
                 .clickable(onClick = onClick),
-            padding = 8.dp,
+            pad = 8.dp,
         ) {
             Thumb(p, Modifier.fillMaxWidth().aspectRatio(1f), emojiSize = 34)
             Box(Modifier.padding(top = 8.dp)) {
@@ -447,7 +447,7 @@ private fun GridCard(p: ProductEntity, v: ProductView, onClick: () -> Unit) {
 @Composable
 private fun ListCard(p: ProductEntity, v: ProductView, onClick: () -> Unit) {
     Box(Modifier.alpha50(!v.available)) {
-        KCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), padding = 10.dp) {
+        KCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), pad = 10.dp) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Thumb(p, Modifier.size(46.dp), emojiSize = 26)
                 HSpace(12)

@@ -21,6 +21,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -33,6 +35,7 @@ import com.pelleria.app.domain.ReturnableResult
 import com.pelleria.app.ui.HLine
 import com.pelleria.app.ui.HSpace
 import com.pelleria.app.ui.KButton
+import com.pelleria.app.ui.KSheet
 import com.pelleria.app.ui.KSwitch
 import com.pelleria.app.ui.KText
 import com.pelleria.app.ui.KTextField
@@ -68,7 +71,7 @@ private fun ReturPicker(model: MainViewModel, query: String, onQuery: (String) -
     val serverReturs by produceState<Map<String, ReturStatus>?>(null, sales.map { it.uuid }) {
         value = model.serverReturStatus(sales)
     }
-    KText("↩ Retur penjualan", size = 16, weight = FontWeight.ExtraBold, heading = true)
+    KText("↩ Retur penjualan", size = 16, weight = FontWeight.ExtraBold, modifier = Modifier.semantics { heading() })
     KText("Pilih transaksi yang akan diretur. Daftar berisi penjualan 30 hari terakhir yang dibuat di perangkat ini.",
         size = 12, color = KC.text2)
     VSpace(10)
@@ -142,7 +145,7 @@ private fun ReturForm(model: MainViewModel, sale: OutboxEntity, drawerBalance: D
     var note by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
 
-    Box(Modifier.clickable { onBack() }.padding(bottom = 6.dp)) { KText("‹ Pilih transaksi lain", color = KC.blue, size = 12, weight = FontWeight.SemiBold, heading = true) }
+    Box(Modifier.clickable { onBack() }.padding(bottom = 6.dp)) { KText("‹ Pilih transaksi lain", color = KC.blue, size = 12, weight = FontWeight.SemiBold, modifier = Modifier.semantics { heading() }) }
     KText("Retur ${sale.serverInvoice ?: sale.invoiceNo}", size = 16, weight = FontWeight.ExtraBold, mono = true)
     KText("${Fmt.dmyHm(sale.createdAtMs)} · ${Fmt.methodLabel(sale.method)} · total ${Fmt.rp(sale.total)}",
         size = 12, color = KC.text2)
@@ -198,7 +201,7 @@ private fun ReturForm(model: MainViewModel, sale: OutboxEntity, drawerBalance: D
                         // The stepper keeps qty within 0..max. Any change clears the last submit
                         // error.
                         Stepper(n, { if (n > 0) qtys[l.itemId] = n - 1; error = null },
-                            { if (n < l.max) qtys[l.itemId] = n + 1; error = null }, canInc = n < l.max)
+                            { if (n < l.max) qtys[l.itemId] = n + 1; error = null }, plusEnabled = n < l.max)
                         KText("maks ${l.max}", size = 11, color = KC.text3)
                     }
                     if (n > 0) {
@@ -251,7 +254,7 @@ private fun ReturForm(model: MainViewModel, sale: OutboxEntity, drawerBalance: D
     VSpace(10)
     // submitRetur returns an error message or null. A successful submit therefore clears any shown
     // error. The button stays disabled until at least one qty gives a positive refund.
-    KButton("Proses retur", { error = model.submitRetur(sale, picks, note) }, Modifier.fillMaxWidth(), enabled = total > 0, color = KC.accent)
+    KButton("Proses retur", { error = model.submitRetur(sale, picks, note) }, Modifier.fillMaxWidth(), primary = total > 0, color = KC.accent)
 }
 
 @Composable

@@ -1,6 +1,6 @@
 package com.pelleria.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.pelleria.app.data.SessionState
 import com.pelleria.app.domain.Catalog
 import com.pelleria.app.domain.StockBook
@@ -9,7 +9,7 @@ import com.pelleria.app.ui.MainViewModel
 import com.pelleria.app.ui.UiState
 
 /**
- * Holds the sheet's inputs so sheetContent13 can run later as a (Composer, Int) content lambda.
+ * Holds the sheet's inputs so sheetContent13 can run later as a content lambda.
  */
 internal class SheetsExternalLambda13(
     private val vm: MainViewModel,
@@ -19,12 +19,11 @@ internal class SheetsExternalLambda13(
     private val sessionState: SessionState,
     private val isFlagged: Boolean,
     private val syncState: SyncState,
-    private val index: Int,
     private val count: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Composer and changed flags are forwarded as received; every other argument is the value
-        // captured at construction.
-        sheetContent13(vm, uiState, catalog, stockBook, sessionState, isFlagged, syncState, index, count, composer, changed)
+) {
+    @Composable
+    fun invoke() {
+        // Every argument is the value captured at construction.
+        sheetContent13(vm, uiState, catalog, stockBook, sessionState, isFlagged, syncState, count)
     }
 }

@@ -1,6 +1,6 @@
 package com.pelleria.app.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.pelleria.app.domain.Catalog
 import com.pelleria.app.domain.StockBook
 import com.pelleria.app.ui.MainViewModel
@@ -16,10 +16,10 @@ internal class SheetsExternalLambda4(
     private val stockBook: StockBook,
     private val id: Long,
     private val selectedId: Long?,
-    private val index: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    fun invoke() {
         // selectedId may be null and is passed on as is.
-        sheetContent4(vm, uiState, catalog, stockBook, id, selectedId, index, composer, changed)
+        sheetContent4(vm, uiState, catalog, stockBook, id, selectedId)
     }
 }

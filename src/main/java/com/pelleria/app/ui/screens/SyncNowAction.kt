@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls syncNow on the view model captured as the receiver.
  */
-private class SyncNowAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "syncNow", "syncNow()V", 0), Function0<Unit> {
+internal class SyncNowAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "syncNow", "syncNow()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as MainViewModel).syncNow()
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls testPrint on the view model captured as the receiver.
  */
-private class TestPrintAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "testPrint", "testPrint()V", 0), Function0<Unit> {
+internal class TestPrintAction(vm: MainViewModel) : FunctionReferenceImpl(0, vm, MainViewModel::class.java, "testPrint", "testPrint()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as MainViewModel).testPrint()
     }
