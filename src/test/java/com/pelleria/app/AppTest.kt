@@ -1,0 +1,91 @@
+package com.pelleria.app
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Runs MainActivity under Robolectric against stubs/server.py, one server a test class
+ * (started before the application, whose ApiClient reads the server's address).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun resetWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    /** The device gets a network with internet: what NetworkMonitor listens for. */
+    fun online() {
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        rule.waitForIdle()
+    }
+
+    fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+        try {
+            rule.waitUntil(timeoutMs) {
+                // The main looper's clock moves only when told: let the app's delays run out.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("'$text' not shown; the screen holds:\n" + rule.onRoot().printToString(), e)
+        }
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitText(text, substring)
+        val node = rule.onAllNodes(hasText(text, substring))[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        rule.waitForIdle()
+    }
+
+    /** Logs in through the login screen and waits for the cashier screen. */
+    fun login(user: String = "kasir", password: String = "kasir123") {
+        online()
+        waitText("Masukkan password")
+        rule.onNodeWithText("Username atau email").performTextInput(user)
+        rule.onNodeWithText("Masukkan password").performTextInput(password)
+        click("Masuk →")
+    }
+
+    companion object {
+        lateinit var server: StubServer
+
+        @JvmStatic @BeforeClass
+        fun startServer() { server = StubServer() }
+
+        @JvmStatic @AfterClass
+        fun stopServer() { server.close() }
+    }
+}
