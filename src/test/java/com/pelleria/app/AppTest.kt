@@ -8,6 +8,7 @@ import java.time.Duration
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -77,6 +78,34 @@ abstract class AppTest {
         rule.onNodeWithText("Username atau email").performTextInput(user)
         rule.onNodeWithText("Masukkan password").performTextInput(password)
         click("Masuk →")
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /**
+     * After login: "Buka kas" on the closed-store screen, [amount] as the opening balance in the
+     * open-kas prompt, "Buka kas" there; waits for the product list. A kas already open on the
+     * server (from an earlier test of the class) is adopted by the app instead, with no prompt.
+     */
+    fun openKas(amount: String = "100000") {
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shown("Toko tertutup") || shown("Cari produk / barcode…")
+        }
+        if (shown("Toko tertutup")) {
+            click("BUKA KAS")
+            // The prompt first asks the server whether the kas is open elsewhere.
+            rule.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                !shown("⏳ Memeriksa apakah kas toko ini sudah dibuka di perangkat lain…") &&
+                    (shown("Saldo awal") || shown("Cari produk / barcode…"))
+            }
+            if (shown("Saldo awal")) {
+                rule.onNodeWithText("Saldo awal").performTextInput(amount)
+                rule.onAllNodes(hasText("BUKA KAS")).onLast().performClick()
+            }
+        }
+        waitText("Cari produk / barcode…", timeoutMs = 30_000)
     }
 
     companion object {
