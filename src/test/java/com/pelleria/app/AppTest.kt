@@ -15,6 +15,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.impl.WorkManagerImpl
@@ -40,6 +41,13 @@ abstract class AppTest {
     @After
     fun resetWorkManager() {
         WorkManagerImpl.setDelegate(null)
+    }
+
+    /** Each test has a data dir of its own, but FileProvider keeps the first one's roots. */
+    @After
+    fun resetFileProvider() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The device gets a network with internet: what NetworkMonitor listens for. */
