@@ -103,9 +103,18 @@ class KasTest : AppTest() {
         waitText("Kas keluar berhasil dicatat.")
         awaitServer("kas_current.php", "\"amount\": 20000")
 
+        // A cash sale adds its total to the drawer.
+        click("Kopi Susu")
+        click("REVIEW PESANAN ›")
+        click("BAYAR ›")
+        rule.onNode(hasSetTextAction() and hasText("0")).performTextInput("20000")
+        click("PROSES PEMBAYARAN")
+        waitText("Pembayaran berhasil")
+        click("TRANSAKSI BARU")
+
         menu("Tutup kas")
-        waitText("Rp 180.000")
-        type("0", "175000")
+        waitText("Rp 198.000")
+        type("0", "193000")
         waitText("⚠ Kurang Rp 5.000")
         clickLast("TUTUP KAS")
         waitText("📄 Laporan kas")
@@ -119,9 +128,9 @@ class KasTest : AppTest() {
 
         click("SELESAI")
         waitText("Toko tertutup")
-        waitText("Saldo akhir (hitung fisik) Rp 175.000")
+        waitText("Saldo akhir (hitung fisik) Rp 193.000")
         val report = awaitServer("kas_last_report.php", "\"available\": true")
-        assertTrue(report, report.contains("175000"))
+        assertTrue(report, report.contains("193000"))
         assertTrue(AppTest.server.get("kas_current.php").contains("\"session\": null"))
     }
 
@@ -130,7 +139,7 @@ class KasTest : AppTest() {
         login()
         // A fresh database: the closed kas of the test before comes back from kas_last_report.
         waitText("Toko tertutup", timeoutMs = 30_000)
-        waitText("Saldo akhir (hitung fisik) Rp 175.000")
+        waitText("Saldo akhir (hitung fisik) Rp 193.000")
         // The open-kas prompt comes up by itself over the closed store: put it away first.
         waitText("🔓 Buka kas")
         closeSheet()
