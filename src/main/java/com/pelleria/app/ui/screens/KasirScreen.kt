@@ -188,15 +188,9 @@ private fun ClosedStoreView(
                         weight = FontWeight.ExtraBold, color = KC.primaryDk, mono = true)
                     val summary = Repository.decodeKasSummary(lastClosed.summaryJson)
                     if (summary != null) {
-                        // A negative difference is labelled "Kurang" and a positive one "Lebih".
-                        // Any value that KasMath counts as within tolerance reads as no
-                        // difference, and the tolerance check also picks the colour.
                         val diff = KasMath.difference(closing, summary.expected)
                         KText("Saldo seharusnya ${Fmt.rp(summary.expected)}", size = 12, color = KC.text2, mono = true)
-                        KText(if (KasMath.isWithinTolerance(diff)) "✓ Selisih tidak ada"
-                            else (if (diff < 0.0) "⚠ Kurang " else "⚠ Lebih ") + Fmt.rp(kotlin.math.abs(diff)),
-                            size = 12, weight = FontWeight.SemiBold,
-                            color = if (KasMath.isWithinTolerance(diff)) KC.primaryDk else KC.warnDk)
+                        KasDiffText(diff)
                     }
                 }
             }
@@ -338,3 +332,15 @@ private fun StepsBar(step: Int) {
  * Zero or a negative time shows a dash instead of a clock time.
  */
 fun lastSyncLabel(ms: Long): String = if (ms <= 0L) "—" else Fmt.hm(ms)
+
+/**
+ * A negative difference is labelled "Kurang" and a positive one "Lebih". Any value that KasMath
+ * counts as within tolerance reads as no difference, and the tolerance check also picks the colour.
+ */
+@Composable
+internal fun KasDiffText(diff: Double) {
+    KText(if (KasMath.isWithinTolerance(diff)) "✓ Selisih tidak ada"
+        else (if (diff < 0.0) "⚠ Kurang " else "⚠ Lebih ") + Fmt.rp(kotlin.math.abs(diff)),
+        size = 12, weight = FontWeight.SemiBold,
+        color = if (KasMath.isWithinTolerance(diff)) KC.primaryDk else KC.warnDk)
+}

@@ -40,10 +40,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.journeyapps.barcodescanner.ScanContract
@@ -116,12 +114,7 @@ private fun OoContent(model: MainViewModel, view: MutableState<OoView>) {
                 is OoView.Struk -> OoStruk(model, v.done) { view.value = OoView.Home }
             }
         }
-        toast.value?.let {
-            Box(
-                Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                    .background(if (it.error) KC.danger else Color(0xEB14142B)).padding(horizontal = 16.dp, vertical = 11.dp)
-            ) { KText(it.msg, size = 13, weight = FontWeight.SemiBold, color = Color.White, align = TextAlign.Center) }
-        }
+        toast.value?.let { SheetToast(it) }
     }
 }
 
@@ -146,6 +139,11 @@ private fun OoHome(model: MainViewModel, onOpen: (Long) -> Unit) {
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startOoScan(scan)
     }
+    // Mulai pindai bila izin kamera ada, selain itu minta izin dulu.
+    fun scanClick() {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) startOoScan(scan)
+        else camera.launch(Manifest.permission.CAMERA)
+    }
     val pillItem = OoPillItem(pills, counts, all, filter)
     val cardItem = OoCardItem(list, ctx, onOpen)
     val baru = counts[OoStatus.PENDING] ?: 0
@@ -157,7 +155,7 @@ private fun OoHome(model: MainViewModel, onOpen: (Long) -> Unit) {
             KTextField(
                 query.value, { query.value = it }, Modifier.fillMaxWidth(),
                 placeholder = "Cari no order, nama atau telepon…", size = 14, bg = KC.bg, padV = 9,
-                trailing = { Box(Modifier.clickable { ooScanClick(ctx, camera, scan) }.padding(4.dp)) { ScanIcon() } },
+                trailing = { Box(Modifier.clickable { scanClick() }.padding(4.dp)) { ScanIcon() } },
             )
             if (baru > 0 && filter.value != OoStatus.PENDING) {
                 VSpace(8)
@@ -247,19 +245,6 @@ private fun startOoScan(launcher: ManagedActivityResultLauncher<ScanOptions, Sca
     launcher.launch(ScanOptions().setPrompt("Arahkan kamera ke kode order").setBeepEnabled(false).setOrientationLocked(false))
 }
 
-/** Mulai pindai bila izin kamera ada, selain itu minta izin dulu. */
-private fun ooScanClick(
-    context: Context,
-    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
-) {
-    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-        startOoScan(scanLauncher)
-    } else {
-        permissionLauncher.launch(Manifest.permission.CAMERA)
-    }
-}
-
 private fun openWaReady(context: Context, o: OoEntity) {
     val text = Uri.encode(OoMath.waReadyText(o.customerName, o.orderNo))
     // Tanpa aplikasi yang bisa membuka tautan, tidak terjadi apa-apa.
@@ -298,7 +283,7 @@ private fun OoDetail(model: MainViewModel, id: Long, onPay: () -> Unit) {
             if (order.customerName.isNotBlank()) KText("👤 ${order.customerName}", size = 13, color = KC.text2)
             if (order.customerPhone.isNotBlank()) KText("📞 ${order.customerPhone}", size = 13, color = KC.text2)
             KText("🕐 ${Fmt.dmyHm(order.createdAtMs)}", size = 12, color = KC.text3)
-            if (order.customerNote.isNotBlank()) { VSpace(6); OoNote("📝 ${order.customerNote}", KC.bg, KC.text2) }
+            if (order.customerNote.isNotBlank()) { VSpace(6); PoNote("📝 ${order.customerNote}", KC.bg, KC.text2) }
             VSpace(12)
             KText("Item pesanan", size = 13, weight = FontWeight.Bold)
             detail.invoke(this)
@@ -321,7 +306,7 @@ private fun OoDetail(model: MainViewModel, id: Long, onPay: () -> Unit) {
             }
             if (cancelConfirm.value) {
                 VSpace(12)
-                OoNote("Batalkan order ${order.orderNo}?", KC.warnLt, KC.warnDk)
+                PoNote("Batalkan order ${order.orderNo}?", KC.warnLt, KC.warnDk)
                 VSpace(6)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     KButton("Tidak", { cancelConfirm.value = false }, Modifier.weight(1f), outlined = true)
@@ -436,8 +421,8 @@ private fun OoPayView(model: MainViewModel, id: Long, onBack: () -> Unit, onDone
             KText("Kupon", size = 13, weight = FontWeight.Bold)
             VSpace(6)
             when {
-                order.discount > 0 -> OoNote("Order ini sudah memakai kupon dari toko online.", KC.blueLt, KC.blueDk)
-                catalog == null -> OoNote("Katalog belum siap, kupon belum bisa dipakai.", KC.bg, KC.text3)
+                order.discount > 0 -> PoNote("Order ini sudah memakai kupon dari toko online.", KC.blueLt, KC.blueDk)
+                catalog == null -> PoNote("Katalog belum siap, kupon belum bisa dipakai.", KC.bg, KC.text3)
                 else -> {
                     val apply = remember(catalog, lines, order, today) { OoPayApplyCodeRef(catalog, lines, order, today, couponMsg, couponId) }
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -481,7 +466,7 @@ private fun OoPayView(model: MainViewModel, id: Long, onBack: () -> Unit, onDone
                 }
                 if (paidCash >= due) KText("Kembalian ${Fmt.rp(PoMath.change(paidCash, due))}", Modifier.padding(top = 6.dp), size = 13, weight = FontWeight.Bold, color = KC.primaryDk)
             }
-            if (error.value.isNotEmpty()) { VSpace(10); OoNote(error.value, KC.dangerLt, KC.danger) }
+            if (error.value.isNotEmpty()) { VSpace(10); PoNote(error.value, KC.dangerLt, KC.danger) }
             VSpace(12)
         }
         Box(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp)) {
@@ -529,32 +514,7 @@ internal fun onOrderItemInput(
 /** Foto bukti pembayaran (QRIS/transfer) dari kamera. */
 @Composable
 private fun OoProof(model: MainViewModel, proof: MutableState<String>, required: Boolean) {
-    val ctx = LocalContext.current
-    val pending = remember { mutableStateOf<File?>(null) }
-    val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val f = pending.value
-        pending.value = null
-        // The old proof is dropped only once the new one is ready.
-        if (ok && f != null) model.processPoProof(f) { path ->
-            if (path != null) { model.discardPoProof(proof.value.ifBlank { null }); proof.value = path }
-        } else f?.delete()
-    }
-    fun launchCamera() {
-        val dir = File(ctx.cacheDir, "proofs").apply { mkdirs() }
-        val tmp = File.createTempFile("oo_", ".jpg", dir)
-        pending.value = tmp
-        try {
-            take.launch(FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", tmp))
-        } catch (e: Exception) {
-            tmp.delete(); pending.value = null
-            model.toastError("Aplikasi kamera tidak ditemukan di perangkat ini")
-        }
-    }
-    val perm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) launchCamera() }
-    fun takeProof() {
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) launchCamera()
-        else perm.launch(Manifest.permission.CAMERA)
-    }
+    val takeProofPhoto = rememberProofCamera(model, proof)
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(KC.bg).padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             KText("📎 Bukti pembayaran", Modifier.weight(1f), size = 13, weight = FontWeight.Bold)
@@ -562,13 +522,13 @@ private fun OoProof(model: MainViewModel, proof: MutableState<String>, required:
         }
         VSpace(8)
         if (proof.value.isEmpty()) {
-            KButton("📷 Ambil foto", { takeProof() }, Modifier.fillMaxWidth(), outlined = true, size = 12, padV = 10)
+            KButton("📷 Ambil foto", { takeProofPhoto() }, Modifier.fillMaxWidth(), outlined = true, size = 12, padV = 10)
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AsyncImage(File(proof.value), "Bukti pembayaran", Modifier.size(64.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
                 HSpace(10)
                 KText("✅ Bukti terlampir", Modifier.weight(1f), size = 12, weight = FontWeight.SemiBold, color = KC.primaryDk)
-                Box(Modifier.clickable { takeProof() }.padding(4.dp)) { KText("Ulangi", size = 12, weight = FontWeight.Bold, color = KC.blue) }
+                Box(Modifier.clickable { takeProofPhoto() }.padding(4.dp)) { KText("Ulangi", size = 12, weight = FontWeight.Bold, color = KC.blue) }
                 Box(Modifier.clickable { model.discardPoProof(proof.value); proof.value = "" }.padding(4.dp)) {
                     KText("Hapus", size = 12, weight = FontWeight.Bold, color = KC.danger)
                 }
@@ -623,12 +583,5 @@ private fun OoStatusBadge(status: String) {
 private fun OoTag(text: String, bg: Color, fg: Color) {
     Box(Modifier.clip(RoundedCornerShape(20.dp)).background(bg).padding(horizontal = 9.dp, vertical = 3.dp)) {
         KText(text, size = 10, weight = FontWeight.Bold, color = fg, maxLines = 1)
-    }
-}
-
-@Composable
-private fun OoNote(text: String, bg: Color, fg: Color) {
-    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bg).padding(horizontal = 12.dp, vertical = 9.dp)) {
-        KText(text, size = 12, color = fg)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -153,13 +154,17 @@ private fun PoContent(model: MainViewModel, catalog: Catalog?, book: StockBook, 
             }
         }
         // Placed after the Column in the same Box, so the toast draws over the current screen.
-        toast?.let {
-            Box(
-                Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
-                    .background(if (it.error) KC.danger else Color(0xEB14142B)).padding(horizontal = 16.dp, vertical = 11.dp)
-            ) { KText(it.msg, size = 13, weight = FontWeight.SemiBold, color = Color.White, align = TextAlign.Center) }
-        }
+        toast?.let { SheetToast(it) }
     }
+}
+
+/** A toast at the top of a full-screen sheet, over whichever of its screens is showing. */
+@Composable
+internal fun BoxScope.SheetToast(t: Toast) {
+    Box(
+        Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
+            .background(if (t.error) KC.danger else Color(0xEB14142B)).padding(horizontal = 16.dp, vertical = 11.dp)
+    ) { KText(t.msg, size = 13, weight = FontWeight.SemiBold, color = Color.White, align = TextAlign.Center) }
 }
 
 @Composable
@@ -1248,28 +1253,8 @@ internal fun PoCouponCard(
                     imeAction = ImeAction.Done, onImeAction = { onCheck(code) }, mono = true)
                 KButton("Pakai", { onCheck(code) }, padV = 11, padH = 14)
             }
-            // Daftar kupon toko; ketuk salah satu untuk mengeceknya.
-            if (cat.coupons.isNotEmpty()) {
-                VSpace(8)
-                Box(Modifier.clickable { showList = !showList }.padding(vertical = 4.dp)) {
-                    KText(if (showList) "Sembunyikan daftar kupon ▴" else "Lihat kupon tersedia (${cat.coupons.size}) ▾",
-                        size = 12, weight = FontWeight.Bold, color = KC.blue)
-                }
-                if (showList) cat.coupons.forEach { c ->
-                    Row(
-                        Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(10.dp)).background(KC.bg)
-                            .clickable { code = c.code; onCheck(c.code) }.padding(horizontal = 12.dp, vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            KText(c.code, size = 12, weight = FontWeight.ExtraBold, mono = true)
-                            KText(c.name, size = 11, color = KC.text2, maxLines = 2)
-                            if (c.minPurchase > 0) KText("Min. belanja ${Fmt.rp(c.minPurchase)}", size = 10, color = KC.text3)
-                        }
-                        KText("Pakai", size = 11, weight = FontWeight.Bold, color = KC.blue)
-                    }
-                }
-            }
+            // Daftar kupon toko; ketuk salah satu untuk mengeceknya (kupon terpilih sudah tampil di atas).
+            CouponList(cat.coupons, showList, { showList = !showList }, null) { code = it; onCheck(it) }
         }
         if (!msg.isNullOrBlank()) {
             VSpace(6)
@@ -1278,6 +1263,27 @@ internal fun PoCouponCard(
         VSpace(8)
         KText(hint, size = 11, color = KC.text3)
     }
+}
+
+/**
+ * Kamera untuk foto bukti bayar: aksi yang dikembalikan memotret (minta izin kamera dulu bila
+ * perlu); foto yang sudah diproses menggantikan [proof], dan bukti lama baru dibuang setelahnya.
+ */
+@Composable
+internal fun rememberProofCamera(model: MainViewModel, proof: MutableState<String>): () -> Unit {
+    val ctx = LocalContext.current
+    val pendingFile = remember { mutableStateOf<File?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val f = pendingFile.value
+        pendingFile.value = null
+        if (ok && f != null) model.processPoProof(f) { path ->
+            if (path != null) { model.discardPoProof(proof.value.ifEmpty { null }); proof.value = path }
+        } else f?.delete()
+    }
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) launchCamera(ctx, takePicture, pendingFile)
+    }
+    return { takeProof(ctx, permLauncher, takePicture, pendingFile) }
 }
 
 /**
@@ -1296,7 +1302,6 @@ internal fun PoPayPanel(
     onPay: (String, Double, Int, String?) -> String?,
     extra: @Composable ColumnScope.() -> Unit = {},
 ) {
-    val ctx = LocalContext.current
     val method = remember { mutableStateOf("cash") }
     val error = remember { mutableStateOf("") }
     val proof = remember { mutableStateOf("") }
@@ -1305,23 +1310,12 @@ internal fun PoPayPanel(
     // Seperti pembayaran kasir: angka 10–99 diundi sekali dan dipakai selama kode unik aktif.
     val uniqueVal = remember { (10..99).random() }
     var paidText by remember { mutableStateOf("") }
-    val pendingFile = remember { mutableStateOf<File?>(null) }
 
     // Bukti yang belum terpakai dibuang saat panel ditutup tanpa konfirmasi.
     val proofNow = rememberUpdatedState(proof.value)
     DisposableEffect(Unit) { PoPayPanelOnDispose(model, confirmed, proofNow) }
 
-    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val f = pendingFile.value
-        pendingFile.value = null
-        if (ok && f != null) model.processPoProof(f) { path ->
-            // The previous proof is dropped only once the new one is ready.
-            if (path != null) { model.discardPoProof(proof.value.ifEmpty { null }); proof.value = path }
-        } else f?.delete()
-    }
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) launchCamera(ctx, takePicture, pendingFile)
-    }
+    val takeProofPhoto = rememberProofCamera(model, proof)
 
     val m = method.value
     val unique = if (uniqueOn.value) uniqueVal else 0
@@ -1430,7 +1424,7 @@ internal fun PoPayPanel(
                     if (proof.value.isEmpty()) {
                         Column(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(2.dp, Color(0xFFC9CFDB), RoundedCornerShape(12.dp))
-                                .clickable { takeProof(ctx, permLauncher, takePicture, pendingFile) }.padding(16.dp),
+                                .clickable { takeProofPhoto() }.padding(16.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             KText("📷", size = 24)
@@ -1447,7 +1441,7 @@ internal fun PoPayPanel(
                             HSpace(12)
                             KText("✅ Bukti terlampir", Modifier.weight(1f), size = 13, weight = FontWeight.Bold, color = KC.primaryDk)
                             Column(horizontalAlignment = Alignment.End) {
-                                Box(Modifier.clickable { takeProof(ctx, permLauncher, takePicture, pendingFile) }.padding(4.dp)) {
+                                Box(Modifier.clickable { takeProofPhoto() }.padding(4.dp)) {
                                     KText("Ulangi", size = 12, weight = FontWeight.Bold, color = KC.blue, maxLines = 1)
                                 }
                                 Box(Modifier.clickable { model.discardPoProof(proof.value); proof.value = "" }.padding(4.dp)) {

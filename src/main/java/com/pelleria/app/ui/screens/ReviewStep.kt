@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.pelleria.app.data.local.CouponEntity
 import com.pelleria.app.domain.CartLine
 import com.pelleria.app.domain.Catalog
 import com.pelleria.app.domain.Fmt
@@ -155,29 +156,34 @@ private fun CouponPanel(model: MainViewModel, ui: UiState, cat: Catalog) {
         KText(msg, size = 12, color = KC.danger)
     }
     // Daftar kupon toko; ketuk salah satu untuk memakainya.
-    if (cat.coupons.isNotEmpty()) {
-        VSpace(8)
-        Box(Modifier.clickable { model.toggleCouponList() }.padding(vertical = 4.dp)) {
-            KText(if (ui.showCoupons) "Sembunyikan daftar kupon ▴" else "Lihat kupon tersedia (${cat.coupons.size}) ▾",
-                size = 12, weight = FontWeight.Bold, color = KC.blue)
-        }
-        if (ui.showCoupons) {
-            cat.coupons.forEach { c ->
-                val on = ui.coupon?.id == c.id
-                Row(
-                    Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(10.dp))
-                        .background(if (on) KC.successLt else KC.bg)
-                        .clickable { model.applyCoupon(c.code) }
-                        .padding(horizontal = 12.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        KText(c.code, size = 12, weight = FontWeight.ExtraBold, mono = true)
-                        KText(c.name, size = 11, color = KC.text2, maxLines = 2)
-                        if (c.minPurchase > 0) KText("Min. belanja ${Fmt.rp(c.minPurchase)}", size = 10, color = KC.text3)
-                    }
-                    KText(if (on) "✓ Dipakai" else "Pakai", size = 11, weight = FontWeight.Bold, color = if (on) KC.primaryDk else KC.blue)
+    CouponList(cat.coupons, ui.showCoupons, model::toggleCouponList, ui.coupon?.id, model::applyCoupon)
+}
+
+/** Daftar kupon toko di balik tombol tampil/sembunyi; ketukan pada satu kupon memberi kodenya ke [onPick]. */
+@Composable
+internal fun CouponList(coupons: List<CouponEntity>, shown: Boolean, onToggle: () -> Unit, appliedId: Long?, onPick: (String) -> Unit) {
+    if (coupons.isEmpty()) return
+    VSpace(8)
+    Box(Modifier.clickable(onClick = onToggle).padding(vertical = 4.dp)) {
+        KText(if (shown) "Sembunyikan daftar kupon ▴" else "Lihat kupon tersedia (${coupons.size}) ▾",
+            size = 12, weight = FontWeight.Bold, color = KC.blue)
+    }
+    if (shown) {
+        coupons.forEach { c ->
+            val on = appliedId == c.id
+            Row(
+                Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(10.dp))
+                    .background(if (on) KC.successLt else KC.bg)
+                    .clickable { onPick(c.code) }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    KText(c.code, size = 12, weight = FontWeight.ExtraBold, mono = true)
+                    KText(c.name, size = 11, color = KC.text2, maxLines = 2)
+                    if (c.minPurchase > 0) KText("Min. belanja ${Fmt.rp(c.minPurchase)}", size = 10, color = KC.text3)
                 }
+                KText(if (on) "✓ Dipakai" else "Pakai", size = 11, weight = FontWeight.Bold, color = if (on) KC.primaryDk else KC.blue)
             }
         }
     }

@@ -148,7 +148,7 @@ fun sheetContent16(
     KasRow("Terakhir sinkron", lastSyncLabel(session.lastSyncMs))
     sync.lastError?.let {
         VSpace(8)
-        InfoStrip("⚠ $it", KC.dangerLt, KC.danger)
+        PoNote("⚠ $it", KC.dangerLt, KC.danger)
     }
     val waiting = outbox.filter { it.status != TrxStatus.SYNCED && it.status != TrxStatus.REVIEW }
     val rejected = outbox.filter { it.status == TrxStatus.REVIEW }
@@ -193,7 +193,7 @@ private fun LogoutContent(model: MainViewModel, online: Boolean, pending: Int) {
     KText("Anda perlu login lagi untuk memakai aplikasi ini.", size = 13, color = KC.text2)
     if (pending > 0) {
         VSpace(10)
-        InfoStrip("⚠️ Ada $pending transaksi belum terkirim. Aplikasi mencoba mengirimnya sebelum keluar" +
+        PoNote("⚠️ Ada $pending transaksi belum terkirim. Aplikasi mencoba mengirimnya sebelum keluar" +
             (if (online) "" else " (sekarang offline)") +
             "; yang belum terkirim tetap tersimpan di perangkat dan dikirim setelah login lagi.", KC.warnLt, KC.warnDk)
     }
@@ -225,7 +225,7 @@ private fun PrinterContent(model: MainViewModel, session: SessionState) {
     KText(label, size = 13, weight = FontWeight.SemiBold, color = fg)
     VSpace(10)
     if (!allowed) {
-        InfoStrip("Izin Bluetooth diperlukan untuk melihat dan memakai printer.", KC.blueLt, KC.blueDk)
+        PoNote("Izin Bluetooth diperlukan untuk melihat dan memakai printer.", KC.blueLt, KC.blueDk)
         VSpace(8)
         KButton("Izinkan Bluetooth", { requestBt.launch(Manifest.permission.BLUETOOTH_CONNECT) }, Modifier.fillMaxWidth())
         VSpace(10)
@@ -285,11 +285,11 @@ private fun CloseKasContent(model: MainViewModel, ui: UiState) {
     VSpace(8)
     when (val e = ui.kasExt) {
         KasExt.Idle -> Unit
-        KasExt.Loading -> InfoStrip("⏳ Memeriksa transaksi dari web/perangkat lain…", KC.blueLt, KC.blueDk)
-        is KasExt.Ready -> InfoStrip("✓ Sudah termasuk transaksi dari web/perangkat lain.", KC.successLt, KC.primaryDk)
-        is KasExt.Cached -> InfoStrip("Data server per ${Fmt.hm(e.atMs)} (${e.reason}).", KC.warnLt, KC.warnDk)
+        KasExt.Loading -> PoNote("⏳ Memeriksa transaksi dari web/perangkat lain…", KC.blueLt, KC.blueDk)
+        is KasExt.Ready -> PoNote("✓ Sudah termasuk transaksi dari web/perangkat lain.", KC.successLt, KC.primaryDk)
+        is KasExt.Cached -> PoNote("Data server per ${Fmt.hm(e.atMs)} (${e.reason}).", KC.warnLt, KC.warnDk)
         is KasExt.Unavailable -> {
-            InfoStrip("Server tidak dicek (${e.reason}): hanya transaksi perangkat ini.", KC.warnLt, KC.warnDk)
+            PoNote("Server tidak dicek (${e.reason}): hanya transaksi perangkat ini.", KC.warnLt, KC.warnDk)
             VSpace(6)
             KButton("Cek ulang", { model.loadKasExternal() }, Modifier.fillMaxWidth(), outlined = true, padV = 9)
         }
@@ -306,12 +306,8 @@ private fun CloseKasContent(model: MainViewModel, ui: UiState) {
         keyboardType = KeyboardType.Number, money = true, mono = true, bold = true)
     val countedVal = counted.toDoubleOrNull()
     if (countedVal != null && sum != null) {
-        val diff = KasMath.difference(countedVal, sum.expected)
         VSpace(4)
-        KText(if (KasMath.isWithinTolerance(diff)) "✓ Selisih tidak ada"
-            else (if (diff < 0.0) "⚠ Kurang " else "⚠ Lebih ") + Fmt.rp(kotlin.math.abs(diff)),
-            size = 12, weight = FontWeight.SemiBold,
-            color = if (KasMath.isWithinTolerance(diff)) KC.primaryDk else KC.warnDk)
+        KasDiffText(KasMath.difference(countedVal, sum.expected))
     }
     VSpace(10)
     KTextField(notes, { notes = it.take(200) }, Modifier.fillMaxWidth(), "Catatan (opsional)", size = 14)
@@ -365,7 +361,7 @@ private fun KasEntryContent(model: MainViewModel) {
     }
     VSpace(4)
     KTextField(notes, { notes = it.take(200) }, Modifier.fillMaxWidth(), "Keterangan (opsional)", size = 14)
-    error?.let { VSpace(8); InfoStrip(it, KC.dangerLt, KC.danger) }
+    error?.let { VSpace(8); PoNote(it, KC.dangerLt, KC.danger) }
     VSpace(14)
     KButton(if (type == "in") "Simpan kas masuk" else "Simpan kas keluar", {
         val err = model.addKasEntry(type, amount.toDoubleOrNull() ?: 0.0, category, notes)
@@ -400,7 +396,7 @@ private fun OpenKasPrompt(model: MainViewModel, ui: UiState, online: Boolean) {
         KText("Masukkan saldo awal (uang di laci) sebelum memulai transaksi.", size = 13, color = KC.text2)
         VSpace(10)
         if (ui.kasChecking) {
-            InfoStrip("⏳ Memeriksa apakah kas toko ini sudah dibuka di perangkat lain…", KC.blueLt, KC.blueDk)
+            PoNote("⏳ Memeriksa apakah kas toko ini sudah dibuka di perangkat lain…", KC.blueLt, KC.blueDk)
             VSpace(8)
         }
         KTextField(amount, { v -> amount = v.filter { it.isDigit() }.take(12) }, Modifier.fillMaxWidth(), "Saldo awal",
@@ -481,12 +477,5 @@ private fun KasRow(label: String, value: String, bold: Boolean = false, color: C
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
         KText(label, Modifier.weight(1f), size = 13, weight = if (bold) FontWeight.ExtraBold else FontWeight.Medium, color = KC.text2)
         KText(value, size = 13, weight = if (bold) FontWeight.ExtraBold else FontWeight.SemiBold, color = color, mono = true)
-    }
-}
-
-@Composable
-private fun InfoStrip(text: String, bg: Color, fg: Color) {
-    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bg).padding(10.dp)) {
-        KText(text, size = 12, color = fg)
     }
 }
