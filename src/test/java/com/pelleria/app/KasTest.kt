@@ -165,20 +165,9 @@ class KasTest : AppTest() {
 
     /** Opens a kas on the server as the owner from another device (kas_push.php). */
     private fun openKasElsewhere(uuid: String, amount: Int) {
-        fun call(path: String, body: String, token: String?): String {
-            val c = java.net.URL(AppTest.server.base + path).openConnection() as java.net.HttpURLConnection
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-            c.outputStream.use { it.write(body.toByteArray()) }
-            return c.inputStream.bufferedReader().readText()
-        }
-        val login = call("login.php", """{"username":"owner","password":"owner123","device_id":"tablet-2","device_name":"t","app_version":"t"}""", null)
-        val token = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"").find(login)!!.groupValues[1]
         val now = java.time.LocalDateTime.now(java.time.ZoneId.of("Asia/Jakarta")).withNano(0).toString().replace('T', ' ')
-        val res = call("kas_push.php", """{"sessions":[{"client_uuid":"$uuid","opened_at":"$now","opening_balance":$amount,""" +
-            """"opened_by":"Budi","user_id":2,"status":"open","entries":[]}]}""", token)
+        val res = AppTest.server.post("kas_push.php", """{"sessions":[{"client_uuid":"$uuid","opened_at":"$now","opening_balance":$amount,""" +
+            """"opened_by":"Budi","user_id":2,"status":"open","entries":[]}]}""", "owner", "owner123", "tablet-2")
         assertTrue(res, res.contains("synced"))
     }
 }

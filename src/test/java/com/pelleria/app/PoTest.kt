@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pelleria.app.ui.MainViewModel
 import java.awt.image.BufferedImage
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -175,18 +173,7 @@ class PoTest : AppTest() {
 
     /** A push from another device (its own login), straight to the server. */
     private fun postAsOtherDevice(path: String, body: String) {
-        fun post(p: String, b: String, token: String?): String {
-            val c = URL(server.base + p).openConnection() as HttpURLConnection
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-            c.outputStream.use { it.write(b.toByteArray()) }
-            return c.inputStream.bufferedReader().readText()
-        }
-        val login = post("login.php", """{"username":"kasir","password":"kasir123","device_id":"lain","device_name":"lain","app_version":"t"}""", null)
-        val token = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"").find(login)!!.groupValues[1]
-        val res = JSONObject(post(path, body, token))
+        val res = JSONObject(server.post(path, body, "kasir", "kasir123", "lain"))
         assertEquals("synced", res.getJSONObject("data").getJSONArray("results").getJSONObject(0).getString("status"))
     }
 }

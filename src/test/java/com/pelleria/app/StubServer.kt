@@ -23,12 +23,16 @@ class StubServer(vararg args: String) : AutoCloseable {
     }
 
     /** Calls an endpoint as the given user, for checking what the server holds. */
-    fun get(path: String, user: String = "owner", password: String = "owner123"): String {
-        val token = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"").find(
-            request("login.php", "POST", """{"username":"$user","password":"$password","device_id":"t","device_name":"t","app_version":"t"}""")
-        )!!.groupValues[1]
-        return request(path, "GET", null, token)
-    }
+    fun get(path: String, user: String = "owner", password: String = "owner123"): String =
+        request(path, "GET", null, login(user, password, "t"))
+
+    /** Posts [body] to an endpoint as the given user from another device, as that device's app would. */
+    fun post(path: String, body: String, user: String, password: String, device: String): String =
+        request(path, "POST", body, login(user, password, device))
+
+    private fun login(user: String, password: String, device: String): String = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"").find(
+        request("login.php", "POST", """{"username":"$user","password":"$password","device_id":"$device","device_name":"$device","app_version":"t"}""")
+    )!!.groupValues[1]
 
     private fun request(path: String, method: String, body: String?, token: String? = null): String {
         val c = URL(base + path).openConnection() as HttpURLConnection
