@@ -8,6 +8,7 @@
 #
 # Listens on 127.0.0.1 only and prints "listening on 127.0.0.1:PORT" once ready (--port 0 picks
 # a free port). Point the app at it with -Dpelleria.api.base=http://127.0.0.1:PORT/api/offline/
+# and -Dpelleria.web.base=http://127.0.0.1:PORT (the web address PO pick-up proofs are under).
 import argparse
 import base64
 import copy
@@ -25,7 +26,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 WIB = timezone(timedelta(hours=7))           # the app reads server times as WIB
-URL_FIELDS = {"logo_url", "qris_image", "image_url", "full_image_url", "app_logo_url", "pickup_proof"}
+URL_FIELDS = {"logo_url", "qris_image", "image_url", "full_image_url", "app_logo_url"}
 NONCASH = ("qris", "transfer")
 KAS_AUTO_NOTE = "Ditutup otomatis: sesi ganda (satu kas per toko)"
 
@@ -681,7 +682,7 @@ class Shop:
             self.take_stock(self.needs(po["items"]), "diambil")
             po["stock_deducted"] = True
         po.update(picked_up_at=str(op.get("created_at") or now_str()),
-                  pickup_proof=self.upload(op.get("proof_image"), "po-pickup"))
+                  pickup_proof=self.upload(op.get("proof_image"), "po-pickup").lstrip("/"))
         return po, [], {}
 
     def po_cancel(self, ctx, op):

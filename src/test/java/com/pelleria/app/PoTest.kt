@@ -17,9 +17,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import coil.Coil
 import com.pelleria.app.ui.MainViewModel
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.Base64
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -102,25 +105,47 @@ class PoTest : AppTest() {
         val uuid = vm.poList.value.single { it.po.customerName == "Andi Wijaya" }.po.uuid
         assertEquals("completed", runBlocking { Graph.db.po().get(uuid)!!.status })
 
-        // The camera: TakePicture through the activity result API, its photo written behind the URI.
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        click("📷 AMBIL FOTO")
-        val started = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        @Suppress("DEPRECATION")
-        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        rule.activity.contentResolver.openOutputStream(uri)!!.use {
-            ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", it)
-        }
-        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
-        waitText("✅ Bukti terlampir")
-        syncIdle()
-        click("📦 AMBIL / SERAHKAN")
-        waitText("Sudah diambil", substring = true)
+        handOverWithProofPhoto()
         val done = serverPo("Andi Wijaya") { it.getString("picked_up_at").isNotBlank() }
         assertEquals("completed", done.getString("status"))
         assertEquals(0.0, done.getDouble("remaining"), 0.0)
-        assertTrue(done.getString("pickup_proof"), done.getString("pickup_proof").contains("/uploads/po-pickup"))
+        assertTrue(done.getString("pickup_proof"), done.getString("pickup_proof").startsWith("uploads/po-pickup"))
+    }
+
+    @Test
+    fun handsOverPaidPoThatNeedsMoreThanHalfTheStock() {
+        // Another device records 2 × Donat Gula (stock 3), paid in full: its own units are not reserved twice.
+        postAsOtherDevice("po_push.php", """{"ops":[{"op":"create","client_uuid":"${UUID.randomUUID()}",
+            "po_no":"PO-LAIN-0002","customer_name":"Dewi Kusuma","items":[{"product_id":104,"qty":2}],
+            "dp_amount":14000,"paid":14000,"method":"cash"}]}""")
+        login()
+        openPoSheet()
+        click("PO-LAIN-0002")
+        waitText("Stok tersedia 3")
+        click("Centang semua")
+        handOverWithProofPhoto()
+        serverPo("Dewi Kusuma") { it.getString("picked_up_at").isNotBlank() }
+    }
+
+    @Test
+    fun showsProofPhotoOfPoPickedUpOnAnotherDevice() {
+        val uuid = UUID.randomUUID().toString()
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        postAsOtherDevice("po_push.php", """{"ops":[{"op":"create","client_uuid":"$uuid","po_no":"PO-LAIN-0003",
+            "customer_name":"Sari Utami","items":[{"product_id":101,"qty":1}],"dp_amount":18000,"paid":18000,"method":"cash"},
+            {"op":"pickup","client_uuid":"${UUID.randomUUID()}","po_uuid":"$uuid",
+            "proof_image":"${Base64.getEncoder().encodeToString(photo.toByteArray())}"}]}""")
+        val url = server.base.substringBefore("/api/") + "/" + serverPo("Sari Utami") { true }.getString("pickup_proof")
+        login()
+        openPoSheet()
+        click("PO-LAIN-0003")
+        waitText("📎 Foto bukti pengambilan")
+        // The thumbnail's request succeeded: Coil keeps what it decoded under the image's address.
+        val loader = Coil.imageLoader(rule.activity)
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            loader.memoryCache?.keys?.any { it.key == url } == true
+        }
     }
 
     @Test
@@ -150,6 +175,27 @@ class PoTest : AppTest() {
     /** A stepper's "+" alone (product cards of the cashier screen behind the sheet merge theirs). */
     private val plusButton = SemanticsMatcher("stepper +") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("+")
+    }
+
+    /**
+     * With every item ticked: the camera (TakePicture through the activity result API, its photo
+     * written behind the URI), then AMBIL / SERAHKAN.
+     */
+    private fun handOverWithProofPhoto() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        click("📷 AMBIL FOTO")
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        @Suppress("DEPRECATION")
+        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        rule.activity.contentResolver.openOutputStream(uri)!!.use {
+            ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        waitText("✅ Bukti terlampir")
+        syncIdle()
+        click("📦 AMBIL / SERAHKAN")
+        waitText("Sudah diambil", substring = true)
     }
 
     /** Scrolls whichever lazy list holds [text] to it. */

@@ -8,7 +8,8 @@ import java.net.URL
 
 /**
  * Starts stubs/server.py on a free port of 127.0.0.1 and points the app's API base at it
- * (the system property ApiClient reads). Start it before the application is created.
+ * (the system property ApiClient reads), and its web address too (PoSheet's proof photos).
+ * Start it before the application is created.
  */
 class StubServer(vararg args: String) : AutoCloseable {
     private val proc: Process = ProcessBuilder(listOf("python3", File("stubs/server.py").absolutePath, "--port", "0", "--quiet") + args)
@@ -18,8 +19,10 @@ class StubServer(vararg args: String) : AutoCloseable {
     init {
         val line = BufferedReader(InputStreamReader(proc.inputStream)).readLine()
             ?: error("stub server did not start")
-        base = "http://127.0.0.1:" + line.substringAfterLast(':').trim() + "/api/offline/"
+        val web = "http://127.0.0.1:" + line.substringAfterLast(':').trim()
+        base = "$web/api/offline/"
         System.setProperty("pelleria.api.base", base)
+        System.setProperty("pelleria.web.base", web)
     }
 
     /** Calls an endpoint as the given user, for checking what the server holds. */

@@ -50,10 +50,10 @@ interface PoDao {
     fun recent(storeId: Long, limit: Int): Flow<List<PoEntity>>
 
     /**
-     * Only items of POs still awaiting pickup, neither picked_up nor cancelled.
+     * Only items of POs still open (PoStatus.isOpen), neither completed, picked_up nor cancelled.
      */
     @Query("""SELECT po_items.* FROM po_items JOIN pos ON pos.uuid = po_items.poUuid
-              WHERE pos.storeId = :storeId AND pos.status NOT IN ('picked_up','cancelled')
+              WHERE pos.storeId = :storeId AND pos.status NOT IN ('completed','picked_up','cancelled')
               ORDER BY po_items.productId, po_items.name""")
     fun pendingPickupItems(storeId: Long): Flow<List<PoItemEntity>>
 

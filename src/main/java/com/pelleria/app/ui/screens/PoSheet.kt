@@ -479,7 +479,7 @@ private fun PoDetail(model: MainViewModel, poId: String, onBack: () -> Unit, onA
             ?.proofPath
         when {
             fromOps != null -> File(fromOps)
-            p.pickupProof.isNotBlank() -> "https://pos.example".trimEnd(*charArrayOf()) + "/" + p.pickupProof.trimStart(*charArrayOf())
+            p.pickupProof.isNotBlank() -> (System.getProperty("pelleria.web.base") ?: "https://pos.example").trimEnd(*charArrayOf()) + "/" + p.pickupProof.trimStart(*charArrayOf())
             else -> null
         }
     }
