@@ -26,6 +26,18 @@ private fun AppTest.lastField(text: String? = null) =
     rule.onAllNodes(if (text == null) hasSetTextAction() else hasSetTextAction() and hasText(text))
         .let { it[it.fetchSemanticsNodes().size - 1] }
 
+/** Logs in, opens Stock opname from the menu and counts 33 Teh Manis. */
+private fun AppTest.countTehManis() {
+    login()
+    // The menu opens over whatever the cashier screen shows (the opening prompt or the products).
+    waitText("⋮", timeoutMs = 30_000)
+    rule.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
+    click("Stock opname")
+    // The opname screen lies over the products screen: its fields are the last ones.
+    lastField("Cari produk / barcode…").performTextInput("Teh Manis")
+    lastField().performTextInput("33")
+}
+
 class ReturOpnameTest : AppTest() {
 
     /** Sells two Kopi Susu for exact cash and waits until the sale reached the server. */
@@ -85,14 +97,7 @@ class ReturOpnameTest : AppTest() {
 
     @Test
     fun countsTwoProductsAndTheServerTakesTheCount() {
-        login()
-        // The menu opens over whatever the cashier screen shows (the opening prompt or the products).
-        waitText("⋮", timeoutMs = 30_000)
-        rule.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
-        click("Stock opname")
-        // The opname screen lies over the products screen: its fields are the last ones.
-        lastField("Cari produk / barcode…").performTextInput("Teh Manis")
-        lastField().performTextInput("33")
+        countTehManis()
         lastField("Teh Manis").performTextReplacement("Roti Bakar")
         lastField().performTextInput("17")
         click("🔍 REVIEW OPNAME · 2 BERUBAH")
@@ -109,12 +114,7 @@ class ReturOpnameTest : AppTest() {
 class ReturOpnameOffTest : AppTest() {
     @Test
     fun countIsRefusedOnceTheStoreTurnsOpnameOff() {
-        login()
-        waitText("⋮", timeoutMs = 30_000)
-        rule.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
-        click("Stock opname")
-        lastField("Cari produk / barcode…").performTextInput("Teh Manis")
-        lastField().performTextInput("33")
+        countTehManis()
         click("🔍 REVIEW OPNAME · 1 BERUBAH")
         click("menyatakan hasil hitung ini benar", substring = true)
         // The owner turns retur and opname off; the next background sync brings the store's features.
