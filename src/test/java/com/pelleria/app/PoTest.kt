@@ -97,6 +97,9 @@ class PoTest : AppTest() {
         waitText("🧾 Struk Pelunasan")
         click("SELESAI")
         waitText("✅ Lunas")
+        // The sync that sends the settlement pulls the PO back with new item rows: tick after it.
+        serverPo("Andi Wijaya") { it.getString("status") == "completed" }
+        syncIdle()
 
         // Every item ticked but no proof photo: refused, nothing recorded.
         click("Centang semua")
