@@ -44,6 +44,7 @@ class OnlineOrderTest : AppTest() {
         click("✅ BAYAR & SELESAIKAN")
         waitText("🧾 Struk Order Online")
         waitText("Bayar (Tunai)", substring = true)
+        waitText("  2 x Rp 18.000", substring = true)
         click("SELESAI")
         click("🔄 SINKRONKAN")
         val end = System.currentTimeMillis() + 20_000

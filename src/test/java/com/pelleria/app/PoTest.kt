@@ -43,6 +43,16 @@ class PoTest : AppTest() {
         waitText("＋ BUAT PO")
     }
 
+    /** Another device records a PO for [customer], [qty] × product [productId], paid in full; the app opens it. */
+    private fun openPaidPoOfAnotherDevice(poNo: String, customer: String, productId: Int, qty: Int, total: Int) {
+        postAsOtherDevice("po_push.php", """{"ops":[{"op":"create","client_uuid":"${UUID.randomUUID()}",
+            "po_no":"$poNo","customer_name":"$customer","items":[{"product_id":$productId,"qty":$qty}],
+            "dp_amount":$total,"paid":$total,"method":"cash"}]}""")
+        login()
+        openPoSheet()
+        click(poNo)
+    }
+
     /** The server's PO (po_pull.php, as the owner) with this customer, once [ok] holds for it. */
     private fun serverPo(customer: String, ok: (JSONObject) -> Boolean): JSONObject {
         val end = System.currentTimeMillis() + 20_000
@@ -118,16 +128,21 @@ class PoTest : AppTest() {
     @Test
     fun handsOverPaidPoThatNeedsMoreThanHalfTheStock() {
         // Another device records 2 × Donat Gula (stock 3), paid in full: its own units are not reserved twice.
-        postAsOtherDevice("po_push.php", """{"ops":[{"op":"create","client_uuid":"${UUID.randomUUID()}",
-            "po_no":"PO-LAIN-0002","customer_name":"Dewi Kusuma","items":[{"product_id":104,"qty":2}],
-            "dp_amount":14000,"paid":14000,"method":"cash"}]}""")
-        login()
-        openPoSheet()
-        click("PO-LAIN-0002")
+        openPaidPoOfAnotherDevice("PO-LAIN-0002", "Dewi Kusuma", 104, 2, 14000)
         waitText("Stok tersedia 3")
         click("Centang semua")
         handOverWithProofPhoto()
         serverPo("Dewi Kusuma") { it.getString("picked_up_at").isNotBlank() }
+    }
+
+    @Test
+    fun pickupPhotoTakenWhileTheActivityIsRecreatedIsAttached() {
+        openPaidPoOfAnotherDevice("PO-LAIN-0004", "Tono Saputra", 102, 1, 8000)
+        // The device turns while the camera app is open.
+        takeProofPhoto { rule.activityRule.scenario.recreate() }
+        // The sheet comes back on its list; the PO's detail then takes the camera's result.
+        click("PO-LAIN-0004")
+        waitText("✅ Bukti terlampir")
     }
 
     @Test
@@ -172,6 +187,11 @@ class PoTest : AppTest() {
         click("❌ BATAL")
         click("YA, BATALKAN")
         waitText("PO PO-LAIN-0001 dibatalkan")
+        // The sheet's toast goes away by itself.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.onAllNodes(hasText("PO PO-LAIN-0001 dibatalkan")).fetchSemanticsNodes().isEmpty()
+        }
         serverPo("Rina Lestari") { it.getString("status") == "cancelled" }
     }
 
@@ -181,20 +201,26 @@ class PoTest : AppTest() {
     }
 
     /**
-     * With every item ticked: the camera (TakePicture through the activity result API, its photo
-     * written behind the URI), then AMBIL / SERAHKAN.
+     * The camera (TakePicture through the activity result API, its photo written behind the URI);
+     * [whileOpen] runs before the camera app answers.
      */
-    private fun handOverWithProofPhoto() {
+    private fun takeProofPhoto(whileOpen: () -> Unit = {}) {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         click("📷 AMBIL FOTO")
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        whileOpen()
         @Suppress("DEPRECATION")
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         rule.activity.contentResolver.openOutputStream(uri)!!.use {
             ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", it)
         }
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+    }
+
+    /** With every item ticked: the proof photo, then AMBIL / SERAHKAN. */
+    private fun handOverWithProofPhoto() {
+        takeProofPhoto()
         waitText("✅ Bukti terlampir")
         syncIdle()
         click("📦 AMBIL / SERAHKAN")

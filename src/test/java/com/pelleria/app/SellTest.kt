@@ -169,6 +169,24 @@ class SellTest : AppTest() {
     }
 
     @Test
+    fun proofPhotoTakenWhileTheActivityIsRecreatedIsAttached() {
+        login()
+        openKas()
+        click("Kopi Susu")
+        click("REVIEW PESANAN ›")
+        click("BAYAR ›")
+        click("Transfer")
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        click("Foto bukti transfer")
+        val shot = shadowOf(rule.activity).nextStartedActivityForResult
+        // The device turns while the camera app is open.
+        rule.activityRule.scenario.recreate()
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", File(rule.activity.cacheDir, "proofs").listFiles()!!.single())
+        shadowOf(rule.activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        waitText("✅ Bukti terlampir")
+    }
+
+    @Test
     fun addingBeyondStockIsRefusedAndQrisPaysTheTotal() {
         login()
         openKas()

@@ -37,7 +37,7 @@ object OoReceiptBuilder {
         for (it in data.items) {
             val namaFull = it.name + if (it.variantName.isNotBlank()) " - ${it.variantName}" else ""
             ReceiptBuilder.wrap(namaFull, width).forEach { out += RLine(it) }
-            val qtyHarga = "  ${it.qty}${Fmt.rp(it.price)}"
+            val qtyHarga = "  ${it.qty} x ${Fmt.rp(it.price)}"
             out += RLine(ReceiptBuilder.two(qtyHarga, Fmt.rp(it.price * it.qty), width))
         }
         out += sep

@@ -66,7 +66,7 @@ private class AgreementSection(
                 maxLines = 1,
             )
             VSpace(6)
-            val string = "Saya " + userName + " menyatakan bahwa data stok fisik yang diinput adalah benar dan saya bertanggung jawab atas setiap perbedaan stok yang tercatat."
+            val string = "Saya" + userName?.let { " $it" }.orEmpty() + " menyatakan bahwa data stok fisik yang diinput adalah benar dan saya bertanggung jawab atas setiap perbedaan stok yang tercatat."
             KText(string, size = 12, color = Color(4287774734L))
             VSpace(10)
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -22,7 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +60,7 @@ fun PayStep(vm: MainViewModel, ui: UiState, settings: StoreSettings?) {
     val t = ui.totals()
 
     // Foto bukti pembayaran (transfer/QRIS). Flow: izin kamera -> buka app Kamera -> simpan file.
-    var pendingFile by remember { mutableStateOf<File?>(null) }
+    var pendingFile by rememberSaveable { mutableStateOf<File?>(null) }
     // The callback has no file argument, so the target file is read from pendingFile. On cancel or
     // failure, only this new temp file is deleted, and any proof already attached stays.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->

@@ -20,7 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,7 +52,7 @@ fun PoPickupProof(
 ) {
     val ctx = LocalContext.current
     // alamat file tujuan jepret (cache/proofs/...jpg) — dipakai untuk kamera
-    var pendingFile = remember { mutableStateOf<File?>(null) }
+    var pendingFile = rememberSaveable { mutableStateOf<File?>(null) }
 
     fun accept(file: File) {
         // A null result leaves both the shown proof and the old file unchanged; only a non-null

@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -106,6 +107,7 @@ import com.pelleria.app.ui.Toast
 import com.pelleria.app.ui.VSpace
 import com.pelleria.app.ui.theme.KC
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -134,12 +136,12 @@ private fun PoContent(model: MainViewModel, catalog: Catalog?, book: StockBook, 
     var view by remember { mutableStateOf<PoView>(PoView.Home) }
     var toast by remember { mutableStateOf<Toast?>(null) }
     // Keyed on Unit, so this collects for as long as the sheet stays open; each new event replaces
-    // the toast on screen.
-    LaunchedEffect(Unit) { model.events.collectLatest { toast = it } }
-    // Back from a payment screen returns to its PO detail; everything else returns home.
+    // the toast on screen, which clears itself after 3.2 seconds.
+    LaunchedEffect(Unit) { model.events.collectLatest { toast = it; delay(3_200); toast = null } }
+    // Back from a receipt or payment screen returns to its PO detail; everything else returns home.
     BackHandler(view != PoView.Home) {
         view = when (val v = view) {
-            is PoView.Pay -> PoView.Detail(v.uuid); is PoView.PayStruk -> PoView.Detail(v.uuid); else -> PoView.Home
+            is PoView.Pay -> PoView.Detail(v.uuid); is PoView.PayStruk -> PoView.Detail(v.uuid); is PoView.Struk -> PoView.Detail(v.uuid); else -> PoView.Home
         }
     }
     Box(Modifier.fillMaxSize()) {
@@ -1272,7 +1274,7 @@ internal fun PoCouponCard(
 @Composable
 internal fun rememberProofCamera(model: MainViewModel, proof: MutableState<String>): () -> Unit {
     val ctx = LocalContext.current
-    val pendingFile = remember { mutableStateOf<File?>(null) }
+    val pendingFile = rememberSaveable { mutableStateOf<File?>(null) }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = pendingFile.value
         pendingFile.value = null
