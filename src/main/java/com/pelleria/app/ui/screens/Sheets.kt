@@ -72,8 +72,8 @@ fun Sheets(
 
     when (val s = ui.sheet) {
         Sheet.None -> Unit
-        Sheet.Menu -> KSheet({ model.closeSheet() }) { SheetsExternalLambda13(model, ui, cat, stock, session, online, sync, pending).invoke() }
-        Sheet.Sync -> KSheet({ model.closeSheet() }) { SheetsExternalLambda16(model, ui, cat, stock, session, online, sync, pending).invoke() }
+        Sheet.Menu -> KSheet({ model.closeSheet() }) { MenuContentLambda(model, ui, cat, stock, session, online, sync, pending).invoke() }
+        Sheet.Sync -> KSheet({ model.closeSheet() }) { SyncContentLambda(model, ui, cat, stock, session, online, sync, pending).invoke() }
         Sheet.Logout -> KSheet(CloseLogoutDialogAction(model)::invoke) { LogoutContent(model, online, pending) }
         Sheet.Printer -> KSheet({ model.closeSheet() }) { PrinterContent(model, session) }
         Sheet.CloseKas -> KSheet({ model.closeSheet() }) { CloseKasContent(model, ui) }
@@ -88,9 +88,9 @@ fun Sheets(
         }
         Sheet.Po -> PoSheet(model, true) { model.closeSheet() }
         Sheet.OnlineOrder -> OnlineOrderSheet(model)
-        is Sheet.Variant -> KSheet({ model.closeSheet() }) { SheetsExternalLambda20(model, ui, cat, stock, s.productId).invoke() }
-        is Sheet.BundleVariant -> KSheet({ model.closeSheet() }) { SheetsExternalLambda20(model, ui, cat, stock, s.productId).invoke() }
-        is Sheet.Bundle -> KSheet({ model.closeSheet() }) { SheetsExternalLambda4(model, ui, cat, stock, s.productId, s.variantId).invoke() }
+        is Sheet.Variant -> KSheet({ model.closeSheet() }) { VariantContentLambda(model, ui, cat, stock, s.productId).invoke() }
+        is Sheet.BundleVariant -> KSheet({ model.closeSheet() }) { VariantContentLambda(model, ui, cat, stock, s.productId).invoke() }
+        is Sheet.Bundle -> KSheet({ model.closeSheet() }) { BundleContentLambda(model, ui, cat, stock, s.productId, s.variantId).invoke() }
     }
 
     ui.kasReview?.let { k -> KasReview(model, k) }
@@ -98,7 +98,7 @@ fun Sheets(
 
 // --- menu ---
 @Composable
-fun sheetContent13(
+fun MenuContent(
     vm: MainViewModel, ui: UiState, cat: Catalog, stock: StockBook, session: SessionState,
     online: Boolean, sync: SyncState, pending: Int,
 ) {
@@ -131,7 +131,7 @@ fun sheetContent13(
 
 // --- sinkronisasi ---
 @Composable
-fun sheetContent16(
+fun SyncContent(
     vm: MainViewModel, ui: UiState, cat: Catalog, stock: StockBook, session: SessionState,
     online: Boolean, sync: SyncState, pending: Int,
 ) {

@@ -7,19 +7,18 @@ import com.pelleria.app.ui.MainViewModel
 import com.pelleria.app.ui.UiState
 
 /**
- * Holds the values sheetContent4 needs so it can run as a content lambda.
+ * Holds the values VariantContent needs so it can run as a content lambda.
  */
-internal class SheetsExternalLambda4(
+internal class VariantContentLambda(
     private val vm: MainViewModel,
     private val uiState: UiState,
     private val catalog: Catalog,
     private val stockBook: StockBook,
-    private val id: Long,
-    private val selectedId: Long?,
+    private val productId: Long,
 ) {
     @Composable
     fun invoke() {
-        // selectedId may be null and is passed on as is.
-        sheetContent4(vm, uiState, catalog, stockBook, id, selectedId)
+        // Every argument is the value captured at construction.
+        VariantContent(vm, uiState, catalog, stockBook, productId)
     }
 }
