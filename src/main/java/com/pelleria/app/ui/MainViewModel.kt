@@ -187,7 +187,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Same as stock, but nothing is counted as held by the cart.
      */
     val systemStock: StateFlow<StockBook> = combine(catalog, pendingUnits) { cat, pending ->
-        MainViewModelSystemStock1(cat, pending)
+        SystemStockBook(cat, pending)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, StockBook.EMPTY)
 
     val returs: StateFlow<List<ReturEntity>> = storeIdFlow
@@ -258,7 +258,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         pendingUnits,
         _ui.cartLines().distinctUntilChanged(),
     ) { cat, pending, cart ->
-        MainViewModelStock2(cat, pending, cart)
+        CashierStockBook(cat, pending, cart)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, StockBook.EMPTY)
 
     /** Gabung stok sistem (pull + belum-disinkron) dengan yang dipegang keranjang. */
@@ -1709,7 +1709,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun setPrinterKeep(keep: Boolean) {
         // The setting is persisted first, then applied to the live connection.
         session.setPrinterKeep(keep)
-        viewModelScope.launch { mainViewModelSetPrinterKeep(keep, this@MainViewModel) }
+        viewModelScope.launch { applyPrinterKeep(keep, this@MainViewModel) }
     }
 
     /** Sambungkan ulang printer tersimpan. */

@@ -4,7 +4,7 @@ import com.pelleria.app.domain.Catalog
 import com.pelleria.app.domain.StockBook
 
 // Stok sistem: stok dasar katalog dan penyesuaian, tanpa unit keranjang.
-internal object MainViewModelSystemStock1 : Function2<Catalog?, Map<String, Int>, StockBook> {
+internal object SystemStockBook : Function2<Catalog?, Map<String, Int>, StockBook> {
     /**
      * A null catalog gives empty base stock; the third map is always empty.
      */

@@ -5,7 +5,7 @@ import com.pelleria.app.domain.Catalog
 import com.pelleria.app.domain.StockBook
 
 // Stok kasir: stok dasar katalog, penyesuaian, dan unit yang ada di keranjang.
-internal object MainViewModelStock2 : Function3<Catalog?, Map<String, Int>, List<CartLine>, StockBook> {
+internal object CashierStockBook : Function3<Catalog?, Map<String, Int>, List<CartLine>, StockBook> {
     /**
      * A null catalog counts as empty base stock; cart units are subtracted so stock reflects items
      * already in the cart.
