@@ -10,8 +10,7 @@ class ActiveKasCollector(private val model: MainViewModel) {
    * Emits a fresh KasHolder for every repository emission, including when the active session is
    * null.
    */
-  suspend fun invoke(collector: FlowCollector<KasHolder>, value: Any?) {
-    val storeId = (value as Number).toLong()
+  suspend fun invoke(collector: FlowCollector<KasHolder>, storeId: Long) {
     // Wrap the active session (possibly null) so it can be observed as a holder
     ActiveKasFlow(model.repo.activeKas(storeId)).let { flow -> collector.emitAll(flow) }
   }

@@ -4,4 +4,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** kasDirtyCount(id) -> emitAll */
-internal suspend fun FlowCollector<Int>.`emitKasDirtyCount`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.kasDirtyCount((it as Number).toLong())) }
+internal suspend fun FlowCollector<Int>.emitKasDirtyCount(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.kasDirtyCount(storeId)) }

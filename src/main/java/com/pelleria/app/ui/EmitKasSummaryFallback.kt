@@ -1,10 +1,9 @@
 package com.pelleria.app.ui
 
-import com.pelleria.app.data.local.KasSessionEntity
 import com.pelleria.app.domain.KasSummary
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** liveKasSummary(session, flowOf(null)), or flowOf(null) without a session */
-internal suspend fun FlowCollector<KasSummary?>.`emitKasSummaryFallback`(it: Any?, viewModel: MainViewModel) { val s: KasSessionEntity? = (it as KasHolder).session; emitAll((if (s == null) null else viewModel.repo.liveKasSummary(s, flowOf(null))) ?: flowOf(null)) }
+internal suspend fun FlowCollector<KasSummary?>.emitKasSummaryFallback(holder: KasHolder, viewModel: MainViewModel) { val s = holder.session; emitAll((if (s == null) null else viewModel.repo.liveKasSummary(s, flowOf(null))) ?: flowOf(null)) }

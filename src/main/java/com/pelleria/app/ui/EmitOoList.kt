@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** ooList(id) -> emitAll */
-internal suspend fun FlowCollector<List<OoListItem>>.`emitOoList`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.ooList((it as Number).toLong())) }
+internal suspend fun FlowCollector<List<OoListItem>>.emitOoList(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.ooList(storeId)) }

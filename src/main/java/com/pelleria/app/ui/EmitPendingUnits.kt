@@ -4,4 +4,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** pendingUnits(id) -> emitAll */
-internal suspend fun FlowCollector<Map<String, Int>>.`emitPendingUnits`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.pendingUnits((it as Number).toLong())) }
+internal suspend fun FlowCollector<Map<String, Int>>.emitPendingUnits(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.pendingUnits(storeId)) }

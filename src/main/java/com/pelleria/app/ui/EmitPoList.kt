@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** poList(id) -> emitAll */
-internal suspend fun FlowCollector<List<PoListItem>>.`emitPoList`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.poList((it as Number).toLong())) }
+internal suspend fun FlowCollector<List<PoListItem>>.emitPoList(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.poList(storeId)) }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** recent(id, 50) -> emitAll */
-internal suspend fun FlowCollector<List<OutboxEntity>>.`emitRecent`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.recent((it as Number).toLong(), 50)) }
+internal suspend fun FlowCollector<List<OutboxEntity>>.emitRecent(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.recent(storeId, 50)) }

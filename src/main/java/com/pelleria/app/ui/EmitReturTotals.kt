@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** returTotals(id) -> emitAll */
-internal suspend fun FlowCollector<List<RefTotal>>.`emitReturTotals`(it: Any?, viewModel: MainViewModel) { emitAll(viewModel.repo.returTotals((it as Number).toLong())) }
+internal suspend fun FlowCollector<List<RefTotal>>.emitReturTotals(storeId: Long, viewModel: MainViewModel) { emitAll(viewModel.repo.returTotals(storeId)) }

@@ -7,10 +7,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 class KasEntriesCollector(private val model: MainViewModel) {
-  suspend fun invoke(collector: FlowCollector<List<KasEntryEntity>>, value: Any?) {
-    // Any value other than a KasHolder throws ClassCastException; the cast also smart-casts value
-    // for the lines below.
-    value as KasHolder
+  suspend fun invoke(collector: FlowCollector<List<KasEntryEntity>>, value: KasHolder) {
     // Without a session there are no entries to observe
     val flow = value.session?.let { session ->
       model.repo.kasEntries(session.uuid)

@@ -9,8 +9,7 @@ class LastClosedKasCollector(private val model: MainViewModel) {
   /**
    * Null is forwarded unchanged, so observers must handle having no closed session.
    */
-  suspend fun invoke(collector: FlowCollector<KasSessionEntity?>, value: Any?) {
-    val storeId = (value as Number).toLong()
+  suspend fun invoke(collector: FlowCollector<KasSessionEntity?>, storeId: Long) {
     model.repo.lastClosedKas(storeId).let { flow -> collector.emitAll(flow) }
   }
 }

@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
 class PendingCountsCollector(private val model: MainViewModel) {
-  suspend fun invoke(collector: FlowCollector<PendingCounts>, value: Any?) {
-    val storeId = (value as Number).toLong()
+  suspend fun invoke(collector: FlowCollector<PendingCounts>, storeId: Long) {
     // combine emits nothing until all five flows have emitted once, then rebuilds PendingCounts
     // whenever any single count changes.
     combine(

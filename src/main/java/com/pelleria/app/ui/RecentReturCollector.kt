@@ -6,9 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 class RecentReturCollector(private val model: MainViewModel) {
-  suspend fun invoke(collector: FlowCollector<List<ReturEntity>>, value: Any?) {
-    // A non-Number value throws ClassCastException, and toLong drops any fractional part.
-    val storeId = (value as Number).toLong()
+  suspend fun invoke(collector: FlowCollector<List<ReturEntity>>, storeId: Long) {
     model.repo.recentRetur(storeId, 30).let { flow -> collector.emitAll(flow) }
   }
 }

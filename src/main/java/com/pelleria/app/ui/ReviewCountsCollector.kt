@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
 class ReviewCountsCollector(private val model: MainViewModel) {
-  suspend fun invoke(collector: FlowCollector<ReviewCounts>, value: Any?) {
-    val storeId = (value as Number).toLong()
+  suspend fun invoke(collector: FlowCollector<ReviewCounts>, storeId: Long) {
     // No ReviewCounts appears until every one of the five counts has a value, and lambda argument
     // order must match the constructor.
     combine(

@@ -4,10 +4,8 @@ import com.pelleria.app.data.SessionState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class StoreIdFlowCollector(private val collector: FlowCollector<Long>) : FlowCollector<Any?> {
-  override suspend fun emit(value: Any?) {
-    // Every source element must be a SessionState, or this throws.
-    val it = value as SessionState
-    collector.emit(it.storeId)
+class StoreIdFlowCollector(private val collector: FlowCollector<Long>) : FlowCollector<SessionState> {
+  override suspend fun emit(value: SessionState) {
+    collector.emit(value.storeId)
   }
 }
