@@ -3,20 +3,19 @@ package com.pelleria.app.sync
 import com.pelleria.app.data.local.OoOpEntity
 import com.pelleria.app.data.local.OutboxEntity
 import com.pelleria.app.data.local.PoOpEntity
-import com.pelleria.app.domain.KasDuplicates
 import java.io.File
 
 // Pembersihan berkas foto bukti yang sudah melewati masa retensi (dipanggil dari
 // SyncManager.purgeOld di dispatcher IO, sebelum path/barisnya dihapus dari database).
 
 /** Hapus berkas foto bukti op pesanan online. */
-internal fun KasDuplicates.purgeOoProofFiles(ops: List<OoOpEntity>) = deleteProofFiles(ops.map { it.proofPath })
+internal fun purgeOoProofFiles(ops: List<OoOpEntity>) = deleteProofFiles(ops.map { it.proofPath })
 
 /** Hapus berkas foto bukti op PO. */
-internal fun KasDuplicates.purgePoProofFiles(ops: List<PoOpEntity>) = deleteProofFiles(ops.map { it.proofPath })
+internal fun purgePoProofFiles(ops: List<PoOpEntity>) = deleteProofFiles(ops.map { it.proofPath })
 
 /** Hapus berkas foto bukti transaksi outbox. */
-internal fun KasDuplicates.purgeOutboxFiles(rows: List<OutboxEntity>) = deleteProofFiles(rows.map { it.proofPath })
+internal fun purgeOutboxFiles(rows: List<OutboxEntity>) = deleteProofFiles(rows.map { it.proofPath })
 
 /** Berkas yang sudah tidak ada dilewati; path kosong berarti tanpa foto. */
 private fun deleteProofFiles(paths: List<String?>) {

@@ -1106,7 +1106,7 @@ class SyncManager(
             // Files go first, and paths are cleared only after this returns, so if deletion
             // throws, the rows still match oldSyncedWithProof and are picked up again on the next
             // purge.
-            withContext(Dispatchers.IO) { KasDuplicates.purgeOoProofFiles(oldOos) }
+            withContext(Dispatchers.IO) { purgeOoProofFiles(oldOos) }
             db.oo().clearProofPaths(oldOos.map { it.uuid })
         }
         // Each cutoff reads the clock separately, so cutoffs can differ by the time earlier steps
@@ -1114,7 +1114,7 @@ class SyncManager(
         val poCutoff = System.currentTimeMillis() - 2_592_000_000L
         val oldPos = db.po().oldSyncedWithProof(poCutoff)
         if (oldPos.isNotEmpty()) {
-            withContext(Dispatchers.IO) { KasDuplicates.purgePoProofFiles(oldPos) }
+            withContext(Dispatchers.IO) { purgePoProofFiles(oldPos) }
             db.po().clearProofPaths(oldPos.map { it.uuid })
         }
         // Kas: sesi yg sudah ditutup, retensi 60 hari.
@@ -1141,7 +1141,7 @@ class SyncManager(
         if (oldEntries.isNotEmpty()) {
             // As with proof photos, rows are removed only after file deletion returns, so a throw
             // here leaves them for the next run.
-            withContext(Dispatchers.IO) { KasDuplicates.purgeOutboxFiles(oldEntries) }
+            withContext(Dispatchers.IO) { purgeOutboxFiles(oldEntries) }
             val entryUuids = oldEntries.map { it.uuid }
             db.withTransaction { purgeOutboxRows(entryUuids) }
         }
