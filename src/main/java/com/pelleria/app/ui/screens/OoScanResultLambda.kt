@@ -11,8 +11,8 @@ class OoScanResultLambda(
     val callback: (Long) -> Unit,
     val model: MainViewModel,
     val state: State<List<OoListItem>>,
-    val mutableState1: MutableState<String>,
-    val mutableState2: MutableState<String>,
+    val filter: MutableState<String>,
+    val query: MutableState<String>,
 ) : (ScanIntentResult) -> Any? {
 
     /**
@@ -20,6 +20,6 @@ class OoScanResultLambda(
      * onOrderScanResult and returns its value.
      */
     override fun invoke(result: ScanIntentResult): Any? {
-        return onOrderScanResult(callback, model, state, mutableState1, mutableState2, result)
+        return onOrderScanResult(callback, model, state, filter, query, result)
     }
 }

@@ -682,19 +682,6 @@ private fun PoDetail(model: MainViewModel, poId: String, onBack: () -> Unit, onA
     }
 }
 
-// This file shows part of the PoSheet.kt top-level functions: the detail screen's
-// flag, selection and pickup helpers, and the payment screen with its coupon handling.
-// Members declared in other parts of this file and used here:
-// private fun poPayCouponId(state: MutableState<Long?>): Long?
-// private fun poPayCouponMsg(state: MutableState<String?>): String?
-// private fun setPoDetailSelected(state: MutableState<Set<Long>>, set: Set<Long>)
-// private fun setPoDetailMessage(state: MutableState<String?>, s: String?)
-// private fun poPayEntity(state: State<PoEntity?>): PoEntity?
-// private fun poPayItems(state: State<List<PoItemEntity>>): List<PoItemEntity>
-// private fun poPayCatalog(state: State<Catalog?>): Catalog?
-// private fun setPoPayCouponId(state: MutableState<Long?>, l: Long?)
-// private fun setPoPayCouponMsg(state: MutableState<String?>, s: String?)
-
 private fun poDetailFirstFlag(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setPoDetailFirstFlag(state: MutableState<Boolean>, value: Boolean) {
