@@ -39,51 +39,45 @@ private class AgreementSection(
         )
         // Final stock is computed as physical count plus movements after the count time. For
         // example, a count of 10 followed by a sale of 2 ends at 8, so later sales are kept.
-        val function =
-            "Disimpan di perangkat dan dikirim saat online. Server menghitung stok akhir = stok fisik + penjualan/mutasi SESUDAH waktu hitung, sehingga penjualan setelah " + "penghitungan tidak tertimpa."
         Hint(
-            function,
+            "Disimpan di perangkat dan dikirim saat online. Server menghitung stok akhir = stok fisik + penjualan/mutasi SESUDAH waktu hitung, sehingga penjualan setelah " + "penghitungan tidak tertimpa.",
             KC.blueLt,
             KC.blueDk,
         )
         VSpace(
             10,
         )
-        val androidModifierPadding = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp))
-            .background(Color(4294966251L))
-            .padding(12.dp)
         Column(
-            modifier = androidModifierPadding,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(10.dp))
+                .background(Color(0xFFFFFBEB))
+                .padding(12.dp)
         ) {
-            val weight = FontWeight.Bold
             KText(
                 "\u26a0\ufe0f Pernyataan Tanggung Jawab",
                 size = 13,
-                weight = weight,
-                color = Color(4287774734L),
+                weight = FontWeight.Bold,
+                color = KC.warnDk,
                 maxLines = 1,
             )
             VSpace(6)
-            val string = "Saya" + userName?.let { " $it" }.orEmpty() + " menyatakan bahwa data stok fisik yang diinput adalah benar dan saya bertanggung jawab atas setiap perbedaan stok yang tercatat."
-            KText(string, size = 12, color = Color(4287774734L))
+            KText("Saya" + userName?.let { " $it" }.orEmpty() + " menyatakan bahwa data stok fisik yang diinput adalah benar dan saya bertanggung jawab atas setiap perbedaan stok yang tercatat.", size = 12, color = KC.warnDk)
             VSpace(10)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val checked = agree.value
                 // remember keeps one toggle lambda. It reads agree.value at call time, so each tap
                 // flips the current value.
-                val p1 = remember {
+                val onToggle = remember {
                     { agree.value = !agree.value }
                 }
-                KSwitch(checked, p1)
+                KSwitch(agree.value, onToggle)
                 HSpace(10)
                 KText(
                     "Saya bertanggung jawab terhadap stok ini",
                     Modifier.weight(1f),
                     13,
                     FontWeight.SemiBold,
-                    Color(4287774734L),
+                    KC.warnDk,
                 )
             }
         }

@@ -14,8 +14,8 @@ private class AllCategoryChip(
         item: LazyItemScope,
     ) {
         // Category id 0 stands for "all categories"
-        val time = categoryId.value == 0L
-        val function = remember { { categoryId.value = 0L } }
-        Pill("Semua", time, function)
+        val selected = categoryId.value == 0L
+        val onClick = remember { { categoryId.value = 0L } }
+        Pill("Semua", selected, onClick)
     }
 }

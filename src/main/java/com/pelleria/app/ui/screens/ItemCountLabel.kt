@@ -20,15 +20,12 @@ private class ItemCountLabel(
     fun invoke(
         item: LazyItemScope,
     ) {
-        val stringBuilder = StringBuilder()
         // Three changed entries give "3 produk berubah"; an empty list gives "0 produk berubah".
-        val s = stringBuilder.append(changed.size.toString()).append(" produk berubah").toString()
-        val weight = FontWeight.Bold
         KText(
-            s,
+            "${changed.size} produk berubah",
             Modifier.padding(bottom = 6.dp),
             11,
-            weight,
+            FontWeight.Bold,
             KC.text2,
         )
     }

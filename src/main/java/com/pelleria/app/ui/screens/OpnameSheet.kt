@@ -132,7 +132,7 @@ private fun OpnameContent(model: MainViewModel, catalog: Catalog, book: StockBoo
                 VSpace(6)
                 Hint(
                     "📋 Input stok fisik aktual. Kosongkan field jika tidak ingin mengubah.",
-                    Color(0xFFFFFBEB), Color(0xFF92400E),
+                    Color(0xFFFFFBEB), KC.warnDk,
                 )
                 VSpace(8)
                 KText("Catatan opname", size = 11, color = KC.text2, weight = FontWeight.SemiBold)
