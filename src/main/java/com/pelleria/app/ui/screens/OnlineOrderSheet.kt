@@ -84,7 +84,7 @@ import java.io.File
 internal val OO_ORANGE = KC.accent
 
 /** Label metode bayar order, sama dengan yang tercetak di struk ("cod" → Tunai). */
-internal fun OoReceiptLabel(method: String): String = OoReceiptBuilder.methodLabel(method).ifBlank { "-" }
+internal fun ooMethodLabel(method: String): String = OoReceiptBuilder.methodLabel(method).ifBlank { "-" }
 
 /**
  * Layar Order Online untuk Sheet.OnlineOrder. Tombol kembali (atas atau Back) mundur satu layar:
@@ -200,7 +200,7 @@ internal fun OoCard(item: OoListItem, ctx: Context, onClick: () -> Unit) {
         }
         VSpace(4)
         if (o.customerName.isNotBlank()) KText("👤 ${o.customerName}", size = 12, color = KC.text2)
-        KText("🕐 ${Fmt.dmyHm(o.createdAtMs)} · ${OoReceiptLabel(o.paymentMethod)}", size = 11, color = KC.text3)
+        KText("🕐 ${Fmt.dmyHm(o.createdAtMs)} · ${ooMethodLabel(o.paymentMethod)}", size = 11, color = KC.text3)
         VSpace(4)
         Row(verticalAlignment = Alignment.CenterVertically) {
             KText(Fmt.rp(o.total), Modifier.weight(1f), 16, FontWeight.ExtraBold, OO_ORANGE, mono = true)
@@ -320,7 +320,7 @@ private fun OoDetail(model: MainViewModel, id: Long, onPay: () -> Unit) {
                 VSpace(14)
                 KText("Riwayat di perangkat ini", size = 13, weight = FontWeight.Bold)
                 ops.forEach { op ->
-                    val what = if (op.kind == OoOp.COMPLETE) "Selesai · ${OoReceiptLabel(op.method)} ${Fmt.rp(op.kasAmount)}"
+                    val what = if (op.kind == OoOp.COMPLETE) "Selesai · ${ooMethodLabel(op.method)} ${Fmt.rp(op.kasAmount)}"
                         else "Status → ${OoStatus.label(op.target)}"
                     val (sync, color) = when {
                         op.syncedAtMs != null -> "✓ terkirim" to KC.primaryDk
@@ -387,7 +387,7 @@ private fun OoPayView(model: MainViewModel, id: Long, onBack: () -> Unit, onDone
     val uc = if (uniqueOn.value) PoMath.uniqueFor(m, uniqueVal) else 0
     val due = OoMath.payTotal(order.total - disc, m, uc)
     val paidCash = cash.value.toDoubleOrNull() ?: 0.0
-    val onPay = remember(model, order, onDone, applicable, items) { OoItemInputLambda(model, order, onDone, applicable, items) }
+    val onPay = remember(model, order, onDone, applicable, items) { OoPayConfirmLambda(model, order, onDone, applicable, items) }
 
     fun setMethod(k: String) {
         // Changing method drops the proof and turns the unique code off.
@@ -480,7 +480,7 @@ private fun OoPayView(model: MainViewModel, id: Long, onBack: () -> Unit, onDone
 }
 
 /** Tangkap kode kupon: cari di katalog lalu cek syaratnya terhadap item order. */
-internal fun OoPayViewApplyCode(
+internal fun ooPayApplyCode(
     catalog: Catalog,
     cartLines: List<CartLine>,
     order: OoEntity,
@@ -499,7 +499,7 @@ internal fun OoPayViewApplyCode(
 }
 
 /** Selesaikan order dengan pembayaran ini; null bila sedang disimpan, selain itu pesan galat. */
-internal fun onOrderItemInput(
+internal fun ooPayConfirm(
     model: MainViewModel,
     order: OoEntity,
     onDone: (OoPayDone) -> Unit,

@@ -81,7 +81,7 @@ internal class OoDetailContent(
             KText("Total", Modifier.weight(1f), size = 14, weight = FontWeight.ExtraBold, upper = true)
             KText(Fmt.rp(order.total), size = 16, weight = FontWeight.ExtraBold, color = OO_ORANGE, mono = true)
         }
-        KText("Pembayaran: ${OoReceiptLabel(order.paymentMethod)}", size = 11, color = KC.text3)
+        KText("Pembayaran: ${ooMethodLabel(order.paymentMethod)}", size = 11, color = KC.text3)
     }
 
 }

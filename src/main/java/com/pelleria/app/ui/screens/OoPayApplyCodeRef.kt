@@ -16,7 +16,7 @@ internal class OoPayApplyCodeRef(
     private val couponMsg: MutableState<String>,
     private val couponId: MutableState<Long?>,
 ) : (String) -> Unit {
-    override fun invoke(code: String) = OoPayViewApplyCode(
+    override fun invoke(code: String) = ooPayApplyCode(
         catalog, cartLines, order, today, couponMsg, couponId, code,
     )
 }
