@@ -59,6 +59,7 @@ import com.pelleria.app.domain.selKey
 import com.pelleria.app.domain.selectedIn
 import com.pelleria.app.domain.stockKey
 import com.pelleria.app.domain.toCartLine
+import com.pelleria.app.print.KasReportBuilder
 import com.pelleria.app.print.OoReceiptBuilder
 import com.pelleria.app.print.OoReceiptData
 import com.pelleria.app.print.PoReceiptBuilder
@@ -1778,7 +1779,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Baris laporan penutupan kas [k] dari ringkasan beku (summaryJson); null bila tak ada ringkasan. */
     fun kasReportLines(k: KasSessionEntity): List<RLine>? {
         val summary = Repository.decodeKasSummary(k.summaryJson) ?: return null
-        return com.pelleria.app.print.KasReportBuilder.lines(
+        return KasReportBuilder.lines(
             session.state.value.store?.name.orEmpty(), k.cashier, k.openedAtMs, k.closedAtMs ?: k.openedAtMs,
             summary, k.closingBalance ?: 0.0, k.closingNotes, closedBy = k.closedBy,
         )
@@ -1790,7 +1791,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (s.printerAddress.isEmpty()) { toast("Pilih printer dulu", error = true); return }
         val lines = kasReportLines(k) ?: run { toast("Laporan kas tidak tersedia", error = true); return }
         viewModelScope.launch {
-            printer.print(s.printerAddress, com.pelleria.app.print.KasReportBuilder.escPos(lines), s.printerKeep)
+            printer.print(s.printerAddress, KasReportBuilder.escPos(lines), s.printerKeep)
                 .onSuccess { toast("Laporan kas dicetak") }
                 .onFailure { toast(it.message ?: "Gagal mencetak", error = true) }
         }

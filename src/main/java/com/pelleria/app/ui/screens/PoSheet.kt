@@ -76,6 +76,7 @@ import com.pelleria.app.data.local.CategoryEntity
 import com.pelleria.app.data.local.CouponEntity
 import com.pelleria.app.data.local.PoEntity
 import com.pelleria.app.data.local.PoItemEntity
+import com.pelleria.app.data.local.PoOpEntity
 import com.pelleria.app.data.local.ProductEntity
 import com.pelleria.app.data.local.VariantEntity
 import com.pelleria.app.data.remote.StoreSettings
@@ -909,10 +910,10 @@ private fun PoStrukView(model: MainViewModel, poId: String, onClose: () -> Unit)
 }
 
 /** Meneruskan pembayaran PO ke model.submitPoPay beserta item PO saat ini. */
-private fun submitPayment(model: MainViewModel, po: PoEntity, onDone: (PoPayDone) -> Unit, pmId: Long?,
-                          items: State<List<PoItemEntity>>, method: String, paid: Double, change: Int,
-                          cashier: String?): String? =
-    model.submitPoPay(po, method, paid, change, cashier, onDone, pmId, items.value)
+private fun submitPayment(model: MainViewModel, po: PoEntity, onDone: (PoPayDone) -> Unit, couponId: Long?,
+                          items: State<List<PoItemEntity>>, method: String, paid: Double, uniqueCode: Int,
+                          proofPath: String?): String? =
+    model.submitPoPay(po, method, paid, uniqueCode, proofPath, onDone, couponId, items.value)
 
 /**
  * Receipt preview with print, share and done actions. With the default empty code, no QR is shown.
@@ -1012,79 +1013,79 @@ private fun ItemCheck(checked: Boolean, onClick: () -> Unit) {
 
 // ─── Util ─────────────────────────────────────────────────────────────────────
 
-private fun shareStruk(context: android.content.Context, text: String) {
-    val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-        type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, text)
+private fun shareStruk(context: Context, text: String) {
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text)
     }
     // The chooser asks for the target app on every share rather than reusing a default sender.
-    context.startActivity(android.content.Intent.createChooser(intent, "Bagikan struk"))
+    context.startActivity(Intent.createChooser(intent, "Bagikan struk"))
 }
 
 /**
  * These helpers only write state.value. Each write recomposes whatever read that state.
  */
-private fun setPoView(state: androidx.compose.runtime.MutableState<PoView>, view: PoView) {
+private fun setPoView(state: MutableState<PoView>, view: PoView) {
     state.value = view
 }
 
-internal fun setToast(state: androidx.compose.runtime.MutableState<Toast?>, toast: Toast?) {
+internal fun setToast(state: MutableState<Toast?>, toast: Toast?) {
     state.value = toast
 }
 
 /**
  * Reading .value during composition subscribes the caller to later changes.
  */
-private fun poHomeItems(state: androidx.compose.runtime.State<List<PoListItem>>): List<PoListItem> = state.value
+private fun poHomeItems(state: State<List<PoListItem>>): List<PoListItem> = state.value
 
-private fun setHomeSearch(state: androidx.compose.runtime.MutableState<String>, query: String) {
+private fun setHomeSearch(state: MutableState<String>, query: String) {
     state.value = query
 }
 
-internal fun setHomeFilter(state: androidx.compose.runtime.MutableState<String>, filter: String) {
+internal fun setHomeFilter(state: MutableState<String>, filter: String) {
     state.value = filter
 }
 
-private fun poDetailEntity(state: androidx.compose.runtime.State<com.pelleria.app.data.local.PoEntity?>): com.pelleria.app.data.local.PoEntity? = state.value
+private fun poDetailEntity(state: State<PoEntity?>): PoEntity? = state.value
 
-private fun poDetailItems(state: androidx.compose.runtime.State<List<com.pelleria.app.data.local.PoItemEntity>>): List<com.pelleria.app.data.local.PoItemEntity> = state.value
+private fun poDetailItems(state: State<List<PoItemEntity>>): List<PoItemEntity> = state.value
 
-private fun poDetailOps(state: androidx.compose.runtime.State<List<com.pelleria.app.data.local.PoOpEntity>>): List<com.pelleria.app.data.local.PoOpEntity> = state.value
+private fun poDetailOps(state: State<List<PoOpEntity>>): List<PoOpEntity> = state.value
 
-private fun setSelectedIds(state: androidx.compose.runtime.MutableState<Set<Long>>, set: Set<Long>) {
+private fun setSelectedIds(state: MutableState<Set<Long>>, set: Set<Long>) {
     state.value = set
 }
 
-private fun setDetailNote(state: androidx.compose.runtime.MutableState<String>, note: String) {
+private fun setDetailNote(state: MutableState<String>, note: String) {
     state.value = note
 }
 
-private fun setDetailStatus(state: androidx.compose.runtime.MutableState<String?>, status: String?) {
+private fun setDetailStatus(state: MutableState<String?>, status: String?) {
     state.value = status
 }
 
-private fun poDetailStockBook(state: androidx.compose.runtime.State<StockBook>): StockBook = state.value
+private fun poDetailStockBook(state: State<StockBook>): StockBook = state.value
 
-internal fun poDetailString(state: androidx.compose.runtime.State<String>): String = state.value
+internal fun poDetailString(state: State<String>): String = state.value
 
-internal fun poDetailFlag(state: androidx.compose.runtime.State<Boolean>): Boolean = state.value
+internal fun poDetailFlag(state: State<Boolean>): Boolean = state.value
 
-private fun poPayEntity(state: androidx.compose.runtime.State<com.pelleria.app.data.local.PoEntity?>): com.pelleria.app.data.local.PoEntity? = state.value
+private fun poPayEntity(state: State<PoEntity?>): PoEntity? = state.value
 
-private fun poPayItems(state: androidx.compose.runtime.State<List<com.pelleria.app.data.local.PoItemEntity>>): List<com.pelleria.app.data.local.PoItemEntity> = state.value
+private fun poPayItems(state: State<List<PoItemEntity>>): List<PoItemEntity> = state.value
 
-private fun poPayCatalog(state: androidx.compose.runtime.State<Catalog?>): Catalog? = state.value
+private fun poPayCatalog(state: State<Catalog?>): Catalog? = state.value
 
-private fun setPayAmount(state: androidx.compose.runtime.MutableState<Long?>, amount: Long?) {
+private fun setPayAmount(state: MutableState<Long?>, amount: Long?) {
     state.value = amount
 }
 
-private fun setPayMethod(state: androidx.compose.runtime.MutableState<String>, method: String) {
+private fun setPayMethod(state: MutableState<String>, method: String) {
     state.value = method
 }
 
-private fun poStrukEntity(state: androidx.compose.runtime.State<com.pelleria.app.data.local.PoEntity?>): com.pelleria.app.data.local.PoEntity? = state.value
+private fun poStrukEntity(state: State<PoEntity?>): PoEntity? = state.value
 
-private fun poStrukItems(state: androidx.compose.runtime.State<List<com.pelleria.app.data.local.PoItemEntity>>): List<com.pelleria.app.data.local.PoItemEntity> = state.value
+private fun poStrukItems(state: State<List<PoItemEntity>>): List<PoItemEntity> = state.value
 
 /** Nilai kupon terpilih di layar pelunasan (null = belum ada). */
 private fun poPayCouponId(state: MutableState<Long?>): Long? = state.value
