@@ -14,35 +14,35 @@ import com.pelleria.app.ui.MainViewModel
 class PoNewFlowContentLambda(
     private val model: MainViewModel,
     private val list: List<PoLine>,
-    private val firstText: String,
-    private val onFirstText: (String) -> Unit,
-    private val secondText: String,
-    private val onSecondText: (String) -> Unit,
-    private val thirdText: String,
-    private val onThirdText: (String) -> Unit,
-    private val fourthText: String,
-    private val onFourthText: (String) -> Unit,
-    private val fifthText: String,
-    private val onFifthText: (String) -> Unit,
-    private val sixthText: String,
+    private val name: String,
+    private val onName: (String) -> Unit,
+    private val phone: String,
+    private val onPhone: (String) -> Unit,
+    private val pickupText: String,
+    private val onPickupText: (String) -> Unit,
+    private val notes: String,
+    private val onNotes: (String) -> Unit,
+    private val dpText: String,
+    private val onDpText: (String) -> Unit,
+    private val couponMsg: String,
     private val catalog: Catalog,
-    private val pair: Pair<CouponEntity, CouponResult>?,
-    private val amount: Double,
-    private val seventhText: String,
-    private val onSeventhText: (String) -> Unit,
-    private val onFirstAction: () -> Unit,
-    private val onSecondAction: () -> Unit,
-    private val onThirdAction: () -> Unit,
-    private val onFourthAction: () -> Unit,
+    private val picked: Pair<CouponEntity, CouponResult>?,
+    private val total: Double,
+    private val error: String,
+    private val onCheckCoupon: (String) -> Unit,
+    private val onBack: () -> Unit,
+    private val onNext: () -> Unit,
+    private val onClearCoupon: () -> Unit,
+    private val onCancel: () -> Unit,
 ) {
 
     @Composable
     fun invoke() {
         // Passes the captured arguments on in their declared order.
         poNewFlowContentBody(
-            model, list, firstText, onFirstText, secondText, onSecondText, thirdText, onThirdText,
-            fourthText, onFourthText, fifthText, onFifthText, sixthText, catalog, pair, amount,
-            seventhText, onSeventhText, onFirstAction, onSecondAction, onThirdAction, onFourthAction,
+            model, list, name, onName, phone, onPhone, pickupText, onPickupText,
+            notes, onNotes, dpText, onDpText, couponMsg, catalog, picked, total,
+            error, onCheckCoupon, onBack, onNext, onClearCoupon, onCancel,
         )
     }
 }

@@ -1635,53 +1635,52 @@ internal fun poPickStepSetQty(lines: MutableList<PoLine>, p: ProductEntity, v: V
 }
 
 /**
- * Langkah detail PO baru. list = baris pesanan; teks pertama s.d. kelima = nama, no HP, tanggal
- * ambil, catatan dan DP; sixthText = pesan cek kupon; pair = kupon terpilih dengan hasil ceknya;
- * amount = total setelah kupon; seventhText = pesan penolakan, onSeventhText = cek kode kupon.
- * Aksi: kembali ke pilih produk, lanjut (simpan atau bayar DP), hapus kupon, batal.
+ * Langkah detail PO baru: pelanggan, tanggal ambil, catatan dan DP untuk baris pesanan [list];
+ * [couponMsg] = pesan cek kupon; [picked] = kupon terpilih dengan hasil ceknya; [total] = total
+ * setelah kupon; [error] = pesan penolakan.
  */
 @Composable
 internal fun poNewFlowContentBody(
     model: MainViewModel,
     list: List<PoLine>,
-    firstText: String,
-    onFirstText: (String) -> Unit,
-    secondText: String,
-    onSecondText: (String) -> Unit,
-    thirdText: String,
-    onThirdText: (String) -> Unit,
-    fourthText: String,
-    onFourthText: (String) -> Unit,
-    fifthText: String,
-    onFifthText: (String) -> Unit,
-    sixthText: String,
+    name: String,
+    onName: (String) -> Unit,
+    phone: String,
+    onPhone: (String) -> Unit,
+    pickupText: String,
+    onPickupText: (String) -> Unit,
+    notes: String,
+    onNotes: (String) -> Unit,
+    dpText: String,
+    onDpText: (String) -> Unit,
+    couponMsg: String,
     catalog: Catalog,
-    pair: Pair<CouponEntity, CouponResult>?,
-    amount: Double,
-    seventhText: String,
-    onSeventhText: (String) -> Unit,
-    onFirstAction: () -> Unit,
-    onSecondAction: () -> Unit,
-    onThirdAction: () -> Unit,
-    onFourthAction: () -> Unit,
+    picked: Pair<CouponEntity, CouponResult>?,
+    total: Double,
+    error: String,
+    onCheckCoupon: (String) -> Unit,
+    onBack: () -> Unit,
+    onNext: () -> Unit,
+    onClearCoupon: () -> Unit,
+    onCancel: () -> Unit,
 ) {
     // Pelanggan tersimpan yang cocok dengan nama (atau no HP) yang sedang diketik.
-    val query = firstText.ifBlank { secondText }.trim()
+    val query = name.ifBlank { phone }.trim()
     val customersFlow = remember(query) { model.customers(query) }
     val found by customersFlow.collectAsStateWithLifecycle(emptyList())
-    val suggestions = if (query.isEmpty()) emptyList() else found.filterNot { it.name == firstText && it.phone == secondText }.take(5)
-    val customerRow = PoCustomerPickerItemContent(suggestions) { n, ph -> onFirstText(n); onSecondText(ph) }
+    val suggestions = if (query.isEmpty()) emptyList() else found.filterNot { it.name == name && it.phone == phone }.take(5)
+    val customerRow = PoCustomerPickerItemContent(suggestions) { n, ph -> onName(n); onPhone(ph) }
     val subtotal = list.sumOf { it.subtotal }
-    val dp = fifthText.toDoubleOrNull() ?: 0.0
+    val dp = dpText.toDoubleOrNull() ?: 0.0
     val now = System.currentTimeMillis()
-    val pickup = PoMath.cleanPickup(thirdText)
+    val pickup = PoMath.cleanPickup(pickupText)
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.clickable(onClick = onFirstAction).padding(top = 4.dp, end = 10.dp, bottom = 4.dp)) {
+            Box(Modifier.clickable(onClick = onBack).padding(top = 4.dp, end = 10.dp, bottom = 4.dp)) {
                 KText("←", size = 18, weight = FontWeight.Bold)
             }
             KText("Buat PO · Detail", Modifier.weight(1f), size = 16, weight = FontWeight.ExtraBold, maxLines = 1)
-            Box(Modifier.clickable(onClick = onFourthAction).padding(4.dp)) {
+            Box(Modifier.clickable(onClick = onCancel).padding(4.dp)) {
                 KText("Batal", size = 12, weight = FontWeight.Bold, color = KC.danger)
             }
         }
@@ -1691,9 +1690,9 @@ internal fun poNewFlowContentBody(
                 Column {
                     KText("👤 Pelanggan", size = 13, weight = FontWeight.Bold)
                     VSpace(6)
-                    KTextField(firstText, onFirstText, Modifier.fillMaxWidth(), placeholder = "Nama pelanggan", size = 14, bg = KC.bg, padV = 10)
+                    KTextField(name, onName, Modifier.fillMaxWidth(), placeholder = "Nama pelanggan", size = 14, bg = KC.bg, padV = 10)
                     VSpace(6)
-                    KTextField(secondText, onSecondText, Modifier.fillMaxWidth(), placeholder = "No HP (opsional)", size = 14, bg = KC.bg,
+                    KTextField(phone, onPhone, Modifier.fillMaxWidth(), placeholder = "No HP (opsional)", size = 14, bg = KC.bg,
                         padV = 10, keyboardType = KeyboardType.Phone, mono = true)
                 }
             }
@@ -1709,20 +1708,20 @@ internal fun poNewFlowContentBody(
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         listOf("Hari ini" to 0, "Besok" to 1, "Lusa" to 2).forEach { (label, days) ->
                             val date = Fmt.serverDate(now + days * 86_400_000L)
-                            Chip(label, pickup == date) { onThirdText(date) }
+                            Chip(label, pickup == date) { onPickupText(date) }
                         }
                     }
                     VSpace(6)
-                    KTextField(thirdText, onThirdText, Modifier.fillMaxWidth(), placeholder = "TTTT-BB-HH", size = 14, bg = KC.bg, padV = 10, mono = true)
+                    KTextField(pickupText, onPickupText, Modifier.fillMaxWidth(), placeholder = "TTTT-BB-HH", size = 14, bg = KC.bg, padV = 10, mono = true)
                     if (pickup.isNotEmpty()) KText("Diambil ${Fmt.dmy(pickup)}", size = 11, color = KC.text3)
-                    else if (thirdText.isNotBlank()) KText("Tanggal tidak dikenali (TTTT-BB-HH); PO dicatat tanpa tanggal ambil.", size = 11, color = KC.danger)
+                    else if (pickupText.isNotBlank()) KText("Tanggal tidak dikenali (TTTT-BB-HH); PO dicatat tanpa tanggal ambil.", size = 11, color = KC.danger)
                 }
             }
             item {
                 Column {
                     KText("📝 Catatan", size = 13, weight = FontWeight.Bold)
                     VSpace(6)
-                    KTextField(fourthText, onFourthText, Modifier.fillMaxWidth(), placeholder = "Catatan pesanan (opsional)", size = 14, bg = KC.bg, padV = 10)
+                    KTextField(notes, onNotes, Modifier.fillMaxWidth(), placeholder = "Catatan pesanan (opsional)", size = 14, bg = KC.bg, padV = 10)
                 }
             }
             item { KText("🧾 Pesanan (${list.sumOf { it.qty }} item)", size = 13, weight = FontWeight.Bold) }
@@ -1738,28 +1737,28 @@ internal fun poNewFlowContentBody(
             item {
                 Column {
                     HLine(Modifier.padding(vertical = 6.dp))
-                    if (amount < subtotal) {
+                    if (total < subtotal) {
                         PoSumRow("Subtotal", Fmt.rp(subtotal), KC.text2)
-                        PoSumRow("Kupon ${pair?.first?.code ?: ""}", "−" + Fmt.rp(subtotal - amount), KC.primaryDk)
+                        PoSumRow("Kupon ${picked?.first?.code ?: ""}", "−" + Fmt.rp(subtotal - total), KC.primaryDk)
                     }
-                    PoSumRow("Total", Fmt.rp(amount), bold = true)
+                    PoSumRow("Total", Fmt.rp(total), bold = true)
                 }
             }
             item {
-                PoCouponCard(catalog, pair, sixthText.ifEmpty { null }, onSeventhText, onThirdAction,
+                PoCouponCard(catalog, picked, couponMsg.ifEmpty { null }, onCheckCoupon, onClearCoupon,
                     "Kupon memotong total PO. Dicek di perangkat; kuota dicocokkan saat sinkron.")
             }
             item {
                 KCard(Modifier.fillMaxWidth()) {
                     KText("💰 Uang muka (DP)", size = 13, weight = FontWeight.Bold)
                     VSpace(8)
-                    KTextField(fifthText, onFifthText, Modifier.fillMaxWidth(), placeholder = "0", size = 18, radius = 12,
+                    KTextField(dpText, onDpText, Modifier.fillMaxWidth(), placeholder = "0", size = 18, radius = 12,
                         keyboardType = KeyboardType.Number, textAlign = TextAlign.End, money = true, bold = true)
                     VSpace(8)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         listOf("Tanpa DP" to 0.0, "30%" to 0.3, "50%" to 0.5, "Lunas" to 1.0).forEach { (label, pct) ->
-                            val value = if (pct >= 1.0) amount else PoMath.dpFromPercent(amount, pct)
-                            val onClick = remember(onFifthText, value) { PoDetailStepDpClick(onFifthText, value) }
+                            val value = if (pct >= 1.0) total else PoMath.dpFromPercent(total, pct)
+                            val onClick = remember(onDpText, value) { PoDetailStepDpClick(onDpText, value) }
                             val on = if (value > 0.0) dp == value.toLong().toDouble() else dp <= 0.0
                             Box(
                                 Modifier.weight(1f).clip(RoundedCornerShape(9.dp)).background(if (on) KC.successLt else Color.White)
@@ -1771,19 +1770,19 @@ internal fun poNewFlowContentBody(
                     }
                     VSpace(6)
                     KText(
-                        if (dp > 0) "Sisa setelah DP: ${Fmt.rp(maxOf(0.0, amount - dp))}" else "Tanpa DP: seluruh tagihan dibayar saat pelunasan.",
+                        if (dp > 0) "Sisa setelah DP: ${Fmt.rp(maxOf(0.0, total - dp))}" else "Tanpa DP: seluruh tagihan dibayar saat pelunasan.",
                         size = 11, color = KC.text3,
                     )
                 }
             }
-            if (seventhText.isNotBlank()) item { PoNote(seventhText, KC.dangerLt, Color(0xFFA31B1B)) }
+            if (error.isNotBlank()) item { PoNote(error, KC.dangerLt, Color(0xFFA31B1B)) }
         }
         Row(
             Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            KButton("‹ Produk", onFirstAction, outlined = true)
-            KButton(if (dp > 0) "Bayar DP ›" else "✅ Simpan PO", onSecondAction, Modifier.weight(1f), color = KC.primary)
+            KButton("‹ Produk", onBack, outlined = true)
+            KButton(if (dp > 0) "Bayar DP ›" else "✅ Simpan PO", onNext, Modifier.weight(1f), color = KC.primary)
         }
     }
 }
