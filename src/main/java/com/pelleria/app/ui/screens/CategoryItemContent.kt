@@ -13,18 +13,18 @@ import com.pelleria.app.ui.Pill
  */
 class CategoryItemContent(
   private val items: List<CategoryEntity>,
-  private val categoryIdDelegate: MutableState<Long>,
+  private val categoryIdState: MutableState<Long>,
 ) {
   @Composable
   fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index]
-    val selected = categoryIdDelegate.value == item.id
+    val selected = categoryIdState.value == item.id
     // Click handler is remembered per category item
     // Rebuilt when the item changes or nothing is stored yet, so a reused slot never selects the
     // previous category.
     val onClick = remember(item) {
       fun() {
-        categoryIdDelegate.value = item.id
+        categoryIdState.value = item.id
       }
     }
     Pill(

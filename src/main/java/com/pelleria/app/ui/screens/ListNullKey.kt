@@ -4,5 +4,5 @@ package com.pelleria.app.ui.screens
  * Returns null for every argument; the item passed in is ignored.
  */
 private object ListNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -19,7 +19,7 @@ internal class ProductItemContent(
   private val system: StockBook,
   private val counts: SnapshotStateMap<String, Count>,
   private val expanded: SnapshotStateMap<Long, Boolean>,
-  private val errorDelegate: MutableState<String?>,
+  private val errorState: MutableState<String?>,
 ) {
   @Composable
   fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,7 +36,7 @@ internal class ProductItemContent(
       }
     }
     // Adjust handler is remembered per stock book instance
-    // The adjust lambda also captures counts and errorDelegate, but it is rebuilt only when the
+    // The adjust lambda also captures counts and errorState, but it is rebuilt only when the
     // stock book instance changes.
     val onAdjust = remember(system) {
       fun(
@@ -44,7 +44,7 @@ internal class ProductItemContent(
         variantId: Long?,
         raw: String,
       ) {
-        onCount(counts, system, errorDelegate, productId, variantId, raw)
+        onCount(counts, system, errorState, productId, variantId, raw)
       }
     }
     ProductCard(
