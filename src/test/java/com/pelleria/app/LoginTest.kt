@@ -24,7 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2 and 12 against a plain server. */
+/** Start, login, menu and logout against a plain server. */
 class LoginTest : AppTest() {
 
     @Test
@@ -127,7 +127,7 @@ class LoginTest : AppTest() {
     }
 }
 
-/** Job 2's expired session and job 12's logout with pending sales, against a server whose tokens live 5 s. */
+/** An expired session and a logout with pending sales, against a server whose tokens live 5 s. */
 class LoginExpiryTest : AppTest() {
     companion object {
         @JvmStatic @BeforeClass
@@ -174,7 +174,7 @@ class LoginExpiryTest : AppTest() {
     }
 }
 
-/** Job 3 against a server that keeps its state in a file, so that it can be stopped, changed and started again. */
+/** Catalog download and refresh against a server that keeps its state in a file, so that it can be stopped, changed and started again. */
 class LoginCatalogTest : AppTest() {
     companion object {
         private val state = File.createTempFile("pelleria-state", ".json").apply { delete(); deleteOnExit() }

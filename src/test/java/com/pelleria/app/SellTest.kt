@@ -33,7 +33,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Job 5, selling: from the product list through review and payment to the receipt. */
+/** Selling: from the product list through review and payment to the receipt. */
 class SellTest : AppTest() {
 
     @Test
@@ -288,7 +288,7 @@ class SellTest : AppTest() {
         runBlocking { Graph.db.outbox().recent(Graph.session.state.value.storeId, 1).first() }.single()
 }
 
-/** Issue B4: a sale before the kas is open (a fresh server, so no kas is open anywhere). */
+/** A sale before the kas is open (a fresh server, so no kas is open anywhere). */
 class SellBeforeKasTest : AppTest() {
     @Test
     fun saleBeforeTheKasIsOpenIsRefused() {
