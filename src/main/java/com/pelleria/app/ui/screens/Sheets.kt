@@ -422,7 +422,7 @@ private fun KasReview(model: MainViewModel, k: KasSessionEntity) {
     val requestBt = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) model.printKasReport(k)
     }
-    KSheet(KasReviewDismissFirst(model)) {
+    KSheet(KasReviewClose(model)) {
         SheetTitle("📄 Laporan kas")
         VSpace(8)
         if (lines == null) {
@@ -442,7 +442,7 @@ private fun KasReview(model: MainViewModel, k: KasSessionEntity) {
                 if (!model.hasBluetoothPermission()) requestBt.launch(Manifest.permission.BLUETOOTH_CONNECT)
                 else model.printKasReport(k)
             }, Modifier.weight(1f), primary = lines != null, outlined = true)
-            KButton("Selesai", KasReviewDismissSecond(model), Modifier.weight(1f), color = KC.primary)
+            KButton("Selesai", KasReviewDone(model), Modifier.weight(1f), color = KC.primary)
         }
         VSpace(8)
         KButton("Keluar dari akun", KasReviewLogout(model), Modifier.fillMaxWidth(), outlined = true, padV = 11)

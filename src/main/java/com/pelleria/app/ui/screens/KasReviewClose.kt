@@ -5,7 +5,7 @@ import com.pelleria.app.ui.MainViewModel
 /**
  * Usable wherever a no-argument callback is expected; every call dismisses the kas review.
  */
-internal class KasReviewDismissFirst(private val viewModel: MainViewModel) : () -> Unit {
+internal class KasReviewClose(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissKasReview()
     }
