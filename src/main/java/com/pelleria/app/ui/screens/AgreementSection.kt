@@ -34,19 +34,15 @@ private class AgreementSection(
     fun invoke(
         item: LazyItemScope,
     ) {
-        VSpace(
-            12,
-        )
+        VSpace(12)
         // Final stock is computed as physical count plus movements after the count time. For
         // example, a count of 10 followed by a sale of 2 ends at 8, so later sales are kept.
         Hint(
-            "Disimpan di perangkat dan dikirim saat online. Server menghitung stok akhir = stok fisik + penjualan/mutasi SESUDAH waktu hitung, sehingga penjualan setelah " + "penghitungan tidak tertimpa.",
+            "Disimpan di perangkat dan dikirim saat online. Server menghitung stok akhir = stok fisik + penjualan/mutasi SESUDAH waktu hitung, sehingga penjualan setelah penghitungan tidak tertimpa.",
             KC.blueLt,
             KC.blueDk,
         )
-        VSpace(
-            10,
-        )
+        VSpace(10)
         Column(
             modifier = Modifier
                 .fillMaxWidth()

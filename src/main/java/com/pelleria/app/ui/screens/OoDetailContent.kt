@@ -50,9 +50,7 @@ internal class OoDetailContent(
                         // against qty 5 shows the bold red warning.
                         val kurang = sisa < item.qty
                         KText(
-                            if (
-                                kurang
-                            ) "⚠ Stok kurang: tersedia $sisa, perlu ${item.qty}"
+                            if (kurang) "⚠ Stok kurang: tersedia $sisa, perlu ${item.qty}"
                             else "Stok tersedia $sisa",
                             size = 11,
                             weight = if (kurang) FontWeight.Bold else FontWeight.Normal,

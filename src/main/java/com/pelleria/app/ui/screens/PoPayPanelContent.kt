@@ -39,8 +39,7 @@ internal class PoPayPanelContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The keys "cash", "qris" and "transfer" are compared with methodState.value, so any
             // other value leaves every card unselected.
-            listOf("cash" to "💵 Tunai", "qris" to "📱 QRIS", "transfer" to "🏦 Transfer").forEach { (k,
-                                                                                                     lbl) ->
+            listOf("cash" to "💵 Tunai", "qris" to "📱 QRIS", "transfer" to "🏦 Transfer").forEach { (k, lbl) ->
                 val selected = methodState.value == k
                 // weight(1f) splits the row equally among the three cards. clip comes before
                 // background so the fill keeps the rounded corners. clickable comes before padding
