@@ -1,7 +1,5 @@
 package com.pelleria.app.domain
 
-
-
 /**
  * Logika murni untuk memilih komponen bundle.
  *
