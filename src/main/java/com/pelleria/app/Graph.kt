@@ -60,11 +60,11 @@ object Graph {
     fun init(context: Context) {
         val app = context.applicationContext
         // A second init (a new Application, e.g. in the next Robolectric test) replaces every
-        // instance: the previous scope with its printer loop stops, the old network callback is
-        // removed and the old database is closed.
+        // instance: the previous scope with its printer loop stops and the old network callback is
+        // removed. The old database stays open: the flows it still feeds end on Room's own
+        // threads, and closing it under them would reopen it or fail there.
         if (::scope.isInitialized) scope.cancel()
         if (::network.isInitialized) network.close()
-        if (::db.isInitialized) db.close()
 
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         db = Room.databaseBuilder(app, AppDatabase::class.java, "kk.db")
