@@ -71,6 +71,15 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Waits until no sync runs. A sync.kick() or "sync now" while one runs is dropped, so the next
+     * change's kick, or a tap on sync, then starts one that sends it.
+     */
+    fun syncIdle() = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        !Graph.sync.state.value.syncing
+    }
+
     fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
         val node = rule.onAllNodes(hasText(text, substring))[0]
@@ -94,6 +103,7 @@ abstract class AppTest {
      * After login: "Buka kas" on the closed-store screen, [amount] as the opening balance in the
      * open-kas prompt, "Buka kas" there; waits for the product list. A kas already open on the
      * server (from an earlier test of the class) is adopted by the app instead, with no prompt.
+     * Then waits until the sync that the opening starts has ended.
      */
     fun openKas(amount: String = "100000") {
         rule.waitUntil(30_000) {
@@ -114,6 +124,7 @@ abstract class AppTest {
             }
         }
         waitText("Cari produk / barcode…", timeoutMs = 30_000)
+        syncIdle()
     }
 
     companion object {

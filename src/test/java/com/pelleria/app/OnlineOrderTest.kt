@@ -46,6 +46,7 @@ class OnlineOrderTest : AppTest() {
         waitText("Bayar (Tunai)", substring = true)
         waitText("  2 x Rp 18.000", substring = true)
         click("SELESAI")
+        syncIdle()
         click("🔄 SINKRONKAN")
         val end = System.currentTimeMillis() + 20_000
         while (order("OL-0001")["status"]!!.jsonPrimitive.content != "completed" && System.currentTimeMillis() < end) {

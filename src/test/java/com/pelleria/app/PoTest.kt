@@ -235,12 +235,6 @@ class PoTest : AppTest() {
         rule.waitForIdle()
     }
 
-    /** Waits until no sync runs, so that the next change's sync.kick() starts one that sends it. */
-    private fun syncIdle() = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        !Graph.sync.state.value.syncing
-    }
-
     private fun androidx.compose.ui.test.SemanticsNodeInteraction.performClickAndIdle() {
         performClick()
         rule.waitForIdle()

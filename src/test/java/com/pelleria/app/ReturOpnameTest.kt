@@ -82,6 +82,7 @@ class ReturOpnameTest : AppTest() {
         waitText("maks 2")
         // The sheet lies over the products screen, whose cards hold "+" too: the last "+" is the sheet's.
         rule.onAllNodes(hasText("+")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        syncIdle()
         click("PROSES RETUR")
         waitText("Retur dicatat · Rp 18.000 dikembalikan dari laci kas")
         // The return reaches the server, which then counts one Kopi Susu returned on the sale.
@@ -103,6 +104,7 @@ class ReturOpnameTest : AppTest() {
         click("🔍 REVIEW OPNAME · 2 BERUBAH")
         waitText("2 produk berubah.")
         click("menyatakan hasil hitung ini benar", substring = true)
+        syncIdle()
         click("✅ SIMPAN OPNAME")
         waitText("Opname dicatat · 2 produk berubah")
         until { serverStock(102) == 33 }

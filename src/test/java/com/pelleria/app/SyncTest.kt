@@ -53,6 +53,7 @@ class SyncTest : AppTest() {
         serverSetStock(103, 17)
         sell("Kopi Susu")
         waitText("✓ Tersinkron ke server", timeoutMs = 30_000)
+        settle { true }
         val sale = lastSale()
         assertEquals("SYNCED", sale.status)
         assertTrue(sale.serverInvoice!!.startsWith("INV-"))
